@@ -9,4 +9,12 @@ public interface ICsvReader
 	static final char SEPARATOR_CHAR = 0x2c ;
 	static final char LINEBREAK_CHAR = 0x0d ;
 	static final char QUOTES_CHAR = 0x22        ;
+
+	void read(String filename);
+
+	int getRowsCount();
+
+	int getColsCount();
+
+	String getValue(int row, int col);
 }

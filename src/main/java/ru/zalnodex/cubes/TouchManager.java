@@ -1,6 +1,5 @@
 package ru.zalnodex.cubes;
 
-import javax.microedition.lcdui.Graphics;
 
 public class TouchManager implements ITouchManager {
 

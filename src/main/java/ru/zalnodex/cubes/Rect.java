@@ -1,0 +1,19 @@
+package ru.zalnodex.cubes;
+
+/**
+ * A sprite's sub-rectangle in its atlas image, in pixels; x and y are the top-left corner.
+ */
+public final class Rect {
+
+	public int x;
+	public int y;
+	public int w;
+	public int h;
+
+	public Rect(int x, int y, int w, int h) {
+		this.x = x;
+		this.y = y;
+		this.w = w;
+		this.h = h;
+	}
+}
