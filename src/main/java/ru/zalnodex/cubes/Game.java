@@ -552,6 +552,8 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 					break;
 
 				case 59:
+					Game.gameProcess.free();
+					Game.gameProcess = null;
 					nextDialog = Dialog.createDialog(2);
 					break;
 
@@ -849,6 +851,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 					switch (itemId) {
 					case 13:
 						nextDialog = Dialog.createDialog(0);
+						Game.gameProcess.free();
 						Game.gameProcess = null;
 						break;
 

@@ -244,6 +244,10 @@ public class Settings implements ISettings {
 	 */
 	static public void reset() {
 		delete();
+		Cubes.getContext().deleteFile("settings.dat");
+		selectedGamePart = 0;
+		selectedLevel = -1;
+		lastScore = 0;
 		load();
 	}
 
