@@ -97,10 +97,14 @@ public class Cubes extends Activity {
 		midlet.startApp();
 	}
 
+	/**
+	 * The view's GL context goes with the pause, so every texture is made again on resume.
+	 */
 	@Override
 	protected void onPause() {
 		midlet.pauseApp();
 		glView.onPause();
+		Image.needRefresh = true;
 		super.onPause();
 	}
 
