@@ -48,6 +48,8 @@ public class Host {
 	public final Cubes activity;
 	/** "number: text" of every purchase SMS answered. */
 	public final List<String> sms = new ArrayList<String>();
+	/** Whether the operator's stand-in answers purchase SMS; a test that answers them itself clears it. */
+	public boolean operator = true;
 
 	private final GLSurfaceView view;
 	private final GLView glThread;
@@ -82,10 +84,31 @@ public class Host {
 			notifyAll();
 		}
 
+		/**
+		 * Queued on the host's GL thread itself (the main thread, where a broadcast receiver
+		 * builds a dialog and waits for its labels), the queue runs at once: nothing else would
+		 * run it while that code waits.
+		 */
 		@Implementation
-		protected synchronized void queueEvent(Runnable r) {
-			events.add(r);
-			notifyAll();
+		protected void queueEvent(Runnable r) {
+			synchronized (this) {
+				events.add(r);
+				notifyAll();
+			}
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				runEvents();
+			}
+		}
+
+		void runEvents() {
+			Runnable[] run;
+			synchronized (this) {
+				run = events.toArray(new Runnable[0]);
+				events.clear();
+			}
+			for (Runnable r : run) {
+				r.run();
+			}
 		}
 
 		@Implementation
@@ -131,7 +154,6 @@ public class Host {
 	 * main looper and the operator.
 	 */
 	private void step() {
-		Runnable[] events;
 		boolean draw;
 		synchronized (glThread) {
 			if (glThread.events.isEmpty() && !glThread.renderRequested) {
@@ -140,16 +162,12 @@ public class Host {
 				} catch (InterruptedException e) {
 				}
 			}
-			events = glThread.events.toArray(new Runnable[0]);
-			glThread.events.clear();
 			draw = glThread.renderRequested && !glThread.paused;
 			if (draw) {
 				glThread.renderRequested = false;
 			}
 		}
-		for (Runnable r : events) {
-			r.run();
-		}
+		glThread.runEvents();
 		if (draw) {
 			glThread.renderer.onDrawFrame(gl);
 		}
@@ -165,13 +183,13 @@ public class Host {
 	}
 
 	/**
-	 * The operator's stand-in: every purchase SMS is answered unpaid.
+	 * The operator's stand-in: every purchase SMS is answered unpaid, unless operator is cleared.
 	 */
 	private void answerSms() {
-		ShadowSmsManager operator = shadowOf(SmsManager.getDefault());
-		ShadowSmsManager.TextSmsParams p = operator.getLastSentTextMessageParams();
-		if (p != null) {
-			operator.clearLastSentTextMessageParams();
+		ShadowSmsManager shadow = shadowOf(SmsManager.getDefault());
+		ShadowSmsManager.TextSmsParams p = shadow.getLastSentTextMessageParams();
+		if (p != null && operator) {
+			shadow.clearLastSentTextMessageParams();
 			sms.add(p.getDestinationAddress() + ": " + p.getText());
 			System.out.println("[host] operator: SMS to " + p.getDestinationAddress() + " not sent");
 			try {
@@ -216,11 +234,45 @@ public class Host {
 	}
 
 	public void tap(int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		touch(MotionEvent.ACTION_DOWN, x, y);
 		frames(50);
-		t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	/**
+	 * Presses at the first point, moves in steps to the second and releases there.
+	 */
+	public void drag(int x0, int y0, int x1, int y1) {
+		touch(MotionEvent.ACTION_DOWN, x0, y0);
+		frames(50);
+		for (int i = 1; i <= 5; i++) {
+			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
+			frames(50);
+		}
+		frames(200);
+		touch(MotionEvent.ACTION_UP, x1, y1);
+	}
+
+	private void touch(int action, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		betweenFrames(() -> view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0)));
+	}
+
+	/**
+	 * Runs the input while the game thread waits for its frame to be drawn: Game.update clears
+	 * the keys and touches at its end, so input arriving during an update would be lost.
+	 */
+	private void betweenFrames(Runnable input) {
+		long end = System.currentTimeMillis() + 1000;
+		synchronized (glThread) {
+			while (!glThread.renderRequested && System.currentTimeMillis() < end) {
+				try {
+					glThread.wait(10);
+				} catch (InterruptedException e) {
+				}
+			}
+			input.run();
+		}
 	}
 
 	/**
@@ -241,8 +293,16 @@ public class Host {
 	}
 
 	public void key(int keyCode) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		keyDown(keyCode);
+		keyUp(keyCode);
+	}
+
+	public void keyDown(int keyCode) {
+		betweenFrames(() -> activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+	}
+
+	public void keyUp(int keyCode) {
+		betweenFrames(() -> activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
 	}
 
 	public void pause() {
