@@ -332,7 +332,7 @@ public class Host {
 		Image.clearAll();
 	}
 
-	private static Object field(Class<?> c, String name, Object o) {
+	static Object field(Class<?> c, String name, Object o) {
 		try {
 			Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
