@@ -90,7 +90,8 @@ public class Graphics {
 				.order(ByteOrder.nativeOrder()).asShortBuffer();
 		indexBuffer.position(0);
 
-		colorBuffer = ByteBuffer.allocateDirect(BUFFER_SIZE * 4 * 6)
+		// Four 16.16 colour channels for each of six vertices, four bytes each.
+		colorBuffer = ByteBuffer.allocateDirect(BUFFER_SIZE * 4 * 6 * 4)
 				.order(ByteOrder.nativeOrder()).asIntBuffer();
 		colorBuffer.position(0);
 
@@ -151,8 +152,10 @@ public class Graphics {
 	public void fillRect(int x, int y, int width, int height) {
 		// A pending image batch is drawn first so painting order is kept.
 		bufferFlush();
-		// A full-screen fill becomes a glClear with the current colour and alpha.
-		if (x == 0 && y == 0 && width == Midlet.width && height == Midlet.height) {
+		// An opaque full-screen fill becomes a glClear with the current colour, after the fills
+		// queued before it. A translucent one is queued like any fill so that it blends.
+		if (x == 0 && y == 0 && width == Midlet.width && height == Midlet.height && curAlpha >= 1.0f) {
+			flushFills();
 			gl.glClearColorx((Color.red(color) << 8), (Color.green(color) << 8),
 					(Color.blue(color) << 8),
 					Math.round((float) 0xff * curAlpha) << 8);
@@ -195,7 +198,9 @@ public class Graphics {
 	public void flushFills() {
 		if (bufferedTextureId == -1 && bufferedRects != 0 && gl != null) {
 			resetBuffers();
-			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+			// Particle and cursor blending stay set for fills too, as they do for images.
+			if (!noAlphaCorrection)
+				gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 			gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
 			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, rectangleBuffer);
 			// GL_FIXED matches the shifted 16.16 colour values.
@@ -328,7 +333,12 @@ public class Graphics {
 		if ((anchor & Graphics.VCENTER) > 0) {
 			y -= h >> 1;
 		}
-		int  xx = x, yy = y;
+		// The visible part of the image is its overlap with the clip area; with none, nothing is
+		// drawn.
+		int  xx = Math.max(x, clipX), yy = Math.max(y, clipY);
+		int right = Math.min(x + w, clipX + clipW), bottom = Math.min(y + h, clipY + clipH);
+		if (right <= xx || bottom <= yy)
+			return;
 
 		if (bufferedTextureId == -1) {
 			flushFills();
@@ -345,27 +355,24 @@ public class Graphics {
 
 		float[] texCoords;
 
-		if (clipX <= x && clipY <= y && clipW >= w && clipH >= h) 
-		{
-			texCoordBuffer.put(rectTextureCrd);
-
-		} else 
-		{
-			// draw only the part of the image inside the clip area
-			texCoords = getTexCoordsI(clipX - xx, clipY - yy, clipW, clipH, w,
-					h, mirror);
-			texCoordBuffer.put(texCoords);
-			// The quad becomes the clip rectangle. The texture offsets come from the clip position
-			// relative to the image.
-			xx = clipX;
-			yy = clipY;
-			w = clipW;
-			h = clipH;
-		}
+		// draw only the part of the image inside the clip area. The texture offsets are that
+		// part's position in the image, taken from the right edge when the image is mirrored.
+		texCoords = getTexCoordsI(mirror ? x + w - right : xx - x, yy - y, right - xx,
+				bottom - yy, w, h, mirror);
+		texCoordBuffer.put(texCoords);
+		// The quad becomes the visible part.
+		w = right - xx;
+		h = bottom - yy;
 		xx += transX;
 		yy += transY;
 
 		float[] rect = { xx, yy, xx + w, yy, xx, yy + h, xx, yy + h, xx + w, yy, xx + w, yy + h };
+		// A rotated image turns about the centre of its visible part.
+		if (rotationAngle != 0) {
+			Matrix rotation = new Matrix();
+			rotation.setRotate(rotationAngle, xx + w / 2f, yy + h / 2f);
+			rotation.mapPoints(rect);
+		}
 		// The matrix maps all six vertices, and they are then rounded to whole pixels.
 		if (currentMatrix != null) {
 			currentMatrix.mapPoints(rect);
@@ -383,16 +390,7 @@ public class Graphics {
 		bufferedTextureId = img.textureId;
 		bufferedRects++;
 		if (!buffering) {
-			if (rotationAngle != 0) {
-				gl.glPushMatrix();
-				gl.glMatrixMode(GL10.GL_PROJECTION);
-				gl.glRotatef(rotationAngle, 0, 0, 0);
-				gl.glMatrixMode(GL10.GL_MODELVIEW);
-			}
 			drawBuffers(img.textureId);
-			if (rotationAngle != 0) {
-				gl.glPopMatrix();
-			}
 		}
 	}
 
@@ -402,17 +400,18 @@ public class Graphics {
 			return;
 
 		int w = img.getWidth(), h = img.getHeight();
+		// The anchor places the region on the screen, by the region's size.
 		if ((anchor & Graphics.BOTTOM) > 0) {
-			ySrc -= h;
+			yScr -= hSrc;
 		}
 		if ((anchor & Graphics.RIGHT) > 0) {
-			xSrc -= w;
+			xScr -= wSrc;
 		}
 		if ((anchor & Graphics.HCENTER) > 0) {
-			xSrc -= w >> 1;
+			xScr -= wSrc >> 1;
 		}
 		if ((anchor & Graphics.VCENTER) > 0) {
-			ySrc -= h >> 1;
+			yScr -= hSrc >> 1;
 		}
 
 		// cut the region at the bottom of the clip area
@@ -424,6 +423,9 @@ public class Graphics {
 			// squeezed.
 			hSrc = yyy - yScr;
 		}
+		// A region starting at or below the clip's bottom edge is not drawn.
+		if (hSrc <= 0)
+			return;
 		
 		if (bufferedTextureId == -1) {
 			flushFills();
@@ -533,10 +535,6 @@ public class Graphics {
 		if (img == null || !img.ready())
 			return;
 
-		texCoordBuffer.position(0);
-		texCoordBuffer.put(rectTextureCrd);
-		texCoordBuffer.position(0);
-
 		x += transX;
 		y += transY;
 
@@ -569,6 +567,8 @@ public class Graphics {
 			bufferedRects = 0;
 		}
 
+		// The whole texture, queued with this rectangle like drawImage's coordinates.
+		texCoordBuffer.put(rectTextureCrd);
 		rectangleBuffer.put(rect);
 		indexBuffer.put(new short[] { (short) (bufferedRects * 6 + 0),
 				(short) (bufferedRects * 6 + 1), (short) (bufferedRects * 6 + 2),

@@ -221,8 +221,9 @@ public class Image implements Runnable {
 				if (checkPowerOfTwo(bmp.getWidth()) && checkPowerOfTwo(bmp.getHeight())) {
 					res = new Image(bmp, path);
 				} else {
-					// copy into a bitmap with power-of-two sides
-					Bitmap buf = Bitmap.createBitmap(getNextPowerOfTwo(bmp.getWidth()), getNextPowerOfTwo(bmp.getHeight()), Bitmap.Config.RGB_565);					
+					// copy into a bitmap with power-of-two sides, in the decoded config so that
+					// transparency is kept
+					Bitmap buf = Bitmap.createBitmap(getNextPowerOfTwo(bmp.getWidth()), getNextPowerOfTwo(bmp.getHeight()), bmp.getConfig());					
 
 					int h = bmp.getHeight();
 					int w = 0;
@@ -239,7 +240,8 @@ public class Image implements Runnable {
 				}
 			}
 			
-			cache.put(path, res);
+			if (res != null)
+				cache.put(path, res);
 		}
 		
 		Log.d(TAG, "createImage() Current allocation of memory: " + android.os.Debug.getNativeHeapAllocatedSize() / (1024 * 1024));
@@ -270,14 +272,14 @@ public class Image implements Runnable {
 	}
 	
 	/**
-	 * Smallest power of two >= n, for n below 1024: 100 gives 128 and 0 gives 1. For 1024 and
-	 * above it returns 0.
+	 * Smallest power of two >= n, for n up to 2048: 100 gives 128 and 0 gives 1. Above 2048 it
+	 * returns 0.
 	 */
 	private static int getNextPowerOfTwo(int n) {
 		int res = 0;
 		
-		if (n < 1024) {
-			for (int i = 1; i < 2048; i *= 2) {
+		if (n <= 2048) {
+			for (int i = 1; i <= 2048; i *= 2) {
 		    	if (i >= n) {
 		    		res = i;
 		    		break;
@@ -306,13 +308,15 @@ public class Image implements Runnable {
 	}
 	
 	/**
-	 * Only the last holder frees anything. That holder queues the texture delete on the GL thread,
-	 * then recycles the bitmap.
+	 * Only the last holder frees anything. That holder takes the image out of the cache, queues
+	 * the texture delete on the GL thread, then recycles the bitmap.
 	 */
 	public void recycle() {
     	if (usageNumber > 1) {
     		usageNumber--;
     	} else {
+			if (filename != null && cache.get(filename) == this)
+				cache.remove(filename);
 			try {
 				if (textureId > 0) {
 					Midlet.queueEvent(new Runnable() {						

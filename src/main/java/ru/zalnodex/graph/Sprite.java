@@ -60,7 +60,7 @@ public class Sprite {
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		this.color = 0xff0000;
+		this.color = color;
 		mFloatVertexBuffer.position(0);
 		// Triangle-strip order: top left, bottom left, top right, bottom right.
 		float[] buf = {   

@@ -29,11 +29,15 @@ public class TexRes {
   	
 	
 	/**
-	 * Drops a .png or .jpg ending and turns dots into underscores, e.g. "menu.bg.png" becomes
-	 * "menu_bg". Tries drawable first, then raw. Returns 0 if neither matches.
+	 * Adds a leading "/" if missing, drops a .png or .jpg ending and turns dots into underscores,
+	 * e.g. "menu.bg.png" becomes "/menu_bg". Tries drawable first, then raw. Returns 0 if neither
+	 * matches.
 	 */
 	public static int getResId(Resources res, final String name) {
 		String fname = name;
+		// The "/" separates the resource type from the name.
+		if (fname.charAt(0) != '/')
+			fname = "/" + fname;
 		if (fname.endsWith(".png") || fname.endsWith(".jpg")) {
 			fname = fname.substring(0, fname.length()-4);
 		}		

@@ -236,10 +236,12 @@ public class Dialog {
 						G.drawSprite(g, Menu.gameInterfaceGp, 25, false, (Midlet.width / 2), yy);
 				}
 			}
-			g.popClip();			
 		}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Every paint pops the clip it pushed, the loading dialog's too and after a failure.
+			g.popClip();
 		}
 	}
 	

@@ -28,6 +28,7 @@ public class TextLabel implements Runnable {
 	public TextLabel(int width ,int height, int size, int color, int alpha) {
 		
 		this.width = width;
+		this.wrapWidth = width;
 		this.height = height;
 		this.size = size;
 		this.color = color;
@@ -37,7 +38,7 @@ public class TextLabel implements Runnable {
 		paint = new Paint();
 		paint.setTextSize(size);
 		paint.setAntiAlias(true);
-		paint.setARGB(alpha, 0xff, 0xef, 0xff);		
+		paint.setARGB(alpha, (color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff);
 		int ascent = (int) Math.ceil(-paint.ascent());
 		int descent = (int) Math.ceil(paint.descent());
 				
@@ -86,6 +87,8 @@ public class TextLabel implements Runnable {
     
     String text;
     private int width, height;
+    // The width lines wrap at, as given; width itself shrinks to the widest line.
+    private int wrapWidth;
     private int textHeight;
     private int[] textures;
     private int size;
@@ -98,7 +101,7 @@ public class TextLabel implements Runnable {
      */
     public void setText(String text) {
     	this.text = text;
-    	this.lines = splitString(text, width);
+    	this.lines = splitString(text, wrapWidth);
     	this.height = lines.length*textHeight;
     	
     	lineWidths = new int[lines.length];
@@ -255,7 +258,7 @@ public class TextLabel implements Runnable {
 				rectangleBuffer.put(rect);			
     			rectangleBuffer.position(0);			
 	            
-	            gl.glColor4f(1, 1, 1, alpha/255);
+	            gl.glColor4f(1, 1, 1, alpha/255f);
 	            
 	            gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 	            
@@ -354,13 +357,13 @@ public class TextLabel implements Runnable {
     }
     
     /**
-     * Smallest power of two at or above value, e.g. 300 gives 512. Values of 2048 or more give 0.
+     * Smallest power of two at or above value, e.g. 300 gives 512. Values above 4096 give 0.
      */
     private static int getNextPowerOfTwo(int value) {
     	
     	int pt = 0;
-    	if (value < 2048) { 
-	    	for(int i = 1; i < 4096; i *= 2){
+    	if (value <= 4096) { 
+	    	for(int i = 1; i <= 4096; i *= 2){
 	    		if (i >= value) {
 	    		   pt = i;
 	    		   break;
@@ -392,6 +395,7 @@ public class TextLabel implements Runnable {
 				if (gl != null) {								
 					gl.glDeleteTextures(1, textures , 0);
 				}
+				textures[0] = 0;
 				recycling = false;
 				
 				if (bitmap !=null) {
@@ -410,6 +414,10 @@ public class TextLabel implements Runnable {
 					GL10 gl = Graphics.getGL();
 					
 					gl.glEnable(GL10.GL_TEXTURE_2D);
+					// The texture of the earlier text goes before a new one is made.
+					if (textures[0] != 0) {
+						gl.glDeleteTextures(1, textures, 0);
+					}
 					//generate it
 					gl.glGenTextures(1, textures, 0);
 					int error = gl.glGetError();
@@ -468,10 +476,11 @@ public class TextLabel implements Runnable {
 	}
 	
 	/**
-	 * Makes the next paint queue a new upload of the kept bitmap.
+	 * Makes the next paint queue a new upload of the kept bitmap. The old texture went with the
+	 * GL context, so its name is dropped, not deleted.
 	 */
 	public void regenerate() {
 		textureReady = false;
-		
+		textures[0] = 0;
 	}
 }
