@@ -167,7 +167,8 @@ public class GraphicsTest extends HostCase {
 
 	/**
 	 * A label's alpha below 255 is drawn as that share; a label given a new text wraps it at the
-	 * width it was given and drops the texture of the earlier text.
+	 * width it was given and drops the texture of the earlier text. A centred label as wide as a
+	 * wide screen gets its bitmap.
 	 */
 	@Test
 	public void textLabel() {
@@ -183,6 +184,10 @@ public class GraphicsTest extends HostCase {
 		assertEquals(fresh.getHeight(), label.getHeight());
 		label.generate(true);
 		assertTrue(calls.contains("glDeleteTextures " + first));
+		TextLabel wide = new TextLabel(2560, 0, 20, 0xffffff, 255, true);
+		wide.setText("a");
+		wide.generate(true);
+		assertTrue((Boolean) field(TextLabel.class, "textureReady", wide));
 	}
 
 	/**
