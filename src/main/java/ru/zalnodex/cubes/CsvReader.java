@@ -24,20 +24,24 @@ public class CsvReader implements ICsvReader
 		int rowsCount = 0;
 		int columnsCount = 1;
 		int maxColumnsCount = 0;
-		int previousColumnsCount = 0;
+		int rowStart = 0;
 		
-		// First pass: count rows (CR LF terminated) and columns
+		// First pass: count rows (CR LF terminated, the last one may lack it) and columns
 		for(int i = 0; i < contents.length(); i++) {
 			if(contents.charAt(i) == ',') {
 				columnsCount++;
 			}
 			else if(contents.charAt(i) == (char)13) {
-				maxColumnsCount = Math.max(columnsCount, previousColumnsCount);
-				previousColumnsCount = columnsCount;
+				maxColumnsCount = Math.max(columnsCount, maxColumnsCount);
 				columnsCount = 1;
-				i += 2;
+				i++;
+				rowStart = i + 1;
 				rowsCount++;
 			}
+		}
+		if(rowStart < contents.length()) {
+			maxColumnsCount = Math.max(columnsCount, maxColumnsCount);
+			rowsCount++;
 		}
 		data = new String[rowsCount][];
 		for(int i = 0; i < data.length; i++) {
@@ -51,34 +55,35 @@ public class CsvReader implements ICsvReader
 			if(contents.charAt(i) == ',') {				
 				String value = contents.substring(startPos, i);
 				data[row][col] = stripQuotes(value);
-				i++;
 				// startPos points at the first character after the comma, so the separator is
 				// never part of a cell.
-				startPos = i;
+				startPos = i + 1;
 				col++;
 			}
 			else if(contents.charAt(i) == (char)13) {				
 				String value = contents.substring(startPos, i);
 				data[row][col] = stripQuotes(value);
-				i += 2;
+				i++;
 				// startPos is the first character after CR LF.
-				startPos = i;
+				startPos = i + 1;
 				col = 0;
 				row++;
 			}
 			
 		}
+		if(row < data.length) {
+			data[row][col] = stripQuotes(contents.substring(startPos));
+		}
 	}
 	
 	/**
-	 * Expects a non-empty value, since charAt(0) is read unchecked. Removes at most one leading
-	 * and one trailing double quote.
+	 * Removes at most one leading and one trailing double quote; an empty value stays empty.
 	 */
 	private String stripQuotes(String str) {
-		if(str.charAt(0) == '"') {
+		if(str.length() > 0 && str.charAt(0) == '"') {
 			str = str.substring(1);
 		}
-		if(str.charAt(str.length()-1) == '"') {
+		if(str.length() > 0 && str.charAt(str.length()-1) == '"') {
 			return  str.substring(0, str.length()-1);
 		}			
 		else return str;

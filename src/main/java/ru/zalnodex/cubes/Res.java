@@ -427,7 +427,7 @@ public final class Res implements IRes
   {
     //
     DataInputStream
-      dis;
+      dis = null;
     //
     String
       passMapName;
@@ -508,6 +508,15 @@ public final class Res implements IRes
     }
     catch( Exception ignored )
     {
+    }
+    finally
+    {
+      try
+      {
+        if( dis != null )
+          dis.close();
+      }
+      catch( Exception ignored ){ }
     }
   }
 
@@ -693,7 +702,8 @@ public final class Res implements IRes
       // read may return fewer bytes than requested, so this loops until the array is full or the
       // stream ends.
       currentLoaded=in.read(arr, fullyLoaded, arr.length-fullyLoaded);
-      fullyLoaded+=currentLoaded;
+      if(currentLoaded>-1)
+        fullyLoaded+=currentLoaded;
     }while(currentLoaded>-1 && fullyLoaded<arr.length);
 
     return(fullyLoaded);
@@ -877,7 +887,7 @@ public final class Res implements IRes
   {
     imageName = prepareImageName( imageName );
     String ext = extractImageExt( imageName );
-    imageName = imageName.substring( 0, imageName.indexOf( ext ) );
+    imageName = imageName.substring( 0, imageName.length() - ext.length() );
     Integer cnt = (Integer)m_imagesCnt.get( imageName );
     // An image that was never cached with save=true is released at once. A cached one is released
     // only when its count reaches 0.
@@ -906,7 +916,7 @@ public final class Res implements IRes
   {
     imageName = prepareImageName( imageName );
     String ext = extractImageExt( imageName );
-    imageName = imageName.substring( 0, imageName.indexOf( ext ) );
+    imageName = imageName.substring( 0, imageName.length() - ext.length() );
     Image res;
     if( save )
       res = (Image)m_images.get( imageName );
@@ -1189,6 +1199,7 @@ public final class Res implements IRes
         //
         createGraphPair( gfx, curImgName, rc );
       }
+      dis.close();
     }
     catch( IOException ignored )
     {

@@ -3,8 +3,13 @@ package ru.zalnodex.cubes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -100,6 +105,61 @@ public class RulesTest extends HostCase {
 			assertEquals(Integer.parseInt(cells[1]), Settings.getLevelDevourerTime(i - 1));
 			assertEquals(Integer.parseInt(cells[2]), Settings.getLevelBonusTime(i - 1));
 		}
+	}
+
+	/**
+	 * A table whose widest row comes before two narrower ones, with empty cells and a last row
+	 * without a line break: every row is read, as wide as the widest, each cell as between the
+	 * commas and line ends.
+	 */
+	@Test
+	public void csvRowsOfOtherWidths() throws Exception {
+		FileCubes.file = "a,b,c,d\r\n1,,3\r\n,x\r\n\"q\",7".getBytes("UTF-8");
+		new Midlet(Robolectric.buildActivity(FileCubes.class).get());
+		CsvReader reader = new CsvReader();
+		reader.read("rules.csv");
+		String[][] cells = {{"a", "b", "c", "d"}, {"1", "", "3", null}, {"", "x", null, null}, {"q", "7", null, null}};
+		assertEquals(4, reader.getRowsCount());
+		assertEquals(4, reader.getColsCount());
+		for (int r = 0; r < 4; r++) {
+			for (int c = 0; c < 4; c++) {
+				assertEquals(cells[r][c], reader.getValue(r, c));
+			}
+		}
+	}
+
+	/**
+	 * Cubes whose resources also hold rules.csv with these bytes.
+	 */
+	public static class FileCubes extends Cubes {
+		static byte[] file;
+
+		@Override
+		public Resources getResources() {
+			Resources res = super.getResources();
+			return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+				@Override
+				public int getIdentifier(String name, String type, String pkg) {
+					return name.endsWith("raw/rules_csv") ? -1 : res.getIdentifier(name, type, pkg);
+				}
+
+				@Override
+				public InputStream openRawResource(int id) {
+					return id == -1 ? new ByteArrayInputStream(file) : res.openRawResource(id);
+				}
+			};
+		}
+	}
+
+	/**
+	 * A stream that ends before the array is full gives the count of bytes it held; an image
+	 * named with an uppercase extension, or without a dot, is the image of the lowercase name.
+	 */
+	@Test
+	public void resourceBytesAndImageNames() throws Exception {
+		assertEquals(2, Res.loadByteArray(new byte[4], new ByteArrayInputStream(new byte[] {1, 2})));
+		assertEquals(Res.getImage("fon.png").getWidth(), Res.getImage("fon.PNG").getWidth());
+		assertNotNull(Res.getImage("Cover"));
 	}
 
 	/**
