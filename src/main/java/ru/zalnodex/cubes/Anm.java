@@ -793,7 +793,8 @@ public final class Anm implements IAnm
 				resetAllAnmInFile(_file, -1);
 			}
 			catch(Exception e) {
-				// void
+				// A file that could not be read is not counted as loaded.
+				count = 0;
 			}
 			finally {
 				if (dis != null)
@@ -807,8 +808,7 @@ public final class Anm implements IAnm
 			}
 		}
 		
-		// The count is recorded even when reading failed. It is stored as a byte and read back
-		// unsigned.
+		// The count is stored as a byte and read back unsigned.
 		ms_loaded.put(_file, new Byte((byte)count));
 	}
 	
@@ -1119,7 +1119,7 @@ public final class Anm implements IAnm
 
                 ms_movAnmFiles = new String[animsize];
                 
-				for(byte i = 0; i < animsize; i++)
+				for(int i = 0; i < animsize; i++)
 				{
 					ms_movAnmFiles[i] = new String(Res.readCAsciiString(dis) + "3");
 				}
@@ -1161,9 +1161,14 @@ public final class Anm implements IAnm
 
 			back = (String)ms_moviesBack.get(ms_curMov);
 			ms_curMov = "";
-			// Same length threshold as prepareMovie.
-			if (back != null && back.length() >= 5)
+			// Same length threshold as prepareMovie. A tile-map background is released with its
+			// flag, so the next movie neither draws it nor finds the map still loaded.
+			if (back != null && back.length() >= 5) {
 				ms_curMovBack = null;
+				if (ms_isMoviesMap)
+					Map.clear();
+				ms_isMoviesMap = false;
+			}
 		}
 	}
 

@@ -69,9 +69,9 @@ final public class Map {
 					iOffset = Tools.byteArrToShort(layer.itemOffset, i);
 					byte type = items[iOffset++];
 					if (type == Map.ITEM_ANM) {
-						// Skips the 4-byte position and the two offset bytes. This matches the
-						// item layout only when the layer precision is 1.
-						iOffset += 6;
+						// Skips the position (4 bytes with precision 1, else 2) and the two offset
+						// bytes.
+						iOffset += layer.precision == 1 ? 6 : 4;
 						anmNameLen = items[iOffset++];
 						anmName = new String(items, iOffset, anmNameLen);
 						// Each start is moved back by M.random of the animation's duration, so
@@ -157,10 +157,11 @@ final public class Map {
 	public static final void load(String file) throws IOException {
 		// A second load is allowed only for the same file, with or without a leading "/". It just
 		// raises the count, so each load needs its own clear. Any other file throws
-		// IllegalStateException.
+		// IllegalStateException and, like a file that cannot be opened, is not counted.
 		if (loaded++ != 0 ) {
 			if (file.equals(lastLoadName)||file.equals("/"+lastLoadName)) return;
 			System.out.println("Map::load - wring current and previous file: \"" + file + "\" and \"" + lastLoadName + "\"");
+			loaded--;
 			throw new IllegalStateException();
 		}else{
 			byte bTmp;
@@ -170,6 +171,7 @@ final public class Map {
 			DataInputStream dis = Res.getDataInputStream(file);
 			if ( dis == null ) {
 				System.out.println("No file read: "+file);
+				loaded--;
 				throw new IOException();
 			}
 			version = (byte) (dis.readByte());
@@ -187,7 +189,7 @@ final public class Map {
 			// read graphics resources
 			bTmp = (byte) (dis.readByte());
 			res = new String[Tools.unsignedByte(bTmp)*2];
-			for (i = 0; i < bTmp; i++) {
+			for (i = 0; i < Tools.unsignedByte(bTmp); i++) {
 				res[i*2] = Res.readCAsciiString(dis);
 				res[(i*2)+1] = Res.readCAsciiString(dis);
 			}
@@ -214,6 +216,7 @@ final public class Map {
 					Res.loadGFX(res[i]);
 					if ( Res.getGraphPair(res[i], res[i + 1]) == null ) {
 						System.out.println("Can't load gfx: "+res[i]);
+						dis.close();
 						throw new IllegalStateException();
 					}
 				}
@@ -230,7 +233,7 @@ final public class Map {
 			int totalRead;
 			int curRead = 0;
 
-			for (int l = 0; l < bTmp; l++) {
+			for (int l = 0; l < layers.length; l++) {
 				// Layers 0 to 3 start hidden; setLayerVisibility has to enable them.
 				layerFlags[l] = l>3;
 				layers[l] = new Layer();
@@ -419,7 +422,7 @@ final public class Map {
 					Layer layer = layers[dr_l];
 					GraphPair gpLayer = gPairs[dr_l];
 
-					if (layer.type == Map.ITEM_ANM) {
+					if (layer.type == Map.ITEM_ANM && layerFlags[dr_l]) {
 						for (dr_i = 0; dr_i < layer.itemOffset.length; dr_i += 2) {
 							int dr_iOffset = layer.itemOffset[dr_i];
 							dr_iOffset <<= 8;
