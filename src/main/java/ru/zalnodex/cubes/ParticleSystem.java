@@ -111,13 +111,13 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
   private void removeHalfOfParticles() {
     // сдвиг частиц влево на половину массива
     final int halfLastIndex = particles.length / 2 - 1;
-    // With length 200, halfLastIndex is 99. Entries 99..197 move to 0..98 and the count becomes
-    // 99, so the oldest particles are the ones dropped.
-    for (int i = 0; i < halfLastIndex; ++i) {
+    // With length 200, halfLastIndex is 99. Entries 99..198 move to 0..99 and the count becomes
+    // 100, so the oldest particles are the ones dropped.
+    for (int i = 0; i <= halfLastIndex; ++i) {
       particles[i] = particles[i + halfLastIndex];
     }
 
-    particlesCount = halfLastIndex;
+    particlesCount = halfLastIndex + 1;
   }
 
   /**
@@ -374,18 +374,18 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     // The limit is inclusive and each angle makes two particles, at +angle and -angle. The start
     // radius grows by 3 for every step.
     for (int angle = 0; angle <= 360; angle += betweenAngle) {
-      Particle p = new Particle(centerX, centerY, radius + i * 3, angle, 8, angleAccel, 1, time, genTime,
+      Particle p = new Particle(centerX, centerY, radius + i * 3, angle, 8, (float) angleAccel, 1, time, genTime,
           particleAnim, animCycled);
       addParticle(p);
-      p = new Particle(centerX, centerY, radius + i * 3, -angle, 8, angleAccel, 1, time, genTime,
+      p = new Particle(centerX, centerY, radius + i * 3, -angle, 8, (float) angleAccel, 1, time, genTime,
           particleAnim, animCycled);
       addParticle(p);
       ++i;
     }
     // плавное появление и затухание частиц
     alphaAnim = new AnimationSet(false);
-    // Fade-in and fade-out each take half of genTime. The set replaces any previous fade and is
-    // applied to all particles in paint.
+    // Fade-in and fade-out each take half of genTime, the fade-out starting when the fade-in ends.
+    // The set replaces any previous fade and is applied to all particles in paint.
     AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
     anim.setFillAfter(true);
     anim.setDuration(genTime / 2);
@@ -393,6 +393,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     anim = new AlphaAnimation(1.0f, 0.0f);
     anim.setFillAfter(true);
     anim.setDuration(genTime / 2);
+    anim.setStartOffset(genTime / 2);
     alphaAnim.addAnimation(anim);
     alphaAnim.setDuration(genTime);
     alphaAnim.startNow();
@@ -445,15 +446,15 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
         // изменение угла: время / (скорость угла * 100)
         long changeAngle = (timeMillisecond - p.startTime)
             / (p.angleSpeed * 100);
-        int dist = p.distance;
+        int dist = p.startDistance;
         
         // радиус растет со временем
         dist = (int) (dist + ((timeMillisecond - p.startTime) / (p.angleSpeed) / 100));
         p.setDistance(dist);
         
-        int pointX = (int) (p.distance * Math.cos(p.startAngle + changeAngle))
+        int pointX = (int) (p.distance * Math.cos(Math.toRadians(p.startAngle + changeAngle)))
             + p.startX;
-        int pointY = (int) (p.distance * Math.sin(p.startAngle + changeAngle))
+        int pointY = (int) (p.distance * Math.sin(Math.toRadians(p.startAngle + changeAngle)))
             + p.startY;
 
         p.setX(pointX);
@@ -553,6 +554,8 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
 
     /** радиус вектор*/
     private int distance=0;
+    /** стартовый радиус*/
+    private int startDistance=0;
     
     /** скорость изменения угла*/
     private int angleSpeed=1;
@@ -578,8 +581,9 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       anm = particleAnim;
       cycleAnm = animCycled;
       this.distance = distance;
+      this.startDistance = distance;
       this.startAngle = startAngle;
-      this.angleAccel = angleSpeed;
+      this.angleSpeed = angleSpeed;
       this.angleAccel = angleAccel;
     }
 
