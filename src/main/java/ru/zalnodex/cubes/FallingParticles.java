@@ -1,6 +1,7 @@
 package ru.zalnodex.cubes;
 
 import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 
@@ -83,6 +84,8 @@ public class FallingParticles {
 			// case reuse the speed of the previous particle in this loop.
 			particlesY[i] += speed * offsetTime / DURATION;
 		}
+		// Advances the fade, which ends the burst once DURATION has passed.
+		alpha.getTransformation(AnimationUtils.currentAnimationTimeMillis(), t);
 	}
 	
 	public void paint(Graphics g, int elemX, int elemY) {

@@ -31,14 +31,16 @@ public class FlyingScores
 		this.duration = duration;
 		alpha = new AnimationSet(true);
         AlphaAnimation alphaAnim = new AlphaAnimation(0, 1);
-        // The durations split duration 1:6:1. For 800 ms that is 100, 600 and 100 ms.
+        // The fades run in turn and split duration 1:6:1. For 800 ms that is 100, 600 and 100 ms.
         alphaAnim.setDuration(duration/8);
         alpha.addAnimation(alphaAnim);
         alphaAnim = new AlphaAnimation(1, 1);
         alphaAnim.setDuration(6*duration/8);
+        alphaAnim.setStartOffset(duration/8);
         alpha.addAnimation(alphaAnim);
         alphaAnim = new AlphaAnimation(1, 0.5f);
         alphaAnim.setDuration(duration/8);
+        alphaAnim.setStartOffset(7*duration/8);
         alpha.addAnimation(alphaAnim);
         alpha.setDuration(duration);
         // The fade starts 300 ms late, while the movement starts at once.
