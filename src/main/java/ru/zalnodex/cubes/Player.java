@@ -29,6 +29,7 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErr
                 mp = new MediaPlayer();
                 mp.setOnPreparedListener(this);
                 mp.setOnErrorListener(this);
+                mp.setOnCompletionListener(this);
                 needPrepare = true;
         }
 
@@ -40,10 +41,11 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErr
                 mp.reset();
                 Resources res = Midlet.getResources();
                 AssetFileDescriptor afd = res.openRawResourceFd(resId);
-                mp.setDataSource(afd.getFileDescriptor());
+                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
                 mp.prepare();
                 needPrepare = false;
+                prepared = true;
     }
 
     public void setLoopCount(int count) {
@@ -75,6 +77,8 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErr
                
                 if(isPlaying()) {
                         mp.stop();
+                        // A stopped player must be prepared again before the next start.
+                        needPrepare = true;
                 }
     }
 
@@ -90,7 +94,7 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErr
         }
 
 	public void revalidate() {
-		// Set after an error or a completion, so the next start prepares the player again.
+		// Set after an error, a completion or a stop, so the next start prepares the player again.
 		if(needPrepare) {
         		try {
         			Log.d(this.getClass().getSimpleName(), "REVALIDATING "+resId);
@@ -118,11 +122,12 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErr
         mp = new MediaPlayer();
         mp.setOnPreparedListener(this);
         mp.setOnErrorListener(this);
+        mp.setOnCompletionListener(this);
         
         Resources res = Midlet.getResources();
         AssetFileDescriptor afd = res.openRawResourceFd(resId);
         try {
-            mp.setDataSource(afd.getFileDescriptor());
+            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         	afd.close();
 			mp.prepare();
 			needPrepare = false;

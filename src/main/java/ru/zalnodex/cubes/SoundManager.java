@@ -22,6 +22,8 @@ public class SoundManager implements ISoundManager {
 	static private int[] m_soundTypeArr;
 	static private int[] m_loopArr;
 	static private int[] m_soundData;
+	// Stream id of each slot's last pool play, which SoundPool.stop takes.
+	static private int[] m_streamArr;
 
 	// Текущий звук
 	static private int m_index = 0;
@@ -36,7 +38,11 @@ public class SoundManager implements ISoundManager {
 		m_soundTypeArr = new int[total_sound];
 		m_loopArr = new int[total_sound];
 		m_soundData = new int[total_sound];
+		m_streamArr = new int[total_sound];
 		
+		if (pool != null) {
+			clearPlayer();
+		}
         // The pool allows as many simultaneous streams as there are sound slots.
         pool = new SoundPool(total_sound, AudioManager.STREAM_MUSIC, 0);
 	}
@@ -60,7 +66,7 @@ public class SoundManager implements ISoundManager {
 		m_soundData[m_currentIndex] =  TexRes.getResId(Midlet.getResources(), name);
 		
 		// Names starting with "/menu" go to the single MediaPlayer, marked by slot -1. A later
-		// such name replaces the earlier player.
+		// such name releases and replaces the earlier player.
 		if (!name.startsWith("/menu")) {
 			m_indexes[m_currentIndex] = openSounds(m_soundData[m_currentIndex],
 					soundType, m_loopArr[m_currentIndex]);
@@ -73,6 +79,9 @@ public class SoundManager implements ISoundManager {
 	}
 
 	static public void initMusic(int res, int SoundType, int Loop) {
+		if (music != null) {
+			music.release();
+		}
 		music = MediaPlayer.create(Midlet.getActivity(), res);
 		music.setLooping(Loop != 0);
 	}
@@ -99,7 +108,7 @@ public class SoundManager implements ISoundManager {
 	static public final void play(int index) {
 		if (m_sound) {
 			if(m_indexes[index] >= 0){
-				pool.play(m_indexes[index], 1, 1, 1, m_loopArr[index], 1f);
+				m_streamArr[index] = pool.play(m_indexes[index], 1, 1, 1, m_loopArr[index], 1f);
 			}else{
 				music.start();
 			}
@@ -123,7 +132,7 @@ public class SoundManager implements ISoundManager {
 				// Acts on the preset current sound m_index, not on an index argument.
 				if (m_index >= 0 && m_indexes[m_index] >= 0) {
 					try {
-						pool.stop(m_indexes[m_index]);
+						pool.stop(m_streamArr[m_index]);
 					} catch (Exception e) {
 					}
 				} else {
@@ -143,7 +152,7 @@ public class SoundManager implements ISoundManager {
 			if (m_indexes != null && m_indexes.length > 0) {
 				if (m_index >= 0 && m_indexes[m_index] >= 0) {
 					try {
-						pool.stop(m_indexes[m_index]);
+						pool.stop(m_streamArr[m_index]);
 					} catch (Exception e) {
 					}
 				} else {
