@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +16,8 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The rules the menu, level and progress jobs rest on: the settings file, the levels table, the
@@ -163,5 +169,98 @@ public class RulesTest extends HostCase {
 			int last = xs.get(xs.size() - 1) + font.gp.rects['0'].x;
 			assertEquals(font.getStringWidth(s), last);
 		}
+	}
+
+	// Particles and sound.
+
+	/**
+	 * Particle i of the system: its x and y.
+	 */
+	private static int[] at(ParticleSystem ps, int i) {
+		Object p = ((Object[]) field(ParticleSystem.class, "particles", ps))[i];
+		return new int[] {(Integer) field(p.getClass(), "curX", p), (Integer) field(p.getClass(), "curY", p)};
+	}
+
+	/**
+	 * Circle particles start on their circle at their angles in degrees (0, 90, 180, 270 and
+	 * 360, two at each, at +angle and -angle), the radius growing by 3 from one angle to the
+	 * next; where they are at a time does not depend on how often they were updated before.
+	 */
+	@Test
+	public void circleParticlesGoRoundTheirCircle() {
+		ParticleSystem once = new ParticleSystem(), often = new ParticleSystem();
+		once.createCircleParticles(100, 100, 4, 0, 20, 1, 0, 5000, null, false);
+		often.createCircleParticles(100, 100, 4, 0, 20, 1, 0, 5000, null, false);
+		once.update(20);
+		assertArrayEquals(new int[] {120, 100}, at(once, 0));
+		assertArrayEquals(new int[] {100, 123}, at(once, 2));
+		assertArrayEquals(new int[] {100, 77}, at(once, 3));
+		assertArrayEquals(new int[] {74, 100}, at(once, 4));
+		assertArrayEquals(new int[] {100, 71}, at(once, 6));
+		for (int t = 20; t <= 3000; t += 20) {
+			often.update(t);
+		}
+		once.update(3000);
+		for (int i = 0; i < 10; i++) {
+			assertArrayEquals("particle " + i, at(once, i), at(often, i));
+		}
+	}
+
+	/**
+	 * Circle particles fade in over the first half of their time and out over the second: paint
+	 * draws them at full alpha halfway and at half alpha a quarter from either end.
+	 */
+	@Test
+	public void circleParticlesFadeInThenOut() {
+		List<Float> alphas = new ArrayList<Float>();
+		Graphics g = new Graphics() {
+			@Override
+			public void setAlpha(float alpha) {
+				alphas.add(alpha);
+			}
+		};
+		ParticleSystem ps = new ParticleSystem();
+		ps.createCircleParticles(100, 100, 4, 0, 20, 1, 0, 1000, null, false);
+		// The particles' own time is past their end, so paint draws only the fade.
+		ps.update(2000);
+		for (float want : new float[] {0.5f, 1, 0.5f}) {
+			SystemClock.sleep(250);
+			alphas.clear();
+			ps.paint(g);
+			assertEquals(want, alphas.get(0), 0.01f);
+		}
+	}
+
+	/**
+	 * A burst of falling particles ends after its half second and leaves the list of bursts.
+	 */
+	@Test
+	public void fallingBurstEnds() {
+		FallingParticles.addParticle(100, 100, 40, 1);
+		List<?> bursts = (List<?>) field(FallingParticles.class, "particle", null);
+		Object burst = bursts.get(bursts.size() - 1);
+		SystemClock.sleep(600);
+		FallingParticles.updateAll();
+		assertFalse(bursts.contains(burst));
+	}
+
+	/**
+	 * A sound plays as soon as it is realized and started, and starting it again while it plays
+	 * plays it again from the start.
+	 */
+	@Test
+	public void soundPlaysAndRestarts() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Context app = RuntimeEnvironment.getApplication();
+		Player player = Manager.createPlayer(app.getResources().getIdentifier("win_mp3", "raw", app.getPackageName()), "audio/mpeg");
+		// As on a device, a call in a wrong state fails.
+		shadowOf(player.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		player.realize();
+		player.start();
+		assertTrue(player.isPlaying());
+		SystemClock.sleep(300);
+		player.start();
+		assertTrue(player.isPlaying());
+		assertEquals(0, player.mp.getCurrentPosition());
 	}
 }
