@@ -147,7 +147,7 @@ public class TouchManager implements ITouchManager {
     	pushed = false;
     	animating = false;
     	
-        // While an earlier press has not been released through update, its coordinates are kept.
+        // While an earlier press has not been released, its coordinates are kept.
         if (!pressed) {
         	m_ifUpdated = false;
             pressed = true;
@@ -180,9 +180,9 @@ public class TouchManager implements ITouchManager {
     		}
     	}
     	
-        // A release before update has run since the press is ignored and pressed stays true, so
-        // update matches the press position first.
-        if (pressed && m_ifUpdated) {
+        // The press position is kept, so a release that comes before update has run since the
+        // press still lets update match the press position.
+        if (pressed) {
             pressed = false;
             pointerReleasedX = x;
             pointerReleasedY = y;
@@ -202,10 +202,10 @@ public class TouchManager implements ITouchManager {
 
     	pointerDraggedX = x;
         pointerDraggedY = y;
-        int xx = Math.abs(pointerPrevPressedX - x);
-        int yy = Math.abs(pointerPrevPressedY - y);
+        int xx = Math.abs(mDownX - x);
+        int yy = Math.abs(mDownY - y);
 
-        if (pointerPrevPressedX != -1 && pointerPrevPressedY != -1) {
+        if (pressed) {
             wasDragged = xx > dragTreshold || yy > dragTreshold;
         }
     	
@@ -218,7 +218,7 @@ public class TouchManager implements ITouchManager {
     }
 
     /**
-     * Set by update and cleared by a new press; gates when a release is recorded.
+     * Set by update and cleared by a new press.
      */
     static boolean m_ifUpdated = false;
 	

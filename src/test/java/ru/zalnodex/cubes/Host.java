@@ -240,6 +240,19 @@ public class Host {
 	}
 
 	/**
+	 * Gives the touches (action, x, y for each) between the same two frames, as a quick finger
+	 * does.
+	 */
+	public void touchesAtOnce(int... events) {
+		long t = SystemClock.uptimeMillis();
+		betweenFrames(() -> {
+			for (int i = 0; i < events.length; i += 3) {
+				view.dispatchTouchEvent(MotionEvent.obtain(t, t, events[i], events[i + 1], events[i + 2], 0));
+			}
+		});
+	}
+
+	/**
 	 * Presses at the first point, moves in steps to the second and releases there.
 	 */
 	public void drag(int x0, int y0, int x1, int y1) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -71,6 +72,45 @@ public class PlayMoveTest extends PlayCase {
 		assertEquals(100, i("levelPoints"));
 		assertEquals(100, i("bubikPoints"));
 		assertTrue(host.waitForDialog(6, WAIT));
+	}
+
+	private int cellX(int col) {
+		return (Integer) field(BubikGame.class, "elemX", null) + col * i("blockSize") + i("blockSize") / 2;
+	}
+
+	private int cellY(int row) {
+		return (Integer) field(BubikGame.class, "elemY", null) + row * i("blockSize") + i("blockSize") / 2;
+	}
+
+	/**
+	 * Presses and releases on the cell between the same two frames.
+	 */
+	private void quickTap(int row, int col) {
+		host.touchesAtOnce(MotionEvent.ACTION_DOWN, cellX(col), cellY(row), MotionEvent.ACTION_UP, cellX(col), cellY(row));
+		host.frames(100);
+	}
+
+	/**
+	 * Tutorial 1 by touches that each come between two frames: a press on the red at (3,1) that
+	 * moves two cells before the frame is a drag and selects nothing; a quick tap on the red
+	 * selects it and a quick tap two cells right slides it there.
+	 */
+	@Test
+	public void quickTouches() throws Exception {
+		level(0);
+		int x = cellX(1);
+		int y = cellY(3);
+		host.touchesAtOnce(MotionEvent.ACTION_DOWN, x, y, MotionEvent.ACTION_MOVE, x + 2 * i("blockSize"), y);
+		host.frames(100);
+		assertNull(o("selectedBubik"));
+		host.touchesAtOnce(MotionEvent.ACTION_UP, x + 2 * i("blockSize"), y);
+		host.frames(300);
+
+		Object red = bubik(3, 1);
+		quickTap(3, 1);
+		assertSame(red, o("selectedBubik"));
+		quickTap(3, 3);
+		assertTrue(host.runUntil(() -> bubik(3, 3) == red, WAIT));
 	}
 
 	/**
