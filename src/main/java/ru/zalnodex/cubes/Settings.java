@@ -194,7 +194,7 @@ public class Settings implements ISettings {
 		// Any failure is only printed, and the in-memory state is left as it was.
 		try {
 			FileOutputStream fOut = Cubes.getContext().openFileOutput(
-					"settings.dat", Context.MODE_WORLD_READABLE);
+					"settings.dat", Context.MODE_PRIVATE);
 
 			DataOutputStream dos = new DataOutputStream(fOut);
 			// The field order here defines the file format read back by load().

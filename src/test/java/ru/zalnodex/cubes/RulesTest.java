@@ -9,9 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import android.os.Build;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The rules the menu, level and progress jobs rest on: the settings file, the levels table, the
@@ -58,6 +61,21 @@ public class RulesTest extends HostCase {
 		assertTrue(Settings.isLevelPassed(1, 11));
 		assertFalse(Settings.isLevelPassed(1, 10));
 		assertArrayEquals(new int[] {500, 400, 300, 300, 0, 0, 0, 0, 0, 0}, Settings.getHighscores());
+	}
+
+	/**
+	 * Save opens its file in the mode that platforms from Android 7 (N) on still accept for an
+	 * app that targets them, so the level saved there is read back.
+	 */
+	@Test
+	public void settingsSaveOnNewerPlatforms() {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		Settings.load();
+		Settings.setSelectedLevel(27);
+		Settings.save();
+		Settings.setSelectedLevel(-1);
+		Settings.load();
+		assertEquals(27, Settings.getSelectedLevel());
 	}
 
 	/**
