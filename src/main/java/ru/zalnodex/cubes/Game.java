@@ -608,6 +608,10 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 				switch (dialogId) {
 				case 7:
 					Settings.curHelpSection = 0;
+					if (Game.gameProcess != null) {
+						Game.gameProcess.free();
+						Game.gameProcess = null;
+					}
 					nextDialog = Dialog.createDialog(0);
 					break;
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import android.view.KeyEvent;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,6 +83,25 @@ public class LevelsTest extends HostCase {
 		open(24, 24);
 		open(13, 0);
 		assertFalse(Game.hasGameProcess());
+	}
+
+	/**
+	 * Home (the menu key) in help opened from the pause menu ends the game at the main menu,
+	 * as Exit menu does: About and Back then return to the main menu.
+	 */
+	@Test
+	public void homeFromHelpInLevelEndsIt() {
+		menu();
+		open(1, 12);
+		open(1, 2);
+		tapLevel(0);
+		awaitPlay();
+		key(4, 18);
+		open(7, 7);
+		key(KeyEvent.KEYCODE_MENU, 0);
+		assertFalse(Game.hasGameProcess());
+		open(8, 8);
+		key(4, 0);
 	}
 
 	/**
