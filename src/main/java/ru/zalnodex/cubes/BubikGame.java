@@ -1313,7 +1313,7 @@ public class BubikGame
 				boolean hasEqualRightNeighbour = false;
 				boolean hasEqualTopNeighbour = false;
 				boolean hasEqualBottomNeighbour = false;
-				if (col-1 > 0 && blocksMap[row][col-1] < 100) {
+				if (col-1 >= 0 && blocksMap[row][col-1] < 100) {
 					b2 = (Bubik) elements[blocksMap[row][col-1]];
 					if (b1.getType() == b2.getType() && b2.getGroupId() == -1) {
 						b2.setGroupId(b1.getGroupId());
@@ -1327,7 +1327,7 @@ public class BubikGame
 						hasEqualRightNeighbour = true;
 					}
 				}
-				if (row-1 > 0 && blocksMap[row-1][col] < 100) {
+				if (row-1 >= 0 && blocksMap[row-1][col] < 100) {
 					b2 = (Bubik) elements[blocksMap[row-1][col]];
 					if (b1.getType() == b2.getType() && b2.getGroupId() == -1) {
 						b2.setGroupId(b1.getGroupId());
@@ -1342,19 +1342,19 @@ public class BubikGame
 					}
 				}
 				// Diagonal neighbours join only through an equal side neighbour
-				if (row-1 > 0 && col-1 > 0 && blocksMap[row-1][col-1] < 100) {
+				if (row-1 >= 0 && col-1 >= 0 && blocksMap[row-1][col-1] < 100) {
 					b2 = (Bubik) elements[blocksMap[row-1][col-1]];
 					if (b1.getType() == b2.getType() && (hasEqualLeftNeighbour || hasEqualTopNeighbour) && b2.getGroupId() == -1) {
 						b2.setGroupId(b1.getGroupId());
 					}
 				}
-				if (row-1 > 0 && col+1 < blocksInRow && blocksMap[row-1][col+1] < 100) {
+				if (row-1 >= 0 && col+1 < blocksInRow && blocksMap[row-1][col+1] < 100) {
 					b2 = (Bubik) elements[blocksMap[row-1][col+1]];
 					if (b1.getType() == b2.getType() && (hasEqualRightNeighbour || hasEqualTopNeighbour) && b2.getGroupId() == -1) {
 						b2.setGroupId(b1.getGroupId());
 					}
 				}
-				if (row+1 < blocksInCol && col-1 > 0 && blocksMap[row+1][col-1] < 100) {
+				if (row+1 < blocksInCol && col-1 >= 0 && blocksMap[row+1][col-1] < 100) {
 					b2 = (Bubik) elements[blocksMap[row+1][col-1]];
 					if (b1.getType() == b2.getType() && (hasEqualLeftNeighbour || hasEqualBottomNeighbour) && b2.getGroupId() == -1) {
 						b2.setGroupId(b1.getGroupId());
@@ -2527,7 +2527,7 @@ public class BubikGame
             // the offset is 11 * 200 / 100 = 22.
             int bubikOffset = BUBIK_MOVE_SPEED * timeDiff / 100;
             // never advance by a whole block in one step
-            if (bubikOffset - bubikMovePreviousOffset > blockSize)
+            if (bubikOffset - bubikMovePreviousOffset >= blockSize)
                 bubikOffset = bubikMovePreviousOffset + blockSize - 1;
             bubikMovePreviousOffset = bubikOffset;
 
@@ -2640,6 +2640,7 @@ public class BubikGame
 						bubik.setAlignX( bubik.getX() );
 						finishBubikMove( bubik );
 					}
+					bubik = fallingBubiks[0];
 					bubikFallEndTime = time;
 					otherBubiksFalling = false;
 					upperBubiksFalling = false;
@@ -4472,7 +4473,7 @@ public class BubikGame
 		col = m.getCol();
 		// Scans downward from the magnet past empty cells, where 100 marks an empty cell.
 		do row++; while (row < blocksInCol && blocksMap[row][col] == 100);
-		int index = blocksMap[row][col];
+		int index = row < blocksInCol ? blocksMap[row][col] : 100;
 		// Values below 100 are element indices. Here such an element is assumed to be a Bubik.
 		if (index < 100) {
 			Bubik b = (Bubik) elements[index];
@@ -4895,7 +4896,8 @@ public class BubikGame
 			int newCol = (newX + 1 - blockHalfSize) / blockSize;
 			if (newX - blockHalfSize >= 0 &&
 					(newCol == bubik.getCol() || blocksMap[bubik.getRow()][newCol] == 100) &&
-					newCol != craneWorkX) {
+					(craneWorkX < 0 || craneWorkY / blockSize < bubik.getRow()
+							|| newCol != craneWorkX / blockSize)) {
 				bubik.setX(newX);
 				updateBubikInMap(bubik);
 				// The cursor follows the bubik horizontally.
@@ -4940,7 +4942,8 @@ public class BubikGame
 			// The right edge must stay inside the map width.
 			if (blockHalfSize + newX <= Map.getWidth() &&
 					(newCol == bubik.getCol() || blocksMap[bubik.getRow()][newCol] == 100) &&
-					newCol != craneWorkX) {
+					(craneWorkX < 0 || craneWorkY / blockSize < bubik.getRow()
+							|| newCol != craneWorkX / blockSize)) {
 				bubik.setX(newX);
 				updateBubikInMap(bubik);
 				cursorX = bubik.getX() - mapX;
@@ -4986,7 +4989,8 @@ public class BubikGame
 
 		// This check uses the bubik's own column, not newCol. Once upperBubiksNeedToFall is set,
 		// the next check cannot fire in the same call.
-		if (!upperBubiksNeedToFall && !upperBubiksFalling && blocksMap[bubik.getRow() + 1][bubik.getCol()] == 100
+		if (!upperBubiksNeedToFall && !upperBubiksFalling && bubik.getRow() < blocksInCol - 1
+				&& blocksMap[bubik.getRow() + 1][bubik.getCol()] == 100
 				&& bubik.getHolder() == null)
 		{
 			upperBubiksNeedToFall = true;
