@@ -425,6 +425,8 @@ public class Menu implements IDialog, IActiveGamePart
 			numbersFont.clear();
 		if (hudFont != null)
 			hudFont.clear();
+		if (font1 != null)
+			font1.clear();
 	}
 
 	public static void freeAllGraphics()
@@ -597,7 +599,7 @@ public class Menu implements IDialog, IActiveGamePart
 			int releasedId = TouchManager.getReleasedAreaId();
 			int relativeReleasedId = releasedId - menuItemsTouchIds[0]; 
 			
-			if(relativePressedId >=0 &&  relativePressedId <= menuItemsTouchIds[menuItemsTouchIds.length-1] ){
+			if(relativePressedId >=0 &&  relativePressedId < menuItemsTouchIds.length ){
 				
 				setSelectedMenuItem(scrollStart + relativePressedId);
 				// The tapped item gets a bounce scale animation around its centre. It starts at
@@ -632,7 +634,7 @@ public class Menu implements IDialog, IActiveGamePart
 			// An item activates only when the release lands on the item that is currently
 			// selected. A press selects, and a release on the same row confirms it. A release
 			// elsewhere only resets touchPressedTime.
-			if(relativeReleasedId >= 0 &&  relativeReleasedId <= menuItemsTouchIds[menuItemsTouchIds.length-1]  ){
+			if(relativeReleasedId >= 0 &&  relativeReleasedId < menuItemsTouchIds.length  ){
 				if (scrollStart + relativeReleasedId == selectedMenuItem){
 					
 					menuItemPressed = true;
@@ -861,7 +863,7 @@ public class Menu implements IDialog, IActiveGamePart
 		}
 		// check level cells
 		int relativePressedId = TouchManager.getPressedAreaId() - levelSelectAreas[0]; 
-		if (relativePressedId >= 0 && relativePressedId <= levelSelectAreas[levelSelectAreas.length-1])
+		if (relativePressedId >= 0 && relativePressedId < levelSelectAreas.length)
 		{
 			selectedLevelIndex = relativePressedId;
 			selectedLevelRow = selectedLevelIndex / 4;
@@ -869,7 +871,7 @@ public class Menu implements IDialog, IActiveGamePart
 		}
 		// A release over a cell also confirms it, so a tap both selects and activates that level.
 		int relativeReleasedId = TouchManager.getReleasedAreaId() - levelSelectAreas[0]; 
-		if (relativeReleasedId >= 0 && relativeReleasedId <= levelSelectAreas[levelSelectAreas.length-1])
+		if (relativeReleasedId >= 0 && relativeReleasedId < levelSelectAreas.length)
 		{
 			selectedLevelIndex = relativeReleasedId;
 			selectedLevelRow = selectedLevelIndex / 4;
@@ -1411,7 +1413,7 @@ public class Menu implements IDialog, IActiveGamePart
 	
 	private void drawMenuItems(Graphics g)
 	{
-		int x = 0;
+		int x = dialogX + menuItemsX;
 		int y = dialogY + menuItemsY;
 		int itemEndX = dialogX + menuItemsX + menuItemWidth - menuItemCornerWidth;
 		for (int i = scrollStart; i < scrollTotal && i < scrollStart + scrollVisible; ++i)

@@ -578,7 +578,7 @@ public class Tools implements ITools {
 			int dx = Math.abs(nDestination - nSource);
 			// Integer math: source 0, destination 100, duration 1000 ms and 250 ms elapsed give
 			// 25.
-			dx = dTime * dx / nDuration;
+			dx = (int) ((long) dTime * dx / nDuration);
 			if (dx > 0){
 				// Once the full distance is covered, the result stays at the destination.
 				if (dx >= Math.abs(nDestination - nSource)){
