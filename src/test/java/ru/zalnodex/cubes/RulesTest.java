@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.SystemClock;
-
 import android.content.res.Resources;
+import android.os.Build;
+import android.os.SystemClock;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -25,8 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The rules the menu, level and progress jobs rest on: the settings file, the levels table, the
- * string table, M's arithmetic and the fonts' advance. Cubes is created (not started), which
+ * The rules the menu, level, progress and play jobs rest on: the settings file, the levels table,
+ * the CSV reader, resource bytes and image names, the string table, M's arithmetic, the fonts'
+ * advance, particles and sound. Cubes is created (not started), which
  * gives the game its context and resources.
  */
 public class RulesTest extends HostCase {
@@ -69,6 +70,21 @@ public class RulesTest extends HostCase {
 		assertTrue(Settings.isLevelPassed(1, 11));
 		assertFalse(Settings.isLevelPassed(1, 10));
 		assertArrayEquals(new int[] {500, 400, 300, 300, 0, 0, 0, 0, 0, 0}, Settings.getHighscores());
+	}
+
+	/**
+	 * Save opens its file in the mode that platforms from Android 7 (N) on still accept for an
+	 * app that targets them, so the level saved there is read back.
+	 */
+	@Test
+	public void settingsSaveOnNewerPlatforms() {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		Settings.load();
+		Settings.setSelectedLevel(27);
+		Settings.save();
+		Settings.setSelectedLevel(-1);
+		Settings.load();
+		assertEquals(27, Settings.getSelectedLevel());
 	}
 
 	/**
