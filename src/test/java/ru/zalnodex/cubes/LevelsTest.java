@@ -60,12 +60,7 @@ public class LevelsTest extends HostCase {
 	 */
 	@Test
 	public void pauseMenu() {
-		menu();
-		open(1, 12);
-		open(1, 2);
-		tapLevel(0);
-		awaitPlay();
-		key(4, 18);
+		pauseFirstLevel();
 		assertItems(3, 11, 7, 24);
 		host.tapItem(3);
 		awaitPlay();
@@ -86,17 +81,24 @@ public class LevelsTest extends HostCase {
 	}
 
 	/**
-	 * Home (the menu key) in help opened from the pause menu ends the game at the main menu,
-	 * as Exit menu does: About and Back then return to the main menu.
+	 * Plays the first level of part 1 and opens its pause menu.
 	 */
-	@Test
-	public void homeFromHelpInLevelEndsIt() {
+	private void pauseFirstLevel() {
 		menu();
 		open(1, 12);
 		open(1, 2);
 		tapLevel(0);
 		awaitPlay();
 		key(4, 18);
+	}
+
+	/**
+	 * Home (the menu key) in help opened from the pause menu ends the game at the main menu,
+	 * as Exit menu does: About and Back then return to the main menu.
+	 */
+	@Test
+	public void homeFromHelpInLevelEndsIt() {
+		pauseFirstLevel();
 		open(7, 7);
 		key(KeyEvent.KEYCODE_MENU, 0);
 		assertFalse(Game.hasGameProcess());
