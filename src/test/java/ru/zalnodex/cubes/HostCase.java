@@ -145,12 +145,26 @@ public abstract class HostCase {
 	}
 
 	/**
+	 * The screen x of the middle of the level's column.
+	 */
+	int cellX(int col) {
+		int size = (Integer) field(BubikGame.class, "blockSize", gameProcess());
+		return (Integer) field(BubikGame.class, "elemX", null) + col * size + size / 2;
+	}
+
+	/**
+	 * The screen y of the middle of the level's row.
+	 */
+	int cellY(int row) {
+		int size = (Integer) field(BubikGame.class, "blockSize", gameProcess());
+		return (Integer) field(BubikGame.class, "elemY", null) + row * size + size / 2;
+	}
+
+	/**
 	 * Taps the middle of the level's cell.
 	 */
 	void tapCell(int row, int col) {
-		int size = (Integer) field(BubikGame.class, "blockSize", gameProcess());
-		host.tap((Integer) field(BubikGame.class, "elemX", null) + col * size + size / 2,
-				(Integer) field(BubikGame.class, "elemY", null) + row * size + size / 2);
+		host.tap(cellX(col), cellY(row));
 	}
 
 	/**

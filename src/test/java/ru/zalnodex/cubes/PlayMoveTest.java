@@ -74,14 +74,6 @@ public class PlayMoveTest extends PlayCase {
 		assertTrue(host.waitForDialog(6, WAIT));
 	}
 
-	private int cellX(int col) {
-		return (Integer) field(BubikGame.class, "elemX", null) + col * i("blockSize") + i("blockSize") / 2;
-	}
-
-	private int cellY(int row) {
-		return (Integer) field(BubikGame.class, "elemY", null) + row * i("blockSize") + i("blockSize") / 2;
-	}
-
 	/**
 	 * Presses and releases on the cell between the same two frames.
 	 */
@@ -123,9 +115,8 @@ public class PlayMoveTest extends PlayCase {
 	@Test
 	public void touchDragSelectSlideFallAndGroup() throws Exception {
 		level(1);
-		int b = i("blockSize");
-		int x = (Integer) field(BubikGame.class, "elemX", null) + 6 * b + b / 2;
-		int y = (Integer) field(BubikGame.class, "elemY", null) + 4 * b + b / 2;
+		int x = cellX(6);
+		int y = cellY(4);
 		host.drag(x, y, x - 80, y - 50);
 		host.frames(300);
 		assertEquals(Map.getWidth() - i("mapViewportWidth"), i("mapX"));
