@@ -28,10 +28,10 @@ public class CsvReader implements ICsvReader
 		
 		// First pass: count rows (CR LF terminated, the last one may lack it) and columns
 		for(int i = 0; i < contents.length(); i++) {
-			if(contents.charAt(i) == ',') {
+			if(contents.charAt(i) == SEPARATOR_CHAR) {
 				columnsCount++;
 			}
-			else if(contents.charAt(i) == (char)13) {
+			else if(contents.charAt(i) == LINEBREAK_CHAR) {
 				maxColumnsCount = Math.max(columnsCount, maxColumnsCount);
 				columnsCount = 1;
 				i++;
@@ -52,7 +52,7 @@ public class CsvReader implements ICsvReader
 		int startPos = 0;
 		// Second pass: extract the cell values
 		for(int i = 0; i < contents.length(); i++) {			
-			if(contents.charAt(i) == ',') {				
+			if(contents.charAt(i) == SEPARATOR_CHAR) {				
 				String value = contents.substring(startPos, i);
 				data[row][col] = stripQuotes(value);
 				// startPos points at the first character after the comma, so the separator is
@@ -60,7 +60,7 @@ public class CsvReader implements ICsvReader
 				startPos = i + 1;
 				col++;
 			}
-			else if(contents.charAt(i) == (char)13) {				
+			else if(contents.charAt(i) == LINEBREAK_CHAR) {				
 				String value = contents.substring(startPos, i);
 				data[row][col] = stripQuotes(value);
 				i++;
@@ -80,10 +80,10 @@ public class CsvReader implements ICsvReader
 	 * Removes at most one leading and one trailing double quote; an empty value stays empty.
 	 */
 	private String stripQuotes(String str) {
-		if(str.length() > 0 && str.charAt(0) == '"') {
+		if(str.length() > 0 && str.charAt(0) == QUOTES_CHAR) {
 			str = str.substring(1);
 		}
-		if(str.length() > 0 && str.charAt(str.length()-1) == '"') {
+		if(str.length() > 0 && str.charAt(str.length()-1) == QUOTES_CHAR) {
 			return  str.substring(0, str.length()-1);
 		}			
 		else return str;
