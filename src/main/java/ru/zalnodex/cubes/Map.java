@@ -2,7 +2,6 @@ package ru.zalnodex.cubes;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 /**
  * Static map renderer made of layers of tile and animation items. It supports direct drawing or a
@@ -77,8 +76,7 @@ final public class Map {
 						// Each start is moved back by M.random of the animation's duration, so
 						// items of the same animation need not start in step.
 						if (random){
-							anmNameLen = M.random(Anm.get(anmFile, anmName).getDur());
-							Anm.resetAnimation(anmFile,anmName, time-anmNameLen);
+							Anm.resetAnimation(anmFile,anmName, time-M.random(Anm.get(anmFile, anmName).getDur()));
 						}else{
 							Anm.resetAnimation(anmFile,anmName, time);
 						}
@@ -137,7 +135,6 @@ final public class Map {
 		curOffscreen=
 		offscreen1=
 		offscreen=
-		offscreen=
 		null;
 		upperLayer = null;
 		for (int i=0; i<anmRes.length; i++){
@@ -174,7 +171,7 @@ final public class Map {
 				loaded--;
 				throw new IOException();
 			}
-			version = (byte) (dis.readByte());
+			version = dis.readByte();
 			
 			szX = Res.readCShort(dis);
 			szY = Res.readCShort(dis);
@@ -187,7 +184,7 @@ final public class Map {
 			}
 		
 			// read graphics resources
-			bTmp = (byte) (dis.readByte());
+			bTmp = dis.readByte();
 			res = new String[Tools.unsignedByte(bTmp)*2];
 			for (i = 0; i < Tools.unsignedByte(bTmp); i++) {
 				res[i*2] = Res.readCAsciiString(dis);
@@ -225,7 +222,7 @@ final public class Map {
 
 			// read layers
 
-			bTmp = (byte) (dis.readByte());
+			bTmp = dis.readByte();
 			layers = new Layer[Tools.unsignedByte(bTmp)];
 			layerFlags = new boolean[layers.length];
 			gPairs = new GraphPair[layers.length];
@@ -240,13 +237,13 @@ final public class Map {
 				Layer layer = layers[l];
 				// Versions below 3 store precision as one byte; from version 3 it is a short.
 				if ( version < 3) {
-					layer.precision = (byte) (dis.readByte());
+					layer.precision = dis.readByte();
 				} else {
 					layer.precision  = Res.readCShort(dis);
 				}
-				layer.type = (byte) (dis.readByte());
-				layer.resNum = (byte) (dis.readByte());
-				layer.anmResNum = (byte) (dis.readByte());
+				layer.type = dis.readByte();
+				layer.resNum = dis.readByte();
+				layer.anmResNum = dis.readByte();
 			
 				// zone sizes
 				layer.zoneSzX = Res.readCShort(dis);
@@ -450,7 +447,7 @@ final public class Map {
 		int x, y, clipShiftX, clipShiftY, tmp, tmp2;
 		posOffset = iOffset;
 
-		byte type = (byte) (dri_items[posOffset++]);
+		byte type = dri_items[posOffset++];
 		// Static passes ask for tiles and the dynamic pass asks for animations, so each item is
 		// drawn only by its own pass.
 		if (type != itemType) return;
@@ -844,8 +841,8 @@ final public class Map {
 		}
 	}
 
-	public static final void setDirectDraw(boolean setDirectDraw) {
-		isDirectDraw = setDirectDraw;
+	public static final void setDirectDraw(boolean directDraw) {
+		isDirectDraw = directDraw;
 		// Turning direct draw off refills the cache at once. If a map is loaded but no offscreen
 		// buffers exist, draw throws IllegalStateException.
 		if (isDirectDraw) {
@@ -923,7 +920,6 @@ final public class Map {
 		Layer layer = layers[num];
 		dri_items = layer.items;
 		iOffset = 0;
-		int[] dims = new int[2];
 		int length;
 		// Every item is assumed to be a tile: 7 bytes (type, two shorts, rect id) with precision
 		// 1, otherwise 5. Each row is {x, y, rectId} in world pixels.
@@ -932,9 +928,7 @@ final public class Map {
 		} else {
 			length = (dri_items.length / 5);
 		}
-		dims[0] = length;
-		dims[1] = 3;
-		int[][] resArray = (int[][]) Array.newInstance(int.class, dims);
+		int[][] resArray = new int[length][3];
 
 		int x, y, rectId;
 		int countPosResArray = 0;
@@ -944,9 +938,9 @@ final public class Map {
 			// skip item type
 			posOffset++;
 			if ( layer.precision == 1) {
-				x = (int)Tools.byteArrToShort(dri_items, posOffset);
+				x = Tools.byteArrToShort(dri_items, posOffset);
 				posOffset += 2;
-				y = (int)Tools.byteArrToShort(dri_items, posOffset);
+				y = Tools.byteArrToShort(dri_items, posOffset);
 				posOffset += 2;
 			} else {				
 				x = (dri_items[posOffset++]);
@@ -956,7 +950,7 @@ final public class Map {
 				if ( y < 0 ) y += 256;
 				y *= layer.precision;
 			}
-			rectId = (int) Tools.byteArrToShort(dri_items,
+			rectId = Tools.byteArrToShort(dri_items,
 					posOffset);
 			posOffset += 2;
 			resArray[countPosResArray][0] = x;
