@@ -83,9 +83,9 @@ public final class Anm implements IAnm
 			// one or two bytes, a length byte and the string bytes. With no action track the
 			// result is empty.
 			offset = (atNum + atNum);
-			offset = (short)(_anm.m_serOffset[offset]);
+			offset = _anm.m_serOffset[offset];
 			offset++;
-			keyCnt = (int)(_anm.m_tracks[offset-1]);
+			keyCnt = _anm.m_tracks[offset-1];
 			
 			res = new String[keyCnt];
 			
@@ -93,10 +93,10 @@ public final class Anm implements IAnm
 				if(_anm.m_shortKeys) offset += 2;
 				else offset ++;
 				
-				len = (int)(_anm.m_tracks[offset]);
+				len = _anm.m_tracks[offset];
 				offset ++;
 				// Bytes are decoded with the platform default charset.
-				res[i] = new String((byte[])(_anm.m_tracks), offset, len);
+				res[i] = new String(_anm.m_tracks, offset, len);
 
 				offset = offset + len;
 			}
@@ -115,7 +115,7 @@ public final class Anm implements IAnm
 			offset = (atNum + atNum);
 			offset  = _anm.m_serOffset[offset];
 			offset++;
-			keyCnt = (int)(_anm.m_tracks[offset - 1]);
+			keyCnt = _anm.m_tracks[offset - 1];
 			
 			val = new int[keyCnt];
 			for(i = 0; i < keyCnt; i++) {
@@ -124,14 +124,14 @@ public final class Anm implements IAnm
 					offset += 2;
 				}
 				else {
-					val[i] = (int)(_anm.m_tracks[offset]);
+					val[i] = _anm.m_tracks[offset];
 					offset ++;
 				}
 				// Key times are 50 ms ticks; e.g. tick 7 becomes 350 ms.
 				val[i] *= 50;
 				
 				// Skip the action string
-				len = (int)(_anm.m_tracks[offset]);
+				len = _anm.m_tracks[offset];
 				offset ++;
 				offset += len;
 			}
@@ -147,12 +147,12 @@ public final class Anm implements IAnm
 	
 		res = -1;
 		offs = _anm.m_trOffsets;
-		tracks = (byte[])(_anm.m_tracks);
+		tracks = _anm.m_tracks;
 		
 		len = offs.length;
 		for(i = 0; i < len; i++) {
 		
-			offset = (int)offs[i];
+			offset = offs[i];
 			
 			// Track type 4 is the actions track
 			if(tracks[offset] == 4) {
@@ -185,7 +185,7 @@ public final class Anm implements IAnm
 		byte  tracks[];
 		result = -1;
 		offs = _anm.m_trOffsets;
-		tracks = (byte[])(_anm.m_tracks);
+		tracks = _anm.m_tracks;
 		
 		len = offs.length;
 		for(i = 0; i < len; i++) 
@@ -242,11 +242,8 @@ public final class Anm implements IAnm
 	// ---------------------------------------------------------------------------------
 	public static final void resetAnimation(Anm _anm, long _time){
 	
-		int     _t;
 		int     trOffset;
 		int     trCnt;
-		
-		_t = (int)_time;
 		
 		trCnt = _anm.m_trOffsets.length;
 		for (int i=0; i<trCnt; i++)
@@ -259,7 +256,7 @@ public final class Anm implements IAnm
 		}
 		
 		// -1 makes the next play start the clock at the current game time.
-		_anm.m_startTime = _t;
+		_anm.m_startTime = (int)_time;
 		_anm.angleZ = 0.0f;
 	}
 	
@@ -312,7 +309,7 @@ public final class Anm implements IAnm
 		int lDx, lDy;
         long curTime;
 
-        int lengthOfTheCurrentTrack;
+        int trackCnt;
 		
 		// Movies are never mirrored as a whole; nested tracks take their own inversion bits below.
 		if (_invert && _isMovie)
@@ -405,8 +402,8 @@ public final class Anm implements IAnm
 		
 		y = _screenY - lDy;
 		
-		lengthOfTheCurrentTrack = _anm.m_trOffsets.length;
-		for (k=0; k<lengthOfTheCurrentTrack; k++)
+		trackCnt = _anm.m_trOffsets.length;
+		for (k=0; k<trackCnt; k++)
 		{
 			trackNum = k;
 			refAnm = null;
@@ -568,7 +565,7 @@ public final class Anm implements IAnm
 	}
 	
 	// ---------------------------------------------------------------------------------
-	private static final int getVisByte(byte[] _vis, int _time, int _key, int _duration)
+	private static final int getVisByte(byte[] _vis, int _time, int _track, int _duration)
 	{
 		int bitNum = (_time % 8);
 		int res;
@@ -579,7 +576,7 @@ public final class Anm implements IAnm
 		// a row size of 3, byte 2 * 3 + 1 = 7 and mask 32.
 		res = (_duration + 1)>>3;
 		res++;
-		res *= _key;
+		res *= _track;
 		res += (_time>>3);
 		res = _vis[res];
 		res = (res & bMask);
@@ -614,7 +611,7 @@ public final class Anm implements IAnm
 			// For series of more than 15 keys the scan starts at the key index remembered in the
 			// track header byte at _keyCntOffset. It falls back to the first key when that key is
 			// later than the requested time, so going backwards in time still works.
-			keysCnt = (int)(_arr[_keyCntOffset]);
+			keysCnt = _arr[_keyCntOffset];
 
 			keysCnt *= 2;
 			if(_isShort) keysCnt *= shortLen;
@@ -622,11 +619,11 @@ public final class Anm implements IAnm
 			startOffset = keysCnt; startOffset += keysCntOffset;
 			
 			if(_isShort){ 
-				timeX = (int)(_arr[startOffset]); timeX &= 0xff; timeX <<= 8;
-				timeX |= (int)(_arr[startOffset + 1]) & 0xff;
+				timeX = _arr[startOffset]; timeX &= 0xff; timeX <<= 8;
+				timeX |= _arr[startOffset + 1] & 0xff;
 			}
 			else {
-				timeX = (int)(_arr[startOffset]);
+				timeX = _arr[startOffset];
 			}
 			
 			if(timeX > _time) startOffset = keysCntOffset;
@@ -637,8 +634,8 @@ public final class Anm implements IAnm
 		
 		if(_isShort) {
 			for(i = startOffset; i < lastOffset; i += 2 * shortLen) {
-				timeX = (int)(_arr[i]); timeX &= 0xff; timeX <<= 8;
-				timeX |= (int)(_arr[i + 1]) & 0xff;
+				timeX = _arr[i]; timeX &= 0xff; timeX <<= 8;
+				timeX |= _arr[i + 1] & 0xff;
 				
 				if(timeX > _time) {
 					xBiggerOffset = i;
@@ -653,7 +650,7 @@ public final class Anm implements IAnm
 		}
 		else {
 			for(i = startOffset; i < lastOffset; i += 2 * shortLen) {
-				timeX = (int)(_arr[i]);
+				timeX = _arr[i];
 				if(_arr[i] > _time) {
 					xBiggerOffset = i;
 					timeBigger = timeX;
@@ -1067,7 +1064,7 @@ public final class Anm implements IAnm
 				arr = (Anm[])(ms_arrMap.get(_file));
 				if (arr.length != 0)
 				{
-					anm = (Anm)(arr[0]);
+					anm = arr[0];
 					Res.clearGPImg(anm.m_gp.gfx, anm.m_gp.png);
 				}
 
@@ -1086,7 +1083,7 @@ public final class Anm implements IAnm
 		
 		bCnt = (Byte)(ms_loaded.get(_file));
 		
-		if(bCnt != null) res = (int)(Tools.unsignedByte(bCnt));
+		if(bCnt != null) res = Tools.unsignedByte(bCnt);
 		
 		return(res);
 	}
@@ -1145,15 +1142,14 @@ public final class Anm implements IAnm
 	// ---------------------------------------------------------------------------------	
 	public static final void clearMovie(){
 	
-		int res;
-		String back, tmpFileName;
+		int i;
+		String back;
 		
 		if(ms_curMovFile != null && ms_curMovFile.length() != 0){
 		
-			for(res = 0; res < ms_movUsedAnm.length; res++){
-				if(ms_movUsedAnm[res]){
-					tmpFileName = ms_movAnmFiles[res];
-					removeAnmFileData(tmpFileName);
+			for(i = 0; i < ms_movUsedAnm.length; i++){
+				if(ms_movUsedAnm[i]){
+					removeAnmFileData(ms_movAnmFiles[i]);
 				}
 			}
 			
