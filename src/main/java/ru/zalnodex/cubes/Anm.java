@@ -128,7 +128,7 @@ public final class Anm implements IAnm
 					offset ++;
 				}
 				// Key times are 50 ms ticks; e.g. tick 7 becomes 350 ms.
-				val[i] *= 50;
+				val[i] *= DT;
 				
 				// Skip the action string
 				len = _anm.m_tracks[offset];
@@ -155,7 +155,7 @@ public final class Anm implements IAnm
 			offset = offs[i];
 			
 			// Track type 4 is the actions track
-			if(tracks[offset] == 4) {
+			if(tracks[offset] == TRACK_TYPE_ACTION) {
 				res = i;
 				break;
 			}
@@ -192,11 +192,11 @@ public final class Anm implements IAnm
 		{
 			offset = offs[i];
 			// Track type 2 is a locator track
-			if (_checkLocatorType && tracks[offset] != 2)
+			if (_checkLocatorType && tracks[offset] != TRACK_TYPE_LOCATOR)
 				continue;
 			// The name length byte is at header offset 7 with the name bytes after it. The first
 			// match wins, and the result is -1 if none matches.
-			offset += 7;
+			offset += NAME_OFFSET;
 			String _name = new String(tracks, offset + 1, tracks[offset]);
 			if (_name.equals(_tName))
 			{
@@ -224,10 +224,10 @@ public final class Anm implements IAnm
 		
 		serOffset = _anm.m_serOffset[serOffset];
 		
-		offset += (_isX ? 3 : 4);
+		offset += (_isX ? SER_X_KEY_OFFSET : SER_Y_KEY_OFFSET);
 		// _time is in milliseconds; e.g. 1230 splits into tick 24 and 30 ms.
-		timeRest = (_time % 50);
-		ret = _time / 50;
+		timeRest = (_time % DT);
+		ret = _time / DT;
 		ret = getPosValue(_anm.m_tracks, offset, serOffset, ret, timeRest, _anm.m_shortKeys);
 		
 		return (ret);
@@ -251,8 +251,8 @@ public final class Anm implements IAnm
 			trOffset = _anm.m_trOffsets[i];
 			
 			// Reset the remembered X/Y key positions
-			_anm.m_tracks[trOffset + 3] = 0;
-			_anm.m_tracks[trOffset + 4] = 0;
+			_anm.m_tracks[trOffset + SER_X_KEY_OFFSET] = 0;
+			_anm.m_tracks[trOffset + SER_Y_KEY_OFFSET] = 0;
 		}
 		
 		// -1 makes the next play start the clock at the current game time.
@@ -338,16 +338,16 @@ public final class Anm implements IAnm
 		// between ticks.
 		tmp = (int)(curTime - sTime);
 		bTime = tmp;
-		bTime /= 50;
+		bTime /= DT;
 		if(_isMovie)
-			timeRest = (tmp % 50);
+			timeRest = (tmp % DT);
 		else 
 			timeRest = 0;
 		
 		duration = (_anm.m_duration);
 		
 		tmp2 = duration;
-		tmp2 *= 50;
+		tmp2 *= DT;
 		// Past the end, a cycling animation wraps over duration + 1 ticks. For example, duration
 		// 20 with 1230 ms elapsed gives tick 24 % 21 = 3. A non-cycling one holds the last tick
 		// and reports finished; exactly duration * 50 ms does not yet count as finished.
@@ -376,8 +376,8 @@ public final class Anm implements IAnm
 			xOffset = _anm.m_serOffset[locIdx2];
 			yOffset = _anm.m_serOffset[locIdx2 + 1];
 			
-			lDx = getPosValue(_anm.m_tracks, tmp + 3, xOffset, bTime, timeRest, _anm.m_shortKeys);
-			lDy = getPosValue(_anm.m_tracks, tmp + 4, yOffset, bTime, timeRest, _anm.m_shortKeys);
+			lDx = getPosValue(_anm.m_tracks, tmp + SER_X_KEY_OFFSET, xOffset, bTime, timeRest, _anm.m_shortKeys);
+			lDy = getPosValue(_anm.m_tracks, tmp + SER_Y_KEY_OFFSET, yOffset, bTime, timeRest, _anm.m_shortKeys);
 		}
 		
 		if (_isMovie) {
@@ -421,12 +421,12 @@ public final class Anm implements IAnm
 			switch(trackType) {
 			
 				// Sprite and movie tracks
-				case 1:
-				case 3:
+				case TRACK_TYPE_SIMPLE:
+				case TRACK_TYPE_MOV:
 				break;
 				
 				// Если трек - ссылка на другой аним, меняем воспроизводящиеся данные
-				case 5:
+				case TRACK_TYPE_REF:
 				
 					// For a reference track the first bytes of its X and Y series hold an index
 					// into m_arr (the animations of the same file) and a track number there. The
@@ -468,14 +468,14 @@ public final class Anm implements IAnm
 				xOffset = (offs[i]);
 				yOffset = (offs[i + 1]);
 				
-				x1 = getPosValue(tr, trOffset + 3, xOffset, bTime, timeRest, isShort);
-				y1 = getPosValue(tr, trOffset + 4, yOffset, bTime, timeRest, isShort);
+				x1 = getPosValue(tr, trOffset + SER_X_KEY_OFFSET, xOffset, bTime, timeRest, isShort);
+				y1 = getPosValue(tr, trOffset + SER_Y_KEY_OFFSET, yOffset, bTime, timeRest, isShort);
 				y1 += y;
 				
 				
 				// Only sprite tracks mirror their X; for a reference track, the referenced track's
 				// type decides.
-				if(_invert && tr[trOffset] == 1) {
+				if(_invert && tr[trOffset] == TRACK_TYPE_SIMPLE) {
 					x1 = x - x1;
 				}
 				else {
@@ -486,23 +486,23 @@ public final class Anm implements IAnm
 				// reference tracks it comes from the outer track, not the referenced one.
 				if(refAnm == null)
 				{
-					i = tr[trOffset + 1];
+					i = tr[trOffset + SHORT_VAL];
 					i &= 0xff;
 					i <<= 8;
-					i |= (tr[trOffset + 1 + 1] & 0xff);
+					i |= (tr[trOffset + SHORT_VAL + 1] & 0xff);
 				}
 				else {
 					tmp = _anm.m_trOffsets[k];
-					i = (_anm.m_tracks[tmp + 1]);
+					i = (_anm.m_tracks[tmp + SHORT_VAL]);
 					i &= 0xff;
 					i <<= 8;
-					i |= (_anm.m_tracks[tmp + 1 + 1] & 0xff);
+					i |= (_anm.m_tracks[tmp + SHORT_VAL + 1] & 0xff);
 				}
 				int offset;
 
 		
 				switch(trackType) {
-					case 1: {
+					case TRACK_TYPE_SIMPLE: {
 
 						if(_invert){
 							// Mirrored sprites shift left by their width so they flip in place.
@@ -512,7 +512,7 @@ public final class Anm implements IAnm
 					}
 					break;
 					
-					case 3: {	
+					case TRACK_TYPE_MOV: {	
 					
 						String nextMov;
 						
@@ -524,13 +524,13 @@ public final class Anm implements IAnm
 						tmp <<= 8;
 						tmp |= (tr[trOffset + 5 + 1] & 0xff);
 						
-						tmp *= 50;
+						tmp *= DT;
 						
 						//movie
 						nextMov = ms_movAnmFiles[i];
 						
 						//name
-						offset = trOffset + 7;
+						offset = trOffset + NAME_OFFSET;
 						// The track name is followed by a second length-prefixed string, the name
 						// of the animation to play in that file.
 						offset += (tr[offset] + 1);
@@ -543,11 +543,11 @@ public final class Anm implements IAnm
 						if (_anm.m_invTracks != null)
 							_invert = (_anm.m_invTracks[(trackNum >> 3)] & getBitMask(trackNum % 8)) != 0;
 						
-						play(_g, name, nextMov, _invert, x1, y1, ((bTime * 50) + timeRest), tmp, true, false);
+						play(_g, name, nextMov, _invert, x1, y1, ((bTime * DT) + timeRest), tmp, true, false);
 					}
 					break;
 					
-					case 5: {
+					case TRACK_TYPE_REF: {
 	
 						if(_invert){
 							x1 -= refAnm.m_gp.rects[i].w;
@@ -606,7 +606,7 @@ public final class Anm implements IAnm
 		lastOffset += keysCntOffset;
 		
 		// Optimisaciya- if big tracks (more than 15 keys)
-		if(len > 15)
+		if(len > KEYS_CNT_TO_SEARCH)
 		{
 			// For series of more than 15 keys the scan starts at the key index remembered in the
 			// track header byte at _keyCntOffset. It falls back to the first key when that key is
@@ -704,9 +704,9 @@ public final class Anm implements IAnm
 						valBigger = (_arr[xBiggerOffset + 1]);
 					}
 					
-					timeLess *= 50;
-					timeBigger *= 50;
-					timeX = (_time * 50) + _timeRest;
+					timeLess *= DT;
+					timeBigger *= DT;
+					timeX = (_time * DT) + _timeRest;
 
 					// Linear interpolation between keys with rounding
 					tmp = timeX - timeLess;
@@ -727,7 +727,7 @@ public final class Anm implements IAnm
 			}
 			
 			// Remember the found key for big tracks
-			if(len > 15) {
+			if(len > KEYS_CNT_TO_SEARCH) {
 				// The remembered index is a pair number, not a byte offset, and is kept in one
 				// byte. This write changes the shared track data; resetAnimation clears it.
 				xOffset -= (keysCntOffset);
@@ -813,7 +813,7 @@ public final class Anm implements IAnm
 	private static final void checkVersion(int _version) {
 	
 		// Analizim versiya faila
-		if (_version > 42) throw new IllegalArgumentException();
+		if (_version > VERSION) throw new IllegalArgumentException();
 	}
 	
 	// ---------------------------------------------------------------------------------
@@ -946,13 +946,13 @@ public final class Anm implements IAnm
 			val = _mov.m_tracks[offset];
 			
 			switch(val) {
-			case 3:
+			case TRACK_TYPE_MOV:
 
-				shortVal = Tools.byteArrToShort(_mov.m_tracks, offset + 1);
+				shortVal = Tools.byteArrToShort(_mov.m_tracks, offset + SHORT_VAL);
 				anmFileName = ms_movAnmFiles[shortVal];
 				
 				// Skip the track name
-				offset += 7;
+				offset += NAME_OFFSET;
 				
 				offset += _mov.m_tracks[offset] + 1;
 				
@@ -984,13 +984,13 @@ public final class Anm implements IAnm
 			
 			switch(mov.m_tracks[offset]) {
 			
-				case 3:
+				case TRACK_TYPE_MOV:
 					
 					// Movie track header bytes 1 and 2 index ms_movAnmFiles.
-					val = (mov.m_tracks[offset + 1]);
+					val = (mov.m_tracks[offset + SHORT_VAL]);
 					val &= 0xff;
 					val <<= 8;
-					val |= ((int)(mov.m_tracks[offset + 1 + 1]) & 0xff);
+					val |= (mov.m_tracks[offset + SHORT_VAL + 1] & 0xff);
 					
 					
 					if (!ms_movUsedAnm[val]) 
@@ -1009,7 +1009,7 @@ public final class Anm implements IAnm
 		// + name + "2"; any other name loads as an image.
 		if (back != null && back.length() > 4)
 		{
-			if (back.substring(back.length() - 4, back.length()).equals(".dmp"))
+			if (back.substring(back.length() - 4, back.length()).equals(MAP_EXT))
 			{
 				int lx, ly;
 				try
@@ -1017,8 +1017,8 @@ public final class Anm implements IAnm
 					Map.load("/" + back + "2");
 					Map.resetTime(-1);
 					Map.setViewport(_viewDx, _viewDy);
-					lx = getTrackPos(mov, true, 0, "LOCATOR", true) - _viewDx / 2;
-					ly = getTrackPos(mov, true, 0, "LOCATOR", true) - _viewDy / 2;
+					lx = getTrackPos(mov, true, 0, LOCATOR, true) - _viewDx / 2;
+					ly = getTrackPos(mov, true, 0, LOCATOR, true) - _viewDy / 2;
 					
 					if (lx >= 0 && lx + _viewDx > Map.getWidth())
 						lx = Map.getWidth() - _viewDx;
@@ -1193,7 +1193,7 @@ public final class Anm implements IAnm
 	// ---------------------------------------------------------------------------------
 	public final int getDur(){
 		// Milliseconds; e.g. 20 ticks give 1000.
-		return(m_duration * 50);
+		return(m_duration * DT);
 	}
 	
 	// ---------------------------------------------------------------------------------
@@ -1274,7 +1274,7 @@ public final class Anm implements IAnm
 		
 		for(i = 0; i < _anm.m_trOffsets.length; i++){
 			offset = _anm.m_trOffsets[i];
-			res[i] = new String(_anm.m_tracks, offset + 7 + 1, _anm.m_tracks[offset + 7]);
+			res[i] = new String(_anm.m_tracks, offset + NAME_OFFSET + 1, _anm.m_tracks[offset + NAME_OFFSET]);
 		}
 		
 		return(res);
@@ -1285,7 +1285,7 @@ public final class Anm implements IAnm
 	
 		int locX;
 		
-		locX = getTrackPos(_anm, true, 0, "LOCATOR", true);
+		locX = getTrackPos(_anm, true, 0, LOCATOR, true);
 		
 		// Offset from the "LOCATOR" track at time 0; e.g. LOCATOR at 40 and the named track at 55
 		// give 15.
@@ -1297,7 +1297,7 @@ public final class Anm implements IAnm
 	
 		int locY;
 		
-		locY = getTrackPos(_anm, false, 0, "LOCATOR", true);
+		locY = getTrackPos(_anm, false, 0, LOCATOR, true);
 		
 		return(getTrackPos(_anm, false, 0, _locName, true) - locY);
 	}
