@@ -81,12 +81,10 @@ public final class Res implements IRes
   {
     // Layout: a little-endian int length, then one byte per character.
     int symbCount = readCInt( r );
-    char ch;
     char[] retVal = new char[symbCount];
     for( int i = 0; i != symbCount; ++i )
     {
-      ch = Tools.asciiToUTF( r.read() );
-      retVal[i] = ch;
+      retVal[i] = Tools.asciiToUTF( r.read() );
     }
     return new String( retVal );
   }
@@ -116,18 +114,14 @@ public final class Res implements IRes
 //запрос шейпов для конкретной масти по ее имени
   static final Hashtable SH_getShapes( String suiteName )
   {
-    Hashtable
-      res = (Hashtable)m_shapes.get( suiteName );
-    return res;
+    return (Hashtable)m_shapes.get( suiteName );
   }
 
   static final int[] SH_getShape( String suiteName, String shapeName )
   {
     Hashtable
       shapes = SH_getShapes( suiteName );
-    int[]
-      res = (int[])shapes.get( shapeName );
-    return res;
+    return (int[])shapes.get( shapeName );
   }
   
 //возвращает первую часть точки - абсциссу
@@ -475,7 +469,7 @@ public final class Res implements IRes
         for( i = 0 ; i < mapsCnt ; i++ )
         {
           //
-          passMap = new Object[5];
+          passMap = new Object[PS_ARR_SZ];
           //name of passability map
           passMapName = Res.readCAsciiString( dis );
           //width
@@ -494,13 +488,13 @@ public final class Res implements IRes
           for( j = 0 ; j < bytes.length ; j++ )
             bytes[j] = dis.readByte();
           //
-          passMap[0] = (Integer)mw;
+          passMap[PS_DX] = mw;
           // Layout read by PS_getPosition: [0] width in cells, [1] height in cells, [2] bits per
           // cell, [3] cell size, [4] the packed cells.
-          passMap[1] = (Integer)mh;
-          passMap[2] = (Integer)bpc;
-          passMap[3] = (Integer)cs;
-          passMap[4] = bytes;
+          passMap[PS_DY] = mh;
+          passMap[PS_BITS] = bpc;
+          passMap[PS_CELLSIZE] = cs;
+          passMap[PS_DATA] = bytes;
           //
           m_psMaps.put( passMapName, passMap );
         }
@@ -537,7 +531,7 @@ public final class Res implements IRes
     int
       hCells;
     int
-      stateCount;
+      bitsPerCell;
     int
       cellSize;
     byte[]
@@ -556,11 +550,11 @@ public final class Res implements IRes
       result;
 
     //get data
-    wCells = ((Integer)passMapArr[0]).intValue();
-    hCells = ((Integer)passMapArr[1]).intValue();
-    stateCount = ((Integer)passMapArr[2]).intValue();
-    cellSize = ((Integer)passMapArr[3]).intValue();
-    states = (byte[])passMapArr[4];
+    wCells = ((Integer)passMapArr[PS_DX]).intValue();
+    hCells = ((Integer)passMapArr[PS_DY]).intValue();
+    bitsPerCell = ((Integer)passMapArr[PS_BITS]).intValue();
+    cellSize = ((Integer)passMapArr[PS_CELLSIZE]).intValue();
+    states = (byte[])passMapArr[PS_DATA];
     //
     col = ( x + dx ) / cellSize;
     // cellSize must not be zero. dx and dy shift the point into map coordinates before it is
@@ -578,16 +572,16 @@ public final class Res implements IRes
       // Cells are stored row by row, and the first cell sits in the most significant bits of each
       // byte. Example with 2 bits per cell: nPos=5 is in byte (5*2)>>3 = 1, shifted right by
       // (3-1)<<1 = 4, then masked with 0x3.
-      offset = ( nPos * stateCount ) >> 3;
+      offset = ( nPos * bitsPerCell ) >> 3;
       //зависимо от числа бит, на которые приходится одна позиция, элемент массива содержит несколько позиций, причем не имеет значения
       //их четность или не четность
-      if( 1 == stateCount )
+      if( 1 == bitsPerCell )
         result = ( states[offset] >> ( 7 - ( nPos & 0x07 ) ) ) & 0x1;
-      else if( 2 == stateCount )
+      else if( 2 == bitsPerCell )
       	result = ( states[offset] >> ( ( 3 - ( nPos & 0x03 ) ) << 1 ) ) & 0x3;
-      else if( 4 == stateCount )
+      else if( 4 == bitsPerCell )
       	result = ( states[offset] >> ( ( 1 - ( nPos & 0x01 ) ) << 2 ) ) & 0xF;
-      else if( 3 == stateCount )
+      else if( 3 == bitsPerCell )
       {
         int
           nbits;
@@ -619,9 +613,7 @@ public final class Res implements IRes
 
   static final Object[] PS_getPassMap( String passMapName )
   {
-    Object[]
-      res = (Object[])m_psMaps.get( passMapName );
-    return res;
+    return (Object[])m_psMaps.get( passMapName );
   }
 
   /*********************************************************************************
@@ -725,7 +717,7 @@ public final class Res implements IRes
       // Layout: a version byte (must be 2), a flag byte (1 means extra data per string), a 2-byte
       // big-endian count, then for each string an optional 2-byte id2 and 1-byte id1, a 2-byte
       // byte length and the encoded bytes.
-      if( b[indx++] != 2 )
+      if( b[indx++] != CURRENT_EXPORTER_VERSION )
       {
         System.out.println("Некорректная версия экспортера");
         return;
