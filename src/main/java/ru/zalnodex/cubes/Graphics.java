@@ -158,7 +158,7 @@ public class Graphics {
 			flushFills();
 			gl.glClearColorx((Color.red(color) << 8), (Color.green(color) << 8),
 					(Color.blue(color) << 8),
-					Math.round((float) 0xff * curAlpha) << 8);
+					Math.round(0xff * curAlpha) << 8);
 			gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 		} else {
 			if (!buffering) {
@@ -183,7 +183,7 @@ public class Graphics {
 			int[] color = { (Color.red(this.color) << 8),
 					(Color.green(this.color) << 8),
 					(Color.blue(this.color) << 8),
-					Math.round((float) 0xff * curAlpha) << 8 };
+					Math.round(0xff * curAlpha) << 8 };
 			for (int i = 0; i < 6; i++) {
 				colorBuffer.put(color);
 			}
@@ -335,9 +335,9 @@ public class Graphics {
 		}
 		// The visible part of the image is its overlap with the clip area; with none, nothing is
 		// drawn.
-		int  xx = Math.max(x, clipX), yy = Math.max(y, clipY);
+		int left = Math.max(x, clipX), top = Math.max(y, clipY);
 		int right = Math.min(x + w, clipX + clipW), bottom = Math.min(y + h, clipY + clipH);
-		if (right <= xx || bottom <= yy)
+		if (right <= left || bottom <= top)
 			return;
 
 		if (bufferedTextureId == -1) {
@@ -353,24 +353,22 @@ public class Graphics {
 			bufferedRects = 0;
 		}
 
-		float[] texCoords;
-
 		// draw only the part of the image inside the clip area. The texture offsets are that
 		// part's position in the image, taken from the right edge when the image is mirrored.
-		texCoords = getTexCoordsI(mirror ? x + w - right : xx - x, yy - y, right - xx,
-				bottom - yy, w, h, mirror);
-		texCoordBuffer.put(texCoords);
+		texCoordBuffer.put(getTexCoordsI(mirror ? x + w - right : left - x, top - y, right - left,
+				bottom - top, w, h, mirror));
 		// The quad becomes the visible part.
-		w = right - xx;
-		h = bottom - yy;
-		xx += transX;
-		yy += transY;
+		w = right - left;
+		h = bottom - top;
+		left += transX;
+		top += transY;
 
-		float[] rect = { xx, yy, xx + w, yy, xx, yy + h, xx, yy + h, xx + w, yy, xx + w, yy + h };
+		float[] rect = { left, top, left + w, top, left, top + h, left, top + h, left + w, top,
+				left + w, top + h };
 		// A rotated image turns about the centre of its visible part.
 		if (rotationAngle != 0) {
 			Matrix rotation = new Matrix();
-			rotation.setRotate(rotationAngle, xx + w / 2f, yy + h / 2f);
+			rotation.setRotate(rotationAngle, left + w / 2f, top + h / 2f);
 			rotation.mapPoints(rect);
 		}
 		// The matrix maps all six vertices, and they are then rounded to whole pixels.
@@ -415,13 +413,13 @@ public class Graphics {
 		}
 
 		// cut the region at the bottom of the clip area
-		int yyy = clipY + clipH;
-		int yy1 = yScr + hSrc;
-		if (yyy < yy1) {
+		int clipBottom = clipY + clipH;
+		int regionBottom = yScr + hSrc;
+		if (clipBottom < regionBottom) {
 			// Cropping example: a clip 480 high from 0, with yScr = 450 and hSrc = 64, gives hSrc
 			// = 30. The texture coordinates use the cut height, so the image is cropped, not
 			// squeezed.
-			hSrc = yyy - yScr;
+			hSrc = clipBottom - yScr;
 		}
 		// A region starting at or below the clip's bottom edge is not drawn.
 		if (hSrc <= 0)
@@ -441,13 +439,10 @@ public class Graphics {
 			bufferedRects = 0;
 		}
 
-		float[] texCoords;
-
 		// Transformation 2 swaps the left and right texture edges, which mirrors the image
 		// horizontally.
-		texCoords = getTexCoordsI(xSrc, ySrc, wSrc, hSrc, w, h,
-				transformation == 2);
-		texCoordBuffer.put(texCoords);
+		texCoordBuffer.put(getTexCoordsI(xSrc, ySrc, wSrc, hSrc, w, h,
+				transformation == 2));
 		w = wSrc;
 		h = hSrc;
 
@@ -503,12 +498,11 @@ public class Graphics {
 		resetBuffers();
 		gl.glColor4f(1f, 1f, 1f, curAlpha);
 		if (!noAlphaCorrection) {
-			// 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, and 1 is GL_ONE. At full
-			// alpha the source colour is taken unscaled.
+			// At full alpha the source colour is taken unscaled.
 			if (curAlpha < 1.0f)
-				gl.glBlendFunc(770, 771);
+				gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 			else
-				gl.glBlendFunc(1, 771);
+				gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		}
 		bindTexture(textureId);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -597,8 +591,7 @@ public class Graphics {
 		float top = (offY + 0.0f) / texHeight;
 		float bottom = (offY + 0.0f + height) / texHeight;
 		// Four vertices in strip order: top-left, top-right, bottom-left, bottom-right.
-		float res[] = { left, top, right, top, left, bottom, right, bottom };
-		return res;
+		return new float[] { left, top, right, top, left, bottom, right, bottom };
 	}
 
 	// texture coordinates for two triangles (six vertices)
@@ -609,9 +602,8 @@ public class Graphics {
 		float top = (offY + 0.0f) / texHeight;
 		float bottom = (offY + 0.0f + height) / texHeight;
 		// Six vertices that match the two-triangle order of the rect arrays.
-		float res[] = { left, top, right, top, left, bottom, left, bottom,
+		return new float[] { left, top, right, top, left, bottom, left, bottom,
 				right, top, right, bottom };
-		return res;
 	}
 
 	/**
