@@ -335,17 +335,17 @@ public final class G {
 			x += offset;
 
 			// The text is wider than r, so it moves back and forth. Example: r.w 100, strLen 150,
-			// offset 6: dx = -62, scaled to -61500; with spd 30 the period i is 2050 ms, and dx /=
+			// offset 6: dx = -62, scaled to -61500; with spd 30 the period is 2050 ms, and dx /=
 			// 1000 gives -61. spd must not be zero.
 			dx = dx * 1000 + 500; // нам не важно что станет правый, 
 							// поэтому можно считать абстрактно от 0, хоть с 
 							// знаком мин
-			int i = -dx / Math.abs(spd);
-			// The direction flips on every period of i ms.
-			boolean forward = (1 == ((time / i) & 1));
+			int period = -dx / Math.abs(spd);
+			// The direction flips on every period.
+			boolean forward = (1 == ((time / period) & 1));
 
 			//percent
-			int ratioPercent = M.getRatioPercent((time % i), i);
+			int ratioPercent = M.getRatioPercent((time % period), period);
 			dx /= 1000;
 
 			if (forward) {
@@ -376,8 +376,7 @@ public final class G {
 	 */
 	public final static int getTextRowsCntInArea(int h, Font font) {
 		// Integer division floors. Example: h 50 and font height 12 give 4 rows.
-		int res = h / font.getHeight();
-		return res;
+		return h / font.getHeight();
 	}
 
 	/**
@@ -593,13 +592,11 @@ public final class G {
 
 		// Trims the right or bottom edge so the box ends exactly at the clip edge.
 		if (yClipH + yScreen >= clipY + clipH) {
-			yClipH = clipH;
-			yClipH = yClipH + clipY - yScreen;
+			yClipH = clipH + clipY - yScreen;
 		}
 
 		if (xClipW + xScreen >= clipX + clipW) {
-			xClipW = clipW;
-			xClipW = xClipW + clipX - xScreen;
+			xClipW = clipW + clipX - xScreen;
 		}
 
 		// The box starts right of or below the clip area, so nothing is visible.
@@ -650,13 +647,11 @@ public final class G {
 			}
 
 			if (xScreen + xClipW > m_globClipX + m_globClipWidth) {
-				xClipW = m_globClipX;
-				xClipW = xClipW + m_globClipWidth - xScreen;
+				xClipW = m_globClipX + m_globClipWidth - xScreen;
 			}
 
 			if (yScreen + yClipH > m_globClipY + m_globClipHeight) {
-				yClipH = m_globClipY;
-				yClipH = yClipH + m_globClipHeight - yScreen;
+				yClipH = m_globClipY + m_globClipHeight - yScreen;
 			}
 		}
 
@@ -667,15 +662,14 @@ public final class G {
 
 		if (mirror) {
 			g.setClip(xScreen, yScreen, xClipW, yClipH);
-			// 20 is the value of ANCHOR_LT.
-			g.drawRegion(img, r.x, r.y, r.w, r.h, 2, xScr, yScr, 20);
+			g.drawRegion(img, r.x, r.y, r.w, r.h, 2, xScr, yScr, ANCHOR_LT);
 
 		} else {
 			g.setClip(xScreen, yScreen, xClipW, yClipH);
 
 			// The whole image is shifted by (r.x, r.y) so that the sub-rect r lands at (xScr,
 			// yScr). The clip set above hides the rest of the image.
-			g.drawImage(img, xScr - r.x, yScr - r.y, 20, false, angle);
+			g.drawImage(img, xScr - r.x, yScr - r.y, ANCHOR_LT, false, angle);
 		}
 
 		// Leaves the Graphics clip set to the clip passed in, not to whatever clip was active
