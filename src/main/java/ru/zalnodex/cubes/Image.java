@@ -324,9 +324,7 @@ public class Image implements Runnable {
 					        GL10 gl = Graphics.getGL();
 							
 					        // textureId is read when the runnable runs, not when it was queued.
-					        int[] tmp = new int[]{ textureId };
-					        
-		    				gl.glDeleteTextures(1, tmp, 0);					        					
+		    				gl.glDeleteTextures(1, new int[]{ textureId }, 0);
 		    				
 		    				Log.d(TAG, "TEXTURE " + textureId + " DELETED");					        
 		    				
@@ -423,8 +421,7 @@ public class Image implements Runnable {
 		}
 		Log.d(TAG, "Trying to clear " + png);		
 		if (cache.containsKey(png)) {
-			Image im = cache.get(png);
-			im.recycle();
+			cache.get(png).recycle();
 			cache.remove(png);
 			Log.d(TAG, "cleared " + png);
 		}
