@@ -39,8 +39,6 @@ public class TextLabel implements Runnable {
 		paint.setTextSize(size);
 		paint.setAntiAlias(true);
 		paint.setARGB(alpha, (color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff);
-		int ascent = (int) Math.ceil(-paint.ascent());
-		int descent = (int) Math.ceil(paint.descent());
 				
 		// Height of one line: ascent plus descent plus 2 px of spacing.
 		textHeight = (int) Math.ceil(-paint.ascent() + paint.descent() + 2);
@@ -132,13 +130,12 @@ public class TextLabel implements Runnable {
     private int getStringWidth(String string) {
     	Rect bounds = new Rect();
     	paint.getTextBounds(string, 0, string.length(), bounds);
-    	int w = bounds.width(); 
-    	return w;
+    	return bounds.width();
     }
     	
     private boolean recycling = false;
     private boolean textureReady = false;
-    boolean enquenuedGeneration = false;
+    boolean enqueuedGeneration = false;
     /**
      * Number of uploads queued by generate(false) that run() has not yet handled.
      */
@@ -165,12 +162,7 @@ public class TextLabel implements Runnable {
     			int symbolPos = -1;
     			while (wd <= aW) {  
     				prev = wd;  
-    				if (i != text.length-1) {  
-    					wd += getCharWidth(text, i);  
-    				}  
-    				else {  
-    					wd += getCharWidth(text, i);  
-    				}  
+    				wd += getCharWidth(text, i);  
     				if (text[i] == ' ')  
     					spacePos = i;  
     				else
@@ -221,7 +213,7 @@ public class TextLabel implements Runnable {
     public void paint(Graphics g, int x, int y) {
     	// Nothing is drawn until the texture is uploaded. The first call only queues generation.
     	if (!textureReady) {
-    		if (!enquenuedGeneration) {
+    		if (!enqueuedGeneration) {
     			generate(false);    			
     		}
     	} else {
@@ -235,7 +227,7 @@ public class TextLabel implements Runnable {
 	            gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
 	           
 	            int error = gl.glGetError();
-		        if (error != 0) {
+		        if (error != GL10.GL_NO_ERROR) {
 		            Log.e(this.getClass().getSimpleName(),
 		                    "paint(): Texture bind GLError: " + error);
 		           
@@ -286,8 +278,7 @@ public class TextLabel implements Runnable {
 			w = getNextPowerOfTwo(width);
 			h = getNextPowerOfTwo(height);
 		}
-		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
-		return bitmap;
+		return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
 	}
     /**
      * Draws the lines into the bitmap, reusing an existing bitmap as is. With forceRun the upload
@@ -299,9 +290,7 @@ public class TextLabel implements Runnable {
     	if (lines!=null) {
     		if (bitmap == null) {
     			textureReady = false;
-    			if (bitmap==null) {
-    				bitmap = createBitmap(width, height);	    	
-    			}	    		
+    			bitmap = createBitmap(width, height);
     			textureWidth = bitmap.getWidth();
         		textureHeight = bitmap.getHeight();
         		Canvas canvas = new Canvas(bitmap);
@@ -309,7 +298,7 @@ public class TextLabel implements Runnable {
         	    
         		// Baseline of the first line: ascent plus up to 4 px of padding taken from half
         		// the descent.
-        		int yy = (int) (Math.ceil(-paint.ascent()) + Math.min(4, Math.ceil(paint.descent()/2)));
+        		int baselineY = (int) (Math.ceil(-paint.ascent()) + Math.min(4, Math.ceil(paint.descent()/2)));
         		int offsetX;
         		for (int i=0; i<lines.length; i++) {
         			if (center) {
@@ -320,15 +309,15 @@ public class TextLabel implements Runnable {
         			}
         			if (shadowPaint!=null) {
         				// Shadow sits 1 px right and 2 px below the text.
-        				canvas.drawText(lines[i], 1+offsetX, yy+2, shadowPaint);
+        				canvas.drawText(lines[i], 1+offsetX, baselineY+2, shadowPaint);
         			}
-        			canvas.drawText(lines[i], offsetX, yy, paint);
-        			yy += textHeight;
+        			canvas.drawText(lines[i], offsetX, baselineY, paint);
+        			baselineY += textHeight;
 	        	 }
 			}
     		
     		// Marks a pending queued upload, so paint does not queue a second one.
-    		enquenuedGeneration = !forceRun;
+    		enqueuedGeneration = !forceRun;
     		if (forceRun) {
     			run();
     		} else {
@@ -405,10 +394,10 @@ public class TextLabel implements Runnable {
 				}
 				
 			} else {
-				if (enquenuedGeneration) {
+				if (enqueuedGeneration) {
 					// Balances the increment made when the upload was queued.
 					generatingTexturesCount--;
-					enquenuedGeneration = false;
+					enqueuedGeneration = false;
 				}
 				if(bitmap != null) {
 					GL10 gl = Graphics.getGL();
@@ -421,7 +410,7 @@ public class TextLabel implements Runnable {
 					//generate it
 					gl.glGenTextures(1, textures, 0);
 					int error = gl.glGetError();
-			        if (error != 0) {
+			        if (error != GL10.GL_NO_ERROR) {
 			            Log.e(this.getClass().getSimpleName(),
 			                    "Texture Load GLError: " + error);
 			            textureReady = false;
