@@ -217,23 +217,21 @@ public class Dialog {
 			if (comps.size() > 0) {
 				// Scroll arrows appear only when the content is taller than the dialog.
 				if (this.compsHeight > height) {
-					int i = getHeight() - mPaddingBottom - mPaddingTop;
-					int compsHeight = this.compsHeight;		                
 					Rect r = Menu.gameInterfaceGp.rects[25]; 
 					int arrWidth = r.w;
 					int bottomHeight = 
 							Menu.gameInterfaceGp.rects[98].h - Menu.gameInterfaceGp.rects[115].h;
-					int yy = (Midlet.height - bottomHeight) + ((bottomHeight - r.h) / 2);
+					int arrowY = (Midlet.height - bottomHeight) + ((bottomHeight - r.h) / 2);
 					Comp c = comps.get(comps.size() - 1);
 					// The down arrow shows while the last component's bottom, less 10, is still
 					// below the visible area; the up arrow shows while the first component's top
 					// is above the top padding.
 					if (c.y + c.height - scrollY - 10 > Midlet.height - mPaddingBottom)
 						G.drawSprite(g, Menu.gameInterfaceGp, 24, false, 
-								(Midlet.width / 2) - arrWidth, yy);
+								(Midlet.width / 2) - arrWidth, arrowY);
 					Comp c1 = comps.get(0);
 					if (c1.y - scrollY < mPaddingTop)
-						G.drawSprite(g, Menu.gameInterfaceGp, 25, false, (Midlet.width / 2), yy);
+						G.drawSprite(g, Menu.gameInterfaceGp, 25, false, (Midlet.width / 2), arrowY);
 				}
 			}
 		}
@@ -347,7 +345,6 @@ public class Dialog {
 			if (titleId == 2) {
 				int part = Settings.getSelectedGamePart();
 				if (part > 0) {
-					int i = Menu.menuInterfaceGp.rects[45].w / 4;
 					int yOffset = 
 							(Menu.menuInterfaceGp.rects[45].h - Menu.gamePartsIconsSizes[part][1]) / 2;
 					G.drawSprite(g, Menu.menuInterfaceGp,
@@ -372,8 +369,7 @@ public class Dialog {
 		boolean success = false;
 		if (i >= 0) {
 			// Only the old component loses focus here; comp is not given focus by this method.
-			Comp comp1 = comps.get(focused);
-			comp1.setFocus(false);			
+			comps.get(focused).setFocus(false);
 			focused = i;
 			success = true;			
 		}		
@@ -636,8 +632,6 @@ public class Dialog {
 	 */
 	public void scrollToSuper(int x, int y) {
 		if (mScrollX != x || mScrollY != y) {
-            final int oldX = mScrollX;
-            final int oldY = mScrollY;
             mScrollX = x;
             mScrollY = y;            
         }
@@ -734,7 +728,7 @@ public class Dialog {
     }
 	
 	public Comp getComp(int index) {
-		return index < 0 || index >= comps.size() ? null : (Comp) comps.get(index);
+		return index < 0 || index >= comps.size() ? null : comps.get(index);
 	}
 	
 	public static Dialog createDialog(int id) {
@@ -759,7 +753,6 @@ public class Dialog {
 		}
 		
 		Log.d("Dialog", "Creating dialog " + id);
-		long st = System.currentTimeMillis();
 		// For example, with rects[4].h 40 and rects[112].h 30, dy = 40 + 20 = 60 and dx = 10, and
 		// the dialog is Midlet.width - 20 wide.
 		final int dy = Menu.gameInterfaceGp.rects[4].h + ((2 * Menu.gameInterfaceGp.rects[112].h / 3));
@@ -808,7 +801,7 @@ public class Dialog {
 							Midlet.width - (dialog.x << 1), 0);
 					for (int x = 0; x < cols; x++) {						
 						grid.addCell(level, Settings.isLevelLocked(Settings.getSelectedGamePart(),
-								level) ? 18 : 26);						
+								level) ? Menu.ID_LOCKED_LEVEL_CELL : Menu.ID_UNLOCKED_LEVEL_CELL);
 						level++;
 					}
 					dialog.add(grid);
@@ -915,16 +908,15 @@ public class Dialog {
 			    Map.clear();
 				for (int section = 0; section < 5; section++) {			    	
 				    String name = Settings.getGamePartName(section);			    	
-				    Button b;			    	
-				    b = new Button(section, name, dialog.x, dialog.y + dialog.compsHeight, 
+				    Button b = new Button(section, name, dialog.x, dialog.y + dialog.compsHeight, 
 				    			Midlet.width, 0);
 				    // Section 0 gets no icon; other sections show the inactive or active icon
 				    // depending on the lock state.
 				    if (section > 0) {
-				    	int[] is = Settings.isGamePartLocked(section) ? 
+				    	int[] icons = Settings.isGamePartLocked(section) ? 
 				    				Menu.ID_GAME_PARTS_INACTIVE_ICONS :
 				    				Menu.ID_GAME_PARTS_ACTIVE_ICONS;
-				    	b.setIcon(Menu.menuInterfaceGp, is[section]);
+				    	b.setIcon(Menu.menuInterfaceGp, icons[section]);
 				    }
 				    dialog.add(b);
 				}
