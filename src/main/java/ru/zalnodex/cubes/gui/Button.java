@@ -83,14 +83,14 @@ public class Button extends Comp {
 
 	void draw(Graphics g) {
 		Rect r = Menu.gameInterfaceGp.rects[Menu.ID_MENU_ITEM_TILE];
-		int yy = y + (height - r.h) / 2;
-		G.drawSprite(g, Menu.gameInterfaceGp, Menu.ID_MENU_ITEM_TILE, false, x, yy);
+		int itemY = y + (height - r.h) / 2;
+		G.drawSprite(g, Menu.gameInterfaceGp, Menu.ID_MENU_ITEM_TILE, false, x, itemY);
 		if (iconGp != null) {
 			Rect ir = iconGp.rects[iconId];
-			int iy = yy + (r.h - ir.h) / 2;
+			int iy = itemY + (r.h - ir.h) / 2;
 			G.drawSprite(g, iconGp, iconId, false, x, iy);
 			G.drawSprite(g, iconGp, iconId, true, x + width - ir.w, iy);
 		}
-		label.paint(g, x, yy + (r.h - label.getHeight()) / 2);
+		label.paint(g, x, itemY + (r.h - label.getHeight()) / 2);
 	}
 }

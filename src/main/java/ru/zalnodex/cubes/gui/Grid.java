@@ -67,20 +67,20 @@ public class Grid extends Parent {
 		Rect glow = gp.rects[Menu.ID_SELECTED_LEVEL_CELL];
 		Font f = Menu.getSmallFont();
 		int gap = gap(r);
-		int yy = y + (height - r.h) / 2;
+		int cellY = y + (height - r.h) / 2;
 		for (int i = 0; i < count; i++) {
-			int xx = x + gap + i * (r.w + gap);
+			int cellX = x + gap + i * (r.w + gap);
 			if (pressed && i == selected)
 				G.drawSprite(g, gp, Menu.ID_SELECTED_LEVEL_CELL, false,
-						xx - (glow.w - r.w) / 2, yy - (glow.h - r.h) / 2 - 2);
+						cellX - (glow.w - r.w) / 2, cellY - (glow.h - r.h) / 2 - 2);
 			else
-				G.drawSprite(g, gp, cells[i], false, xx, yy);
+				G.drawSprite(g, gp, cells[i], false, cellX, cellY);
 			if (cells[i] == Menu.ID_LOCKED_LEVEL_CELL)
-				G.drawSprite(g, gp, Menu.ID_LOCK_ICON, false, xx + (r.w - Menu.lockIconWidth) / 2,
-						yy + (r.h - Menu.lockIconHeight) / 2);
+				G.drawSprite(g, gp, Menu.ID_LOCK_ICON, false, cellX + (r.w - Menu.lockIconWidth) / 2,
+						cellY + (r.h - Menu.lockIconHeight) / 2);
 			else {
 				String s = Menu.levelNumbers[ids[i]];
-				G.drawString(g, xx + (r.w - f.getStringWidth(s)) / 2, yy + Menu.levelNumberYOffset,
+				G.drawString(g, cellX + (r.w - f.getStringWidth(s)) / 2, cellY + Menu.levelNumberYOffset,
 						s, f);
 			}
 		}

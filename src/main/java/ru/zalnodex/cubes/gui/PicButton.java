@@ -22,8 +22,8 @@ public class PicButton extends Button {
 	@Override
 	void draw(Graphics g) {
 		Rect r = Menu.menuInterfaceGp.rects[icon];
-		int yy = y + r.h / 8;
-		G.drawSprite(g, Menu.menuInterfaceGp, icon, false, x + (width - r.w) / 2, yy);
-		label.paint(g, x, yy + r.h);
+		int iconY = y + r.h / 8;
+		G.drawSprite(g, Menu.menuInterfaceGp, icon, false, x + (width - r.w) / 2, iconY);
+		label.paint(g, x, iconY + r.h);
 	}
 }
