@@ -63,14 +63,12 @@ public class PlaneRenderer implements GLSurfaceView.Renderer {
 	    
 	    Midlet.height = height;
 	    
-	    final int offsetHeight = 0;
-	    
 	    // 2D projection in screen pixels, origin at the top left
 	    gl.glViewport(0, 0, width, height);
 	    gl.glMatrixMode(GL10.GL_PROJECTION);
 	    gl.glLoadIdentity();	    
 	    // Top is 0 and bottom is height, so y grows downward in screen pixels.
-	    gl.glOrthof(0, width, height + offsetHeight, 0, 0 ,1);
+	    gl.glOrthof(0, width, height, 0, 0 ,1);
 	    
 	    gl.glDisable(GL10.GL_DEPTH_TEST);
 		gl.glDisable(GL10.GL_CULL_FACE);
@@ -83,28 +81,27 @@ public class PlaneRenderer implements GLSurfaceView.Renderer {
 		gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 		// Makes the next frame refresh images and dialogs on the GL thread after the surface
 		// changes.
-		check = true;
+		needRefresh = true;
 	}
 	long lastTime = 0; 
 	
 	Image logo1;
 	Graphics graphics;
 	TextLabel text;
-	boolean check = false;
+	boolean needRefresh = false;
 	public void onDrawFrame(GL10 gl) {
 		
 		// Frames are skipped until a GL instance has been set.
 		if (Graphics.getGL() == null) {
 			return;		
 		}
-		if (check) {
+		if (needRefresh) {
 			Image.refresh();
 			Dialog.refresh();
-			check = false;
+			needRefresh = false;
 		}
 		gl.glClearColor(0.f, 0.f, 0.f, 1.0f);//clear color
 		
-		System.currentTimeMillis();
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();

@@ -208,12 +208,11 @@ public class Sprite {
 		float yy1 = y / (float)bitmapHeight;
 		float yy2 = (y + h) / (float)bitmapHeight;
 
-		float [] res = new float[] {
+		return new float[] {
 					xx1, yy1,     //V1 - bottom left                    
 					xx1, yy2,	    //V2 - top left  
 					xx2, yy1,	    //V3 - bottom right
 					xx2, yy2};	    //V4 - top right
-		return res;
 	}
 
 	int x = 50;

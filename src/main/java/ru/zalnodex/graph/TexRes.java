@@ -79,7 +79,6 @@ public class TexRes {
 	
 	public static int[] getTexSize(int texNum) {
 		// Null for a texture number that was never recorded.
-		int[] res = textureSize.get(new Integer(texNum));		
-		return res;		
+		return textureSize.get(texNum);
 	}
 }
