@@ -906,7 +906,7 @@ public class Dialog {
 			    
 			case 12:
 			    Map.clear();
-				for (int section = 0; section < 5; section++) {			    	
+				for (int section = 0; section < Settings.GAME_PARTS_COUNT; section++) {			    	
 				    String name = Settings.getGamePartName(section);			    	
 				    Button b = new Button(section, name, dialog.x, dialog.y + dialog.compsHeight, 
 				    			Midlet.width, 0);
