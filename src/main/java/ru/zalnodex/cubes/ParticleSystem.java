@@ -68,7 +68,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
    */
   public ParticleSystem() {
     // по умолчанию основание около 200 частиц
-    particles = new Particle[200];
+    particles = new Particle[MAX_PARTICLES];
 
     particlesCount = 0;
   }
@@ -170,7 +170,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     // -300 to 300.
     int maxSpeedToUseX = maxSpeedX * 100, maxSpeedToUseY = maxSpeedY * 100;
   
-    if (dir == 0) {
+    if (dir == DIR_UP) {
       // The step must come out positive, which needs 2 * maxSpeedX * 100 to be at least the
       // particle count. Otherwise i never advances.
       int speedStepX = 2 * maxSpeedToUseX / particlesCount;
@@ -183,11 +183,11 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
         // same upward bias.
         int newSpeedY = (-maxSpeedToUseY + M.random(maxSpeedToUseY / 2 + 1) - maxSpeedToUseY / 4) / 100;
    
-        Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, 0,
+        Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, FUNC_CONST_ACCEL,
             time, genTime, particleAnim, animCycled);
         addParticle(p);
       }
-    } else if (dir == 1) {
+    } else if (dir == DIR_LEFT) {
       // Same as dir 0 with the axes swapped: the speed spread runs along Y and X gets the jittered
       // constant.
       int speedStepY = 2 * maxSpeedToUseY / particlesCount;          
@@ -198,12 +198,12 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
 	        int newSpeedY = tmp / 100;
 	        int newSpeedX = (-maxSpeedToUseX + M.random(maxSpeedToUseX / 2 + 1) - maxSpeedToUseX / 4) / 100;
 	  
-	        Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, 0,
+	        Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, FUNC_CONST_ACCEL,
 	            time, genTime, particleAnim, animCycled);
 	        addParticle(p);
 	      }
     }
-    else if (dir == 2) {
+    else if (dir == DIR_RIGHT) {
         int speedStepY = 2 * maxSpeedToUseY / particlesCount;
         for (int i = -maxSpeedToUseY; i <= maxSpeedToUseY; i += speedStepY) {         
           accelX = 0;
@@ -214,7 +214,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
           // to one side only.
           int newSpeedX = (M.random((maxSpeedToUseX ) / 2 + 1) + (maxSpeedToUseX) - (maxSpeedToUseX ) / 4) / 100;
     
-          Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, 0,
+          Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, FUNC_CONST_ACCEL,
               time, genTime, particleAnim, animCycled);
           addParticle(p);
         }
@@ -278,7 +278,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       accelY = newSpeedY * smoothing / maxSpeed;
 
       Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX,
-          accelY, 0, time, genTime, particleAnim, animCycled);
+          accelY, FUNC_CONST_ACCEL, time, genTime, particleAnim, animCycled);
       addParticle(p);
 
       // вылетание происходит полуокружностью, нижней
@@ -292,7 +292,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       accelX = newSpeedX * smoothing / maxSpeed;
       accelY = newSpeedY * smoothing / maxSpeed;
 
-      p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, 0,
+      p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, FUNC_CONST_ACCEL,
           time, genTime, particleAnim, animCycled);
       addParticle(p);
     }
@@ -323,7 +323,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     x = x + M.random(width);
     y = y + M.random(height);
 
-    Particle p = new Particle(x, y, speedX, speedY, accelX, accelY, 0, time,
+    Particle p = new Particle(x, y, speedX, speedY, accelX, accelY, FUNC_CONST_ACCEL, time,
         genTime, particleAnim, animCycled);
     addParticle(p);
 
@@ -374,10 +374,10 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     // The limit is inclusive and each angle makes two particles, at +angle and -angle. The start
     // radius grows by 3 for every step.
     for (int angle = 0; angle <= 360; angle += betweenAngle) {
-      Particle p = new Particle(centerX, centerY, radius + i * 3, angle, 8, (float) angleAccel, 1, time, genTime,
+      Particle p = new Particle(centerX, centerY, radius + i * 3, angle, 8, (float) angleAccel, FUNC_CENTER_ACCEL, time, genTime,
           particleAnim, animCycled);
       addParticle(p);
-      p = new Particle(centerX, centerY, radius + i * 3, -angle, 8, (float) angleAccel, 1, time, genTime,
+      p = new Particle(centerX, centerY, radius + i * 3, -angle, 8, (float) angleAccel, FUNC_CENTER_ACCEL, time, genTime,
           particleAnim, animCycled);
       addParticle(p);
       ++i;
@@ -417,7 +417,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     time = timeMillisecond;
 
     // если нет частиц или не прошло достаточно времени
-    if (particlesCount == 0 || timeMillisecond - lastUpdateTime < 20) {
+    if (particlesCount == 0 || timeMillisecond - lastUpdateTime < PARTICLES_UPDATE_INVERVAL) {
       return;
     }
 
@@ -431,7 +431,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       long curTime = (timeMillisecond - p.getStartTime());
 
       switch (p.getAccelFuncType()) {
-      case 0: // движение с постоянным ускорением
+      case FUNC_CONST_ACCEL: // движение с постоянным ускорением
         // расстояние = скорость * t + ускорение * t^2/2
         int speed = (int) (p.getSpeedX() * curTime + p.getAccelX()
             * curTime * curTime / 2);
@@ -442,7 +442,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
         p.setY(p.getStartY() + speed / 100);
         break;
 
-      case 1: // движение по окружности
+      case FUNC_CENTER_ACCEL: // движение по окружности
         // изменение угла: время / (скорость угла * 100)
         long changeAngle = (timeMillisecond - p.startTime)
             / (p.angleSpeed * 100);
@@ -481,16 +481,16 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
 
   // ///////////////////////////////////////////////////////////////////////////////
   @Override
-  public void paint(Graphics vg) {
-    vg.setParticleBlending();
+  public void paint(Graphics g) {
+    g.setParticleBlending();
     Transformation t = null;
     // The alpha and blending are restored at the end, so other drawing is not affected by the
     // particle fade.
-    float oldAlpha = vg.getAlpha();
+    float oldAlpha = g.getAlpha();
     if (alphaAnim != null) {
       t = new Transformation();
       alphaAnim.getTransformation(AnimationUtils.currentAnimationTimeMillis(), t);
-      vg.setAlpha(t.getAlpha());
+      g.setAlpha(t.getAlpha());
     }
 
     for (int i = 0; i < particlesCount; ++i) {
@@ -499,19 +499,19 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       if (time - p.getStartTime() <= p.getDuration()) {
         // рисование в соответствии с установленной анимацией
         Anm anim = p.getAnm();
-        Anm.play(vg, anim, false, worldX
+        Anm.play(g, anim, false, worldX
             + p.getX(), worldY
             + p.getY(), time, p.getStartTime(), p.isCycleAnm(),
             false);
       }
     }
 
-    vg.setAlpha(oldAlpha);
+    g.setAlpha(oldAlpha);
     // Once the fade has ended it is dropped, and later paints use the plain alpha.
     if (alphaAnim != null && alphaAnim.hasEnded()) {
       alphaAnim = null;
     }
-    vg.setNormalBlending();
+    g.setNormalBlending();
   }
 
   // ///////////////////////////////////////////////////////////////////////////////
