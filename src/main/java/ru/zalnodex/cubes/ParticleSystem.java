@@ -177,8 +177,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       for (int i = -maxSpeedToUseX; i <= maxSpeedToUseX; i += speedStepX) {
         accelX = 0;
         accelY = smoothing;
-        int tmp = i + M.random(2 * speedStepX + 1) - speedStepX;
-        int newSpeedX = tmp / 100;
+        int newSpeedX = (i + M.random(2 * speedStepX + 1) - speedStepX) / 100;
         // The vertical speed is jittered around -maxSpeedToUseY, so every particle starts with the
         // same upward bias.
         int newSpeedY = (-maxSpeedToUseY + M.random(maxSpeedToUseY / 2 + 1) - maxSpeedToUseY / 4) / 100;
@@ -191,11 +190,10 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       // Same as dir 0 with the axes swapped: the speed spread runs along Y and X gets the jittered
       // constant.
       int speedStepY = 2 * maxSpeedToUseY / particlesCount;          
-      for (int i = -(maxSpeedToUseY); i <= (maxSpeedToUseY); i += speedStepY) {
+      for (int i = -maxSpeedToUseY; i <= maxSpeedToUseY; i += speedStepY) {
 	        accelX = 0;
 	        accelY = smoothing;
-	        int tmp = i + M.random(2 * speedStepY + 1) - speedStepY;
-	        int newSpeedY = tmp / 100;
+	        int newSpeedY = (i + M.random(2 * speedStepY + 1) - speedStepY) / 100;
 	        int newSpeedX = (-maxSpeedToUseX + M.random(maxSpeedToUseX / 2 + 1) - maxSpeedToUseX / 4) / 100;
 	  
 	        Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, FUNC_CONST_ACCEL,
@@ -208,11 +206,10 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
         for (int i = -maxSpeedToUseY; i <= maxSpeedToUseY; i += speedStepY) {         
           accelX = 0;
           accelY = smoothing;
-          int tmp = i + M.random(2 * speedStepY + 1) - speedStepY;
-          int newSpeedY = tmp / 100;
+          int newSpeedY = (i + M.random(2 * speedStepY + 1) - speedStepY) / 100;
           // Unlike dir 1, the X speed here is positive around maxSpeedToUseX, so the spread goes
           // to one side only.
-          int newSpeedX = (M.random((maxSpeedToUseX ) / 2 + 1) + (maxSpeedToUseX) - (maxSpeedToUseX ) / 4) / 100;
+          int newSpeedX = (M.random(maxSpeedToUseX / 2 + 1) + maxSpeedToUseX - maxSpeedToUseX / 4) / 100;
     
           Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, FUNC_CONST_ACCEL,
               time, genTime, particleAnim, animCycled);
@@ -428,18 +425,18 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       Particle p = particles[i];
 
       // прошедшее время с момента создания частицы, в миллисекундах
-      long curTime = (timeMillisecond - p.getStartTime());
+      long elapsed = timeMillisecond - p.getStartTime();
 
       switch (p.getAccelFuncType()) {
       case FUNC_CONST_ACCEL: // движение с постоянным ускорением
         // расстояние = скорость * t + ускорение * t^2/2
-        int speed = (int) (p.getSpeedX() * curTime + p.getAccelX()
-            * curTime * curTime / 2);
-        p.setX(p.getStartX() + speed / 100);
+        int distance = (int) (p.getSpeedX() * elapsed + p.getAccelX()
+            * elapsed * elapsed / 2);
+        p.setX(p.getStartX() + distance / 100);
 
-        speed = (int) (p.getSpeedY() * curTime + p.getAccelY() * curTime
-            * curTime / 2);
-        p.setY(p.getStartY() + speed / 100);
+        distance = (int) (p.getSpeedY() * elapsed + p.getAccelY() * elapsed
+            * elapsed / 2);
+        p.setY(p.getStartY() + distance / 100);
         break;
 
       case FUNC_CENTER_ACCEL: // движение по окружности
@@ -498,8 +495,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       // рисуем, если время рисования не превышает фиксированное время
       if (time - p.getStartTime() <= p.getDuration()) {
         // рисование в соответствии с установленной анимацией
-        Anm anim = p.getAnm();
-        Anm.play(g, anim, false, worldX
+        Anm.play(g, p.getAnm(), false, worldX
             + p.getX(), worldY
             + p.getY(), time, p.getStartTime(), p.isCycleAnm(),
             false);
@@ -571,12 +567,12 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
      *          время существования
      */
     public Particle(int startX, int startY, int distance, int startAngle, int angleSpeed, float angleAccel,
-        int accelFuncType, long particleBirrhTime, int particleDuration,
+        int accelFuncType, long particleBirthTime, int particleDuration,
         Anm particleAnim, boolean animCycled) {
       this.startX = startX;
       this.startY = startY;
       this.accelFuncType = accelFuncType;
-      startTime = particleBirrhTime;
+      startTime = particleBirthTime;
       duration = particleDuration;
       anm = particleAnim;
       cycleAnm = animCycled;
@@ -588,7 +584,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     }
 
     public Particle(int startX, int startY, int startSpeedX, int startSpeedY,
-        int accelX, int accelY, int accelFuncType, long particleBirrhTime,
+        int accelX, int accelY, int accelFuncType, long particleBirthTime,
         int particleDuration, Anm particleAnim, boolean animCycled) {
       curX = startX;
       curY = startY;
@@ -604,7 +600,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
 
       this.accelFuncType = accelFuncType;
 
-      startTime = particleBirrhTime;
+      startTime = particleBirthTime;
       duration = particleDuration;
 
       anm = particleAnim;
