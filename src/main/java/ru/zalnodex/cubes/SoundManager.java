@@ -51,9 +51,9 @@ public class SoundManager implements ISoundManager {
 	static public final void initSound(String name, int soundType,
 			int Loop) {
 		// Type 0 gets ".mid" and type 10 gets ".mp3"; any other type keeps the name as given.
-		if (soundType == 0) {
+		if (soundType == SOUND_TYPE_MIDI_0) {
 			name = name + ".mid";
-		} else if (soundType == 10) {
+		} else if (soundType == SOUND_TYPE_MP3) {
 			name = name + ".mp3";
 		}
 		m_namesArr[m_currentIndex] = name;
@@ -89,14 +89,14 @@ public class SoundManager implements ISoundManager {
 	// Создание звукового потока по индексу
 	// в соответствии с типом звука и в случае
 	// необходимости параметр зацикленности
-	static public final int openSounds(int idx, int SoundType, int Loop) {
-		int index = -1;
+	static public final int openSounds(int res, int SoundType, int Loop) {
+		int soundId = -1;
 		try {
 			// Returns -1 if loading throws, and play() sends any negative id to the MediaPlayer.
-			index = pool.load(Midlet.getActivity(), idx, 1);
+			soundId = pool.load(Midlet.getActivity(), res, 1);
 		}catch (Exception e) {
 		}
-		return index;
+		return soundId;
 	}
 
 	// Воспроизведение преднастроенного звука
