@@ -104,9 +104,9 @@ public class Flare
 		return alpha.hasEnded() && scale.hasEnded();
 	}
 	
-	public static void addFlare(Flare bubble)
+	public static void addFlare(Flare flare)
 	{
-		items.add(bubble);
+		items.add(flare);
 	}
 	
 	public static void paintAll(Graphics g, int elemX, int elemY)
