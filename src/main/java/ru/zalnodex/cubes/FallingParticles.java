@@ -45,11 +45,11 @@ public class FallingParticles {
 		
 		for(int i = 0; i < particles.length; i++) {
 			// This holds an index into PARTICLES[type], not a sprite id.
-			particles[i] = Math.abs((random.nextInt(PARTICLES[type].length)));
+			particles[i] = Math.abs(random.nextInt(PARTICLES[type].length));
 			// blockSize must be at least 2 so that nextInt(blockSize/2) gets a positive bound. For
 			// example, blockSize 40 spreads X over x-20..x+19 and Y over y..y+19.
-			particlesX[i] = (random.nextInt(blockSize)) - blockSize/2 + x;
-			particlesY[i] = (random.nextInt(blockSize/2)) + y;
+			particlesX[i] = random.nextInt(blockSize) - blockSize/2 + x;
+			particlesY[i] = random.nextInt(blockSize/2) + y;
 		}
 		alpha.startNow();
 	}
