@@ -68,7 +68,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
    */
   public ParticleSystem() {
     // по умолчанию основание около 200 частиц
-    particles = new Particle[200];
+    particles = new Particle[MAX_PARTICLES];
 
     particlesCount = 0;
   }
@@ -170,51 +170,48 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     // -300 to 300.
     int maxSpeedToUseX = maxSpeedX * 100, maxSpeedToUseY = maxSpeedY * 100;
   
-    if (dir == 0) {
+    if (dir == DIR_UP) {
       // The step must come out positive, which needs 2 * maxSpeedX * 100 to be at least the
       // particle count. Otherwise i never advances.
       int speedStepX = 2 * maxSpeedToUseX / particlesCount;
       for (int i = -maxSpeedToUseX; i <= maxSpeedToUseX; i += speedStepX) {
         accelX = 0;
         accelY = smoothing;
-        int tmp = i + M.random(2 * speedStepX + 1) - speedStepX;
-        int newSpeedX = tmp / 100;
+        int newSpeedX = (i + M.random(2 * speedStepX + 1) - speedStepX) / 100;
         // The vertical speed is jittered around -maxSpeedToUseY, so every particle starts with the
         // same upward bias.
         int newSpeedY = (-maxSpeedToUseY + M.random(maxSpeedToUseY / 2 + 1) - maxSpeedToUseY / 4) / 100;
    
-        Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, 0,
+        Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, FUNC_CONST_ACCEL,
             time, genTime, particleAnim, animCycled);
         addParticle(p);
       }
-    } else if (dir == 1) {
+    } else if (dir == DIR_LEFT) {
       // Same as dir 0 with the axes swapped: the speed spread runs along Y and X gets the jittered
       // constant.
       int speedStepY = 2 * maxSpeedToUseY / particlesCount;          
-      for (int i = -(maxSpeedToUseY); i <= (maxSpeedToUseY); i += speedStepY) {
+      for (int i = -maxSpeedToUseY; i <= maxSpeedToUseY; i += speedStepY) {
 	        accelX = 0;
 	        accelY = smoothing;
-	        int tmp = i + M.random(2 * speedStepY + 1) - speedStepY;
-	        int newSpeedY = tmp / 100;
+	        int newSpeedY = (i + M.random(2 * speedStepY + 1) - speedStepY) / 100;
 	        int newSpeedX = (-maxSpeedToUseX + M.random(maxSpeedToUseX / 2 + 1) - maxSpeedToUseX / 4) / 100;
 	  
-	        Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, 0,
+	        Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, FUNC_CONST_ACCEL,
 	            time, genTime, particleAnim, animCycled);
 	        addParticle(p);
 	      }
     }
-    else if (dir == 2) {
+    else if (dir == DIR_RIGHT) {
         int speedStepY = 2 * maxSpeedToUseY / particlesCount;
         for (int i = -maxSpeedToUseY; i <= maxSpeedToUseY; i += speedStepY) {         
           accelX = 0;
           accelY = smoothing;
-          int tmp = i + M.random(2 * speedStepY + 1) - speedStepY;
-          int newSpeedY = tmp / 100;
+          int newSpeedY = (i + M.random(2 * speedStepY + 1) - speedStepY) / 100;
           // Unlike dir 1, the X speed here is positive around maxSpeedToUseX, so the spread goes
           // to one side only.
-          int newSpeedX = (M.random((maxSpeedToUseX ) / 2 + 1) + (maxSpeedToUseX) - (maxSpeedToUseX ) / 4) / 100;
+          int newSpeedX = (M.random(maxSpeedToUseX / 2 + 1) + maxSpeedToUseX - maxSpeedToUseX / 4) / 100;
     
-          Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, 0,
+          Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, FUNC_CONST_ACCEL,
               time, genTime, particleAnim, animCycled);
           addParticle(p);
         }
@@ -278,7 +275,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       accelY = newSpeedY * smoothing / maxSpeed;
 
       Particle p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX,
-          accelY, 0, time, genTime, particleAnim, animCycled);
+          accelY, FUNC_CONST_ACCEL, time, genTime, particleAnim, animCycled);
       addParticle(p);
 
       // вылетание происходит полуокружностью, нижней
@@ -292,7 +289,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       accelX = newSpeedX * smoothing / maxSpeed;
       accelY = newSpeedY * smoothing / maxSpeed;
 
-      p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, 0,
+      p = new Particle(centerX, centerY, newSpeedX, newSpeedY, accelX, accelY, FUNC_CONST_ACCEL,
           time, genTime, particleAnim, animCycled);
       addParticle(p);
     }
@@ -323,7 +320,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     x = x + M.random(width);
     y = y + M.random(height);
 
-    Particle p = new Particle(x, y, speedX, speedY, accelX, accelY, 0, time,
+    Particle p = new Particle(x, y, speedX, speedY, accelX, accelY, FUNC_CONST_ACCEL, time,
         genTime, particleAnim, animCycled);
     addParticle(p);
 
@@ -374,10 +371,10 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     // The limit is inclusive and each angle makes two particles, at +angle and -angle. The start
     // radius grows by 3 for every step.
     for (int angle = 0; angle <= 360; angle += betweenAngle) {
-      Particle p = new Particle(centerX, centerY, radius + i * 3, angle, 8, (float) angleAccel, 1, time, genTime,
+      Particle p = new Particle(centerX, centerY, radius + i * 3, angle, 8, (float) angleAccel, FUNC_CENTER_ACCEL, time, genTime,
           particleAnim, animCycled);
       addParticle(p);
-      p = new Particle(centerX, centerY, radius + i * 3, -angle, 8, (float) angleAccel, 1, time, genTime,
+      p = new Particle(centerX, centerY, radius + i * 3, -angle, 8, (float) angleAccel, FUNC_CENTER_ACCEL, time, genTime,
           particleAnim, animCycled);
       addParticle(p);
       ++i;
@@ -417,7 +414,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     time = timeMillisecond;
 
     // если нет частиц или не прошло достаточно времени
-    if (particlesCount == 0 || timeMillisecond - lastUpdateTime < 20) {
+    if (particlesCount == 0 || timeMillisecond - lastUpdateTime < PARTICLES_UPDATE_INVERVAL) {
       return;
     }
 
@@ -428,21 +425,21 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       Particle p = particles[i];
 
       // прошедшее время с момента создания частицы, в миллисекундах
-      long curTime = (timeMillisecond - p.getStartTime());
+      long elapsed = timeMillisecond - p.getStartTime();
 
       switch (p.getAccelFuncType()) {
-      case 0: // движение с постоянным ускорением
+      case FUNC_CONST_ACCEL: // движение с постоянным ускорением
         // расстояние = скорость * t + ускорение * t^2/2
-        int speed = (int) (p.getSpeedX() * curTime + p.getAccelX()
-            * curTime * curTime / 2);
-        p.setX(p.getStartX() + speed / 100);
+        int distance = (int) (p.getSpeedX() * elapsed + p.getAccelX()
+            * elapsed * elapsed / 2);
+        p.setX(p.getStartX() + distance / 100);
 
-        speed = (int) (p.getSpeedY() * curTime + p.getAccelY() * curTime
-            * curTime / 2);
-        p.setY(p.getStartY() + speed / 100);
+        distance = (int) (p.getSpeedY() * elapsed + p.getAccelY() * elapsed
+            * elapsed / 2);
+        p.setY(p.getStartY() + distance / 100);
         break;
 
-      case 1: // движение по окружности
+      case FUNC_CENTER_ACCEL: // движение по окружности
         // изменение угла: время / (скорость угла * 100)
         long changeAngle = (timeMillisecond - p.startTime)
             / (p.angleSpeed * 100);
@@ -481,16 +478,16 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
 
   // ///////////////////////////////////////////////////////////////////////////////
   @Override
-  public void paint(Graphics vg) {
-    vg.setParticleBlending();
+  public void paint(Graphics g) {
+    g.setParticleBlending();
     Transformation t = null;
     // The alpha and blending are restored at the end, so other drawing is not affected by the
     // particle fade.
-    float oldAlpha = vg.getAlpha();
+    float oldAlpha = g.getAlpha();
     if (alphaAnim != null) {
       t = new Transformation();
       alphaAnim.getTransformation(AnimationUtils.currentAnimationTimeMillis(), t);
-      vg.setAlpha(t.getAlpha());
+      g.setAlpha(t.getAlpha());
     }
 
     for (int i = 0; i < particlesCount; ++i) {
@@ -498,20 +495,19 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
       // рисуем, если время рисования не превышает фиксированное время
       if (time - p.getStartTime() <= p.getDuration()) {
         // рисование в соответствии с установленной анимацией
-        Anm anim = p.getAnm();
-        Anm.play(vg, anim, false, worldX
+        Anm.play(g, p.getAnm(), false, worldX
             + p.getX(), worldY
             + p.getY(), time, p.getStartTime(), p.isCycleAnm(),
             false);
       }
     }
 
-    vg.setAlpha(oldAlpha);
+    g.setAlpha(oldAlpha);
     // Once the fade has ended it is dropped, and later paints use the plain alpha.
     if (alphaAnim != null && alphaAnim.hasEnded()) {
       alphaAnim = null;
     }
-    vg.setNormalBlending();
+    g.setNormalBlending();
   }
 
   // ///////////////////////////////////////////////////////////////////////////////
@@ -571,12 +567,12 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
      *          время существования
      */
     public Particle(int startX, int startY, int distance, int startAngle, int angleSpeed, float angleAccel,
-        int accelFuncType, long particleBirrhTime, int particleDuration,
+        int accelFuncType, long particleBirthTime, int particleDuration,
         Anm particleAnim, boolean animCycled) {
       this.startX = startX;
       this.startY = startY;
       this.accelFuncType = accelFuncType;
-      startTime = particleBirrhTime;
+      startTime = particleBirthTime;
       duration = particleDuration;
       anm = particleAnim;
       cycleAnm = animCycled;
@@ -588,7 +584,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     }
 
     public Particle(int startX, int startY, int startSpeedX, int startSpeedY,
-        int accelX, int accelY, int accelFuncType, long particleBirrhTime,
+        int accelX, int accelY, int accelFuncType, long particleBirthTime,
         int particleDuration, Anm particleAnim, boolean animCycled) {
       curX = startX;
       curY = startY;
@@ -604,7 +600,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
 
       this.accelFuncType = accelFuncType;
 
-      startTime = particleBirrhTime;
+      startTime = particleBirthTime;
       duration = particleDuration;
 
       anm = particleAnim;
