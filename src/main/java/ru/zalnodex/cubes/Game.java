@@ -81,7 +81,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 
 	public Game(Midlet midlet) {
 		this.midlet = midlet;
-		setState(2);
+		setState(ST_LOADING_FIRST);
 	}
 
 	public Midlet getMidlet() {
@@ -152,7 +152,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 			repaint();
 
 			try {
-				Thread.sleep((long) 10);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -162,7 +162,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 			synchronized (this) {
 				try {
 					while (painted == false && this.isRunning) {
-						this.wait((long) 10);
+						this.wait(10);
 					}
 				} catch (Exception e) {
 					// Any failure while waiting stops the main loop.
@@ -198,7 +198,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 	protected final synchronized void keyPressed(int keyCode) {
 		pressedKey = extractKey(keyCode);
 		// no key
-		releasedKey = 2147483642;
+		releasedKey = KEY_UNREAL;
 	}
 
 	protected final synchronized void keyReleased(int keyCode) {
@@ -208,10 +208,10 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 	private final int extractKey(int keyCode) {
 		// Back (4) always maps to -7. Menu (82) maps to -6 only while a dialog is shown, otherwise
 		// to -7.
-		int key = -7;
+		int key = KEY_SOFT2;
 		// keys passed through unchanged
 		if ((keyCode >= 7 && keyCode <= 16) || keyCode == 18
-				|| keyCode == 17 || keyCode == -6 || keyCode == -7) {
+				|| keyCode == 17 || keyCode == KEY_SOFT1 || keyCode == KEY_SOFT2) {
 			key = keyCode;
 		}
 
@@ -221,14 +221,14 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 				// back (4) and menu (82) keys depend on whether a dialog is
 				// currently displayed
 				if (Game.currentDialog != null) {
-					if (keyCode == 4)
+					if (keyCode == KEY_BACKSPACE)
 						return key;
-					if (keyCode == 82) {
+					if (keyCode == KEY_MENU) {
 
-						return -6;
+						return KEY_SOFT1;
 					}
 				} else {
-					if (keyCode == 4 || keyCode == 82)
+					if (keyCode == KEY_BACKSPACE || keyCode == KEY_MENU)
 						return key;
 				}
 				int keyActionCode = getGameAction(keyCode);
@@ -284,12 +284,12 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 		this.state = state;
 
 		switch (state) {
-		case 2:
-		case 6:
+		case ST_LOADING_FIRST:
+		case ST_LOADING_SECOND:
 			loadPercent = 0;
 			break;
 
-		case 10:
+		case ST_GAME:
 			Game.gameProcess.initTouch();
 			SoundManager.stop();
 			break;
@@ -316,7 +316,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 		switch (state) {
 
 		// initial loading
-		case 2:
+		case ST_LOADING_FIRST:
 			switch (loadPercent) {
 			case 0:
 				logos = new LogoSequence();
@@ -328,7 +328,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 				Menu.initFonts();
 				break;
 			case 100:
-				setState(4);
+				setState(ST_LOGO);
 				break;
 			default:
 				break;
@@ -338,15 +338,15 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 			break;
 
 		// logo sequence
-		case 4:
+		case ST_LOGO:
 			logos.update(totalTime);
 			if (logos.isSequenceFinished()) {
-				setState(6);
+				setState(ST_LOADING_SECOND);
 			}
 			break;
 
 		// settings, graphics and sounds loading
-		case 6:
+		case ST_LOADING_SECOND:
 			switch (loadPercent) {
 			case 0:
 				TouchManager.init();
@@ -359,7 +359,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 				break;
 			case 20: {
 				SoundManager.createSoundManager(SOUNDS.length);
-				final byte FORMAT = 10;
+				final byte FORMAT = ISoundManager.SOUND_TYPE_MP3;
 				// the first sound is looped
 				for (int i = 0; i < SOUNDS.length; ++i) {
 					SoundManager.initSound("/" + SOUNDS[i], FORMAT, i == 0 ? -1
@@ -386,7 +386,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 				// Dialog 25 is the initial sound choice handled in processDialogRequests.
 				Game.currentDialog = Dialog
 						.createDialog(25);
-				setState(8);
+				setState(ST_DIALOG);
 				Debug.log("second loading finished");
 				break;
 			default:
@@ -397,7 +397,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 			break;
 
 		// dialogs
-		case 8:
+		case ST_DIALOG:
 			if (isInLandscapeMode) {
 				break;
 			}
@@ -413,7 +413,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 			break;
 
 		// game process
-		case 10:
+		case ST_GAME:
 
 			if (isInLandscapeMode) {
 				break;
@@ -430,8 +430,8 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 		}
 
 		// no key
-		this.releasedKey = 2147483642;
-		this.pressedKey = 2147483642;
+		this.releasedKey = KEY_UNREAL;
+		this.pressedKey = KEY_UNREAL;
 
 		TouchManager.clearEvents();
 	}
@@ -488,7 +488,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 					} else {
 						nextDialog = Dialog.createDialog(20);
 						Game.gameProcess.nextLevel();
-						setState(10);
+						setState(ST_GAME);
 					}
 					SoundManager.stop();
 					break;
@@ -504,7 +504,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 							nextDialog = Dialog.createDialog(0);
 						} else {
 							nextDialog = Dialog.createDialog(20);
-							setState(8);
+							setState(ST_DIALOG);
 						}
 					} else {
 						nextDialog = Dialog.createDialog(0);
@@ -520,7 +520,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 					// Clears any pending release so it does not reach the game on return.
 					TouchManager.clearReleased();
 					Log.i(getClass().getSimpleName(), "GOING TO GAME");
-					setState(10);
+					setState(ST_GAME);
 					Game.currentDialog = null;
 					break;
 
@@ -547,8 +547,8 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 					Game.gameProcess = null;
 					Menu.initMenuGraphics();
 					nextDialog = Dialog.createDialog(0);
-					setState(8);
-					SoundManager.play(0);
+					setState(ST_DIALOG);
+					SoundManager.play(SND_MENU);
 					break;
 
 				case 59:
@@ -560,7 +560,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 				case 99:
 					if (Game.gameProcess != null) {
 						nextDialog = Dialog.createDialog(20);
-						setState(8);
+						setState(ST_DIALOG);
 					} else {
 						nextDialog = Dialog.createDialog(0);
 					}
@@ -634,10 +634,10 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 					}
 					case 3:
 						Game.gameProcess = new BubikGame();
-						Game.gameProcess.setState(2);
+						Game.gameProcess.setState(IBubikGame.ST_LOADING);
 						nextDialog = Dialog.createDialog(20);
 						TouchManager.clearReleased();
-						setState(10);
+						setState(ST_GAME);
 						break;
 
 					case 4:
@@ -689,16 +689,15 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 
 				// level selection
 				case 2: {
-					int levelIndex = itemId;
 					if (!Settings.isLevelLocked(
-							Settings.getSelectedGamePart(), levelIndex)) {
+							Settings.getSelectedGamePart(), itemId)) {
 						// Each part has 12 levels: part 1, item 4 gives level 16.
-						Settings.setSelectedLevel(levelIndex
-								+ Settings.getSelectedGamePart() * 12);
+						Settings.setSelectedLevel(itemId
+								+ Settings.getSelectedGamePart() * ISettings.LEVELS_IN_PART_COUNT);
 						Game.gameProcess = new BubikGame();
-						Game.gameProcess.setState(2);
+						Game.gameProcess.setState(IBubikGame.ST_LOADING);
 						nextDialog = Dialog.createDialog(20);
-						setState(10);
+						setState(ST_GAME);
 					}
 					break;
 				}
@@ -711,14 +710,14 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 						Game.currentDialog
 								.getComp(0)
 								.setText(
-										Res.str(25)
+										Res.str(Strings.STR_SOUND)
 												+ ": "
 												+ (SoundManager.getSoundFlag() ? Res
-														.str(38) : Res.str(39)));
-						Settings.setGameOptionValue(0,
+														.str(Strings.STR_ON) : Res.str(Strings.STR_OFF)));
+						Settings.setGameOptionValue(ISettings.GAME_OPTION_SOUND,
 								SoundManager.getSoundFlag() ? 1 : 0);
 						if (SoundManager.getSoundFlag()) {
-							SoundManager.play(0);
+							SoundManager.play(SND_MENU);
 						} else {
 							SoundManager.stop(true);
 						}
@@ -736,7 +735,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 					} else {
 						nextDialog = Dialog.createDialog(20);
 						Game.gameProcess.nextLevel();
-						setState(10);
+						setState(ST_GAME);
 					}
 					SoundManager.stop();
 					break;
@@ -805,8 +804,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 
 				// game part selection
 				case 12: {
-					int partId = itemId;
-					if (!Settings.isGamePartLocked(partId)) {
+					if (!Settings.isGamePartLocked(itemId)) {
 						Settings.setSelectedGamePart(itemId);
 						nextDialog = Dialog
 								.createDialog(2);
@@ -819,7 +817,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 					switch (itemId) {
 					case 3:
 						currentDialog = null;
-						setState(10);
+						setState(ST_GAME);
 						break;
 
 					case 5:
@@ -835,12 +833,12 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 					case 11:
 						nextDialog = Dialog.createDialog(20);
 						Game.gameProcess.restartLevel();
-						setState(10);
+						setState(ST_GAME);
 						break;
 
 					case 24:
 						if (SoundManager.getSoundFlag()) {
-							SoundManager.play(0);
+							SoundManager.play(SND_MENU);
 						}
 
 						nextDialog = Dialog.createDialog(24);
@@ -870,12 +868,11 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 
 				// initial sound choice
 				case 25: {
-					int item = itemId;
-					SoundManager.setSoundFlag(item == 38);
-					Settings.setGameOptionValue(0, item == 38 ? 1 : 0);
+					SoundManager.setSoundFlag(itemId == 38);
+					Settings.setGameOptionValue(ISettings.GAME_OPTION_SOUND, itemId == 38 ? 1 : 0);
 					nextDialog = Dialog.createDialog(0);
 					if (SoundManager.getSoundFlag()) {
-						SoundManager.play(0);
+						SoundManager.play(SND_MENU);
 					}
 					break;
 				}
@@ -893,7 +890,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 					case 13:
 						Game.gameProcess.restartLevel();
 						nextDialog = Dialog.createDialog(20);
-						setState(10);
+						setState(ST_GAME);
 						break;
 
 					case 14:
@@ -901,8 +898,8 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 						Game.gameProcess = null;
 						Menu.initMenuGraphics();
 						nextDialog = Dialog.createDialog(0);
-						setState(8);
-						SoundManager.play(0);
+						setState(ST_DIALOG);
+						SoundManager.play(SND_MENU);
 						break;
 
 					default:
@@ -913,7 +910,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 				case 59:
 					if (itemId == 3) {
 						currentDialog = null;
-						setState(10);
+						setState(ST_GAME);
 					}
 					break;
 
@@ -921,7 +918,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 					if (Game.gameProcess != null) {
 						nextDialog = Dialog.createDialog(20);
 						Game.gameProcess.nextLevel();
-						setState(10);
+						setState(ST_GAME);
 					} else {
 						nextDialog = Dialog.createDialog(0);
 					}
@@ -1010,40 +1007,40 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 	 * whole-game win.
 	 */
 	private void processGameRequests() {
-		if ((Game.gameProcess.getState() == 2)
+		if ((Game.gameProcess.getState() == IBubikGame.ST_LOADING)
 				&& Game.gameProcess.isLoadingFinished()) {
 			// Part 0 shows dialog 59 once loading is done; other parts start play with no dialog.
 			if (Settings.getSelectedGamePart() == 0) {
 				Game.currentDialog = Dialog
 						.createDialog(59);
-				setState(8);
+				setState(ST_DIALOG);
 			} else {
 				Game.currentDialog = null;
 			}
 		} else if (Game.gameProcess.isRightSoftkeyPressed()) {
 			currentDialog = Dialog.createDialog(18);
-			setState(8);
+			setState(ST_DIALOG);
 		} else if (Game.gameProcess.isLoss()) {
 			// A loss reason other than 1 or 2 keeps the current dialog but still switches to state
 			// 8.
-			if (Game.gameProcess.getLossReason() == 2) {
+			if (Game.gameProcess.getLossReason() == IBubikGame.LOSS_REASON_DESTROY) {
 				Game.currentDialog = Dialog.createDialog(42);
-			} else if (Game.gameProcess.getLossReason() == 1) {
+			} else if (Game.gameProcess.getLossReason() == IBubikGame.LOSS_REASON_NO_PAIR) {
 				Game.currentDialog = Dialog.createDialog(43);
 			}
 
-			setState(8);
-			SoundManager.play(2);
+			setState(ST_DIALOG);
+			SoundManager.play(SND_LOSS);
 		} else if (Game.gameProcess.isWin()) {
 			Game.currentDialog = Dialog.createDialog(6);
-			setState(8);
-			SoundManager.play(1);
+			setState(ST_DIALOG);
+			SoundManager.play(SND_WIN);
 			if (Settings.useChartboost) {
 				Cubes.cBoost.showInterstitial();
 			}
 		} else if (Game.gameProcess.isWholeGameWin()) {
 			Game.currentDialog = Dialog.createDialog(103);
-			setState(8);
+			setState(ST_DIALOG);
 		}
 
 	}
@@ -1053,7 +1050,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 			isInLandscapeMode = true;
 			if (this.landscapeText == null && Menu.getTextFont() != null) {
 				landscapeText = Menu.getTextFont().splitString(
-						Res.str(45), (getWidth() * 3) / 4);
+						Res.str(Strings.STR_LANDSCAPE), (getWidth() * 3) / 4);
 				landscapeTextWidths = new int[landscapeText.length];
 				for (int i = 0; i < landscapeText.length; ++i) {
 					landscapeTextWidths[i] = Menu.getTextFont().getStringWidth(
@@ -1074,11 +1071,11 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 
 		if (!isInLandscapeMode) {
 			G.resetGlobalClip();
-			if ((state == 2) && (logos != null)) {
+			if ((state == ST_LOADING_FIRST) && (logos != null)) {
 				logos.paint(g);
 			}
 
-			else if (state == 6) {
+			else if (state == ST_LOADING_SECOND) {
 				if (this.logos != null) {
 					logos.paint(g);
 				}
@@ -1116,7 +1113,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 		// fps holds the number of frames painted in the last window of at least 1000 ms of
 		// totalTime.
 		if (fpsTime != 0) {
-			if (totalTime - fpsTime >= 1000) {
+			if (totalTime - fpsTime >= ONE_SECOND) {
 				fps = framesCount;
 				framesCount = 0;
 				fpsTime = totalTime;
@@ -1200,7 +1197,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 			if (Game.gameProcess != null && currentDialog == null) {
 				Game.gameProcess.handlePause();
 				currentDialog = Dialog.createDialog(18);
-				setState(8);
+				setState(ST_DIALOG);
 			}
 
 			if (currentDialog != null) {
@@ -1219,7 +1216,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 			// Music restarts only in menus, with no game process and a dialog shown.
 			if (Game.gameProcess == null && currentDialog != null
 					&& SoundManager.getSoundFlag()) {
-				SoundManager.play(0);
+				SoundManager.play(SND_MENU);
 			}
 		}
 	}
