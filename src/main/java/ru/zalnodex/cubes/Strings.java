@@ -26,7 +26,7 @@ public interface Strings {
 	public static final int STR_YES = 13;
 	public static final int STR_NO = 14;
 	
-	public static final int STR_BAСK = 15;
+	public static final int STR_BACK = 15;
 	public static final int STR_NEXT = 16;
 	public static final int STR_OK = 17;
 	
