@@ -64,18 +64,18 @@ public class Settings implements ISettings {
 		gameOptionsValuesIds = new int[gameOptionsIds.length][];
 		gameOptionsValuesIds[0] = new int[] { 38, 39 };
 
-		gamePartsNames = new String[5];
-		gamePartsNames[0] = Res.str(59);
+		gamePartsNames = new String[GAME_PARTS_COUNT];
+		gamePartsNames[0] = Res.str(Strings.STR_TUTORIAL);
 		for (int i = 1; i < gamePartsNames.length; i++) {
 			// Part 0 has its own title; part i gets Res.str(12) plus "-i", so part 3 ends in "-3".
-			gamePartsNames[i] = Res.str(12) + "-" + i;
+			gamePartsNames[i] = Res.str(Strings.STR_PART) + "-" + i;
 		}
-		gamePartsLocked = new boolean[5];
-		levelsLocked = new boolean[5][];
-		levelsPassed = new boolean[5][];
+		gamePartsLocked = new boolean[GAME_PARTS_COUNT];
+		levelsLocked = new boolean[GAME_PARTS_COUNT][];
+		levelsPassed = new boolean[GAME_PARTS_COUNT][];
 		for (int i = 0; i < levelsLocked.length; i++) {
-			levelsLocked[i] = new boolean[12];
-			levelsPassed[i] = new boolean[12];
+			levelsLocked[i] = new boolean[LEVELS_IN_PART_COUNT];
+			levelsPassed[i] = new boolean[LEVELS_IN_PART_COUNT];
 		}
 
 		for (int i = 0; i < gamePartsLocked.length; i++) {
@@ -99,7 +99,7 @@ public class Settings implements ISettings {
 		loadLevels();
 
 		// Allocated before reading, so a missing file leaves ten zero scores.
-		highscores = new int[10];
+		highscores = new int[MAX_HIGHSCORES];
 
 		Storage.reset();
 
@@ -167,7 +167,7 @@ public class Settings implements ISettings {
 
 	static private void loadLevels() {
 		CsvReader reader = new CsvReader();
-		reader.read("levels.csv");
+		reader.read(LEVELS_FILE);
 
 		// Row 0 is a header and is skipped, so the reader must return at least one row or the size
 		// goes negative. Column 0 holds the name, 1 the devourer time, 2 the bonus time.
