@@ -489,7 +489,7 @@ public class Tools implements ITools {
 	 * @return
 	 */
 	static final String insertString(String to, String what){
-		return insertString(to, what, "%");
+		return insertString(to, what, DEFAULT_PLACEHOLDER);
 	}
 
 	/**
@@ -514,7 +514,7 @@ public class Tools implements ITools {
 	
 	public static final String formatTime(int time){
 		// Exactly five characters hold "mm:ss", with no terminator.
-		char digCharsUTF[] = new char[5];
+		char digCharsUTF[] = new char[TIME_BUFFER_SIZE];
 		formatTime(time, digCharsUTF);
 		return String.valueOf(digCharsUTF);
 	}
@@ -570,7 +570,7 @@ public class Tools implements ITools {
 	static final int move(long nTime, long nStartTime,
 			int nSource, int nDestination,
 			int nDuration){
-		int nCurrency = nSource;
+		int nCurrent = nSource;
 		// Before nStartTime the source coordinate is returned. nDuration must be non-zero, or the
 		// division throws.
 		int dTime = (int)(nTime - nStartTime);
@@ -582,12 +582,12 @@ public class Tools implements ITools {
 			if (dx > 0){
 				// Once the full distance is covered, the result stays at the destination.
 				if (dx >= Math.abs(nDestination - nSource)){
-					nCurrency = nDestination;
+					nCurrent = nDestination;
 				}else{
-					nCurrency = nSource + (nDestination > nSource ? 1 : -1) * dx; 
+					nCurrent = nSource + (nDestination > nSource ? 1 : -1) * dx; 
 				}
 			}
 		}
-		return nCurrency;
+		return nCurrent;
 	}
 }

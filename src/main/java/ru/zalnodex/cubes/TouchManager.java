@@ -54,7 +54,7 @@ public class TouchManager implements ITouchManager {
     private static boolean animating = false;
 
     public static void init() {
-        areas = new int[30][];
+        areas = new int[MAX_TOUCH_AREAS][];
         for (int i = 0; i < areas.length; i++) {
             areas[i] = new int[4];
         }
@@ -202,11 +202,11 @@ public class TouchManager implements ITouchManager {
 
     	pointerDraggedX = x;
         pointerDraggedY = y;
-        int xx = Math.abs(mDownX - x);
-        int yy = Math.abs(mDownY - y);
+        int distX = Math.abs(mDownX - x);
+        int distY = Math.abs(mDownY - y);
 
         if (pressed) {
-            wasDragged = xx > dragTreshold || yy > dragTreshold;
+            wasDragged = distX > dragTreshold || distY > dragTreshold;
         }
     	
     	prevDragTime = lastDragTime;
@@ -283,7 +283,7 @@ public class TouchManager implements ITouchManager {
     }
     
     public static void paint(Graphics g){
-    	g.setColor(0xff0000);
+    	g.setColor(AREAS_COLOR);
         for (int i = 0; i < areasCount; i++) {
          	g.drawRect(areas[i][0], areas[i][1], areas[i][2], areas[i][3]);
         }
