@@ -83,8 +83,8 @@ public class LogoSequence implements IActiveGamePart, ILogoSequence {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, Midlet.width, Midlet.height);			
 		} else {
-			// anchor 3: centered horizontally and vertically
-			g.drawImage(currentLogoImage, Midlet.width >> 1, Midlet.height >> 1, 3);	
+			// centered horizontally and vertically
+			g.drawImage(currentLogoImage, Midlet.width >> 1, Midlet.height >> 1, Graphics.HCENTER | Graphics.VCENTER);	
 		}
 	}
 }

@@ -279,22 +279,22 @@ public class Menu implements IDialog, IActiveGamePart
 		{
 			defChar = '\u0410';
 		}
-		smallFont = new Font("font_small.obj", "font_small.png", defChar, 0, -2, false, true);
-		numbersFont = new Font("namber.obj", "namber.png");
-		hudFont = new Font("namber1.obj", "namber1.png", '0', 0, -4, false, false);
-		font1 = new Font("font_1.obj", "font_1.png");
+		smallFont = new Font(OBJ_FONT_SMALL, IMG_FONT_SMALL, defChar, 0, -2, false, true);
+		numbersFont = new Font(OBJ_FONT_NUMBERS, IMG_FONT_NUMBERS);
+		hudFont = new Font(OBJ_FONT_HUD, IMG_FONT_HUD, '0', 0, -4, false, false);
+		font1 = new Font(OBJ_FONT_1, IMG_FONT_1);
 	}
 
 	public static void initAllGraphics()
 	{
-		bgTileImage = Res.getImage("fon.jpg");
+		bgTileImage = Res.getImage(IMG_MENU_BG_TILE);
 		initMenuGraphics();
 		initGameGraphics();
 	}
 	
 	public static void initMenuGraphics()
 	{
-		menuInterfaceGp = Res.loadGraphPair("interface2.obj", "interface2.png");
+		menuInterfaceGp = Res.loadGraphPair(OBJ_MAIN_INTERFACE, IMG_MAIN_INTERFACE);
 		Res.loadGPImg(menuInterfaceGp);
 	}
 	
@@ -307,10 +307,10 @@ public class Menu implements IDialog, IActiveGamePart
 	{
 		// The background is loaded only if missing, so this can run without initAllGraphics.
 		if (Menu.bgTileImage == null)
-			Menu.bgTileImage = Res.getImage("fon.jpg");
+			Menu.bgTileImage = Res.getImage(IMG_MENU_BG_TILE);
 		
-		Menu.gameTitleImage = Res.getImage("game_title.png");
-		Menu.gameInterfaceGp = Res.loadGraphPair("interface2.obj", "interface2.png");
+		Menu.gameTitleImage = Res.getImage(IMG_GAME_TITLE);
+		Menu.gameInterfaceGp = Res.loadGraphPair(OBJ_GAME_INTERFACE, IMG_GAME_INTERFACE);
 		Res.loadGPImg(Menu.gameInterfaceGp);
 	}
 	
@@ -431,9 +431,9 @@ public class Menu implements IDialog, IActiveGamePart
 
 	public static void freeAllGraphics()
 	{
-		Res.clearImage("fon.jpg");
+		Res.clearImage(IMG_MENU_BG_TILE);
 		bgTileImage = null;
-		Res.clearImage("game_title.png");
+		Res.clearImage(IMG_GAME_TITLE);
 		gameTitleImage = null;
 		freeMainGraphics();
 		freeGameGraphics();
@@ -940,7 +940,7 @@ public class Menu implements IDialog, IActiveGamePart
 						SoundManager.stop();
 					}
 				
-					SoundManager.setSoundFlag(val == 0 ? true : false);
+					SoundManager.setSoundFlag(val == 0);
 				}
 				break;
 			case 1:
@@ -1072,7 +1072,7 @@ public class Menu implements IDialog, IActiveGamePart
 				break;
 		}
 		// touch handling is done only when no key was released
-		if (releasedKey == 2147483642) 
+		if (releasedKey == KEY_UNREAL) 
 		{
 			int pressedId = TouchManager.getPressedAreaId();
 			if (pressedId == upArrowTouchId)
@@ -1178,10 +1178,10 @@ public class Menu implements IDialog, IActiveGamePart
 		// check keys
 		switch (pressedKey)
 		{
-			case -6:
+			case KEY_SOFT1:
 				leftSoftPressed = true;
 				break;
-			case -7:
+			case KEY_SOFT2:
 				rightSoftPressed = true;
 				break;
 		}
@@ -1555,27 +1555,26 @@ public class Menu implements IDialog, IActiveGamePart
 	private void drawInnerDialog(Graphics g, boolean drawTitle)
 	{
 		int tileStartY = innerDialogY, tileEndX = innerDialogWidth - frameLeftBorderTileWidth * 2, tileEndY = 0, bottomActualHeight = innerDialogHeight - frameBottomBorderTileHeight;
-		int cy = 2;
 		if (drawTitle)
 		{
-			tileEndY = innerDialogHeight - largeMenuItemTileHeight / cy - frameBottomBorderTileHeight;
+			tileEndY = innerDialogHeight - largeMenuItemTileHeight / 2 - frameBottomBorderTileHeight;
 		}
 		else
 		{
 			tileEndY = innerDialogHeight - frameBorderTileHeight - frameBottomBorderTileHeight;
 		}
-		int leftBirderEndY = innerDialogY + innerDialogHeight - frameBottomCornerHeight, rightBirderEndX = innerDialogX + innerDialogWidth - frameLeftBorderTileWidth;
+		int leftBorderEndY = innerDialogY + innerDialogHeight - frameBottomCornerHeight, rightBorderEndX = innerDialogX + innerDialogWidth - frameLeftBorderTileWidth;
 		// draw left border
 		Rect oldClip = G.getGlobClip();
-		G.setGlobClip(0, tileStartY, Midlet.width, leftBirderEndY - tileStartY);
+		G.setGlobClip(0, tileStartY, Midlet.width, leftBorderEndY - tileStartY);
 		// Left border tiles start below the top corner and are clipped to end where the bottom
 		// corner begins.
-		for (int y = tileStartY + menuInterfaceGp.rects[7].h; y < leftBirderEndY; y += frameLeftBorderTileHeight)
+		for (int y = tileStartY + menuInterfaceGp.rects[7].h; y < leftBorderEndY; y += frameLeftBorderTileHeight)
 			G.drawSprite(g, menuInterfaceGp, 17, false, innerDialogX, y);
 		G.setGlobClip(oldClip);
 	
 		// draw bottom corner
-		G.drawSprite(g, menuInterfaceGp, 56, false, innerDialogX, leftBirderEndY);
+		G.drawSprite(g, menuInterfaceGp, 56, false, innerDialogX, leftBorderEndY);
 		int bottomBorderY = innerDialogY + innerDialogHeight - frameBottomBorderTileHeight;
 		int bottomBorderStartX = innerDialogX + frameBottomCornerWidth, bottomBorderEndX = innerDialogX + innerDialogWidth - frameBottomCornerWidth;
 		oldClip = G.getGlobClip();
@@ -1623,10 +1622,10 @@ public class Menu implements IDialog, IActiveGamePart
  		// its normal sprite so the glow shows.
  		if (TouchManager.isPressed())
 		{
-			int xx = levelCellsX + selectedLevelCol * (levelCellWidth + levelCellsSpace);
-			int yy = levelCellsY + selectedLevelRow * (levelCellHeight + levelCellsSpace);
+			int selectedCellX = levelCellsX + selectedLevelCol * (levelCellWidth + levelCellsSpace);
+			int selectedCellY = levelCellsY + selectedLevelRow * (levelCellHeight + levelCellsSpace);
 			
-			G.drawSprite(g, menuInterfaceGp, 86, false, xx - activeRectOffsetX, yy - activeRectOffsetY);
+			G.drawSprite(g, menuInterfaceGp, 86, false, selectedCellX - activeRectOffsetX, selectedCellY - activeRectOffsetY);
 		}
 		for (int i = scrollStart; i < scrollTotal && i < scrollStart + scrollVisible; ++i)
 		{
