@@ -407,9 +407,9 @@ public class Menu implements IDialog, IActiveGamePart
 		levelNumbers = new String[12];
 		for (int i = 0; i < levelNumbers.length; i++)
 			levelNumbers[i] = String.valueOf(i + 1);
-		yesLabelWidth = smallFont.getStringWidth(Res.str(13));
-		noLabelWidth = smallFont.getStringWidth(Res.str(14));
-		scoreSubtitle = Res.str(30);
+		yesLabelWidth = smallFont.getStringWidth(Res.str(Strings.STR_YES));
+		noLabelWidth = smallFont.getStringWidth(Res.str(Strings.STR_NO));
+		scoreSubtitle = Res.str(Strings.STR_SCORE);
 		scoreSubtitleWidth = smallFont.getStringWidth(scoreSubtitle);
 	}
 	
@@ -1539,7 +1539,7 @@ public class Menu implements IDialog, IActiveGamePart
 			else
 			{
 				G.drawString(g, startX + (menuItemWidth - optionsWidths[i]) / 2,
-						y + menuItemYOffset, Res.str(26), smallFont);
+						y + menuItemYOffset, Res.str(Strings.STR_RESET), smallFont);
 			}
 			y += menuItemHeight + menuItemSpace;
 		}
