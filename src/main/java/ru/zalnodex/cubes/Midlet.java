@@ -45,7 +45,7 @@ public class Midlet {
 	}
 	
 	public static int getDensity() {
-		return instance.density;
+		return density;
 	}
 	
 	/**
@@ -126,7 +126,7 @@ public class Midlet {
 	public static void paintGame(Graphics graphics) {
 		if (instance != null && game != null) {
 			try {
-				instance.game.paint(graphics);
+				game.paint(graphics);
 			} catch(Throwable ex) {
 				ex.printStackTrace();
 			}
