@@ -408,7 +408,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 			}
 
 			processDialogRequests(waitDialogId, waitDialogItemId);
-			enquenueDialogRequest(-1, -1);
+			enqueueDialogRequest(-1, -1);
 
 			break;
 
@@ -440,7 +440,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 	 * Holds a single pending request; a second onClick before the next dialog update overwrites
 	 * the first. Requests made in state 10 stay pending until state 8 processes them.
 	 */
-	public void enquenueDialogRequest(int dialogId, int componentId) {
+	public void enqueueDialogRequest(int dialogId, int componentId) {
 		waitDialogId = dialogId;
 		waitDialogItemId = componentId;
 	}
@@ -1238,7 +1238,7 @@ public class Game extends Canvas implements Runnable, IGame, IKeys, IScreen {
 	}
 
 	public static void onClick(int screenId, int itemId) {
-		Midlet.game.enquenueDialogRequest(screenId, itemId);
+		Midlet.game.enqueueDialogRequest(screenId, itemId);
 	}
 
 	public static boolean hasGameProcess() {
