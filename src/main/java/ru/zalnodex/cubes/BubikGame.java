@@ -543,12 +543,12 @@ public class BubikGame
     // initialize variables for particular state
     switch (state) {
       // loading
-      case 2:
+      case ST_LOADING:
         loadingPercent = 0;
         break;
 
       // idle
-      case 4:
+      case ST_PLAYING:
 
         // Level time is measured from the frame that entered state 4, and lastEmotionCheckTime
         // below starts from that same frame.
@@ -727,9 +727,9 @@ public class BubikGame
     leftSoftkeyPressed = false;
 
     // check key (-6 is left softkey, -7 is right softkey)
-    if (pressedKey == -6) {
+    if (pressedKey == IKeys.KEY_SOFT1) {
       leftSoftkeyPressed = true;
-    } else if (pressedKey == -7) {
+    } else if (pressedKey == IKeys.KEY_SOFT2) {
       rightSoftkeyPressed = true;
     }
 
@@ -737,12 +737,12 @@ public class BubikGame
     switch (state) {
 
       // loading
-      case 2:
+      case ST_LOADING:
         updateLoading();
         break;
 
       // idle
-      case 4:
+      case ST_PLAYING:
 
         updateTimePlayed();
 
@@ -933,7 +933,7 @@ public class BubikGame
       case 100:
         
         // The loading state ends here, and the following frames run the idle update.
-        setState(4);
+        setState(ST_PLAYING);
     }
 
     // Each update of the loading state runs one step and then moves the counter on by 10. So steps
@@ -1609,9 +1609,9 @@ public class BubikGame
 		synchronized (this) {
 			isWin = false;
 			isLoss = false;
-			lossReason = 0;
+			lossReason = LOSS_REASON_NONE;
 			free();
-			setState(2);
+			setState(ST_LOADING);
 		}
 	}
 
@@ -1622,7 +1622,7 @@ public class BubikGame
 			isWholeGameWin = false;
 			isWin = false;
 			isLoss = false;
-			lossReason = 0;
+			lossReason = LOSS_REASON_NONE;
 			free();
 			int level = Settings.getSelectedLevel();
 			int part = Settings.getSelectedGamePart();
@@ -1648,7 +1648,7 @@ public class BubikGame
 				Settings.setSelectedLevel(level);
 			}
 			Settings.save();
-			setState(2);
+			setState(ST_LOADING);
 		}
 	}
 
@@ -1729,7 +1729,7 @@ public class BubikGame
 			}			
 			// setCursorInGrid sets cursorDir to 16, so the snap happens once per move and not
 			// again while alignment runs.
-			if (releasedKey != 2147483642 && cursorDir != 16) {
+			if (releasedKey != IKeys.KEY_UNREAL && cursorDir != 16) {
 				setCursorInGrid();				
 			}
 		}
@@ -2651,7 +2651,7 @@ public class BubikGame
 					}					
 					collectFallNeighbours();	
 					if( SoundManager.getSoundFlag() ) {
-						SoundManager.play( 4 );
+						SoundManager.play( IGame.SND_FALL );
 					}
 					Midlet.vibrate( 50L );
 				}				
@@ -3058,7 +3058,7 @@ public class BubikGame
 					addPoints( bubiksToDestroyCount );
 					calcPointsCoords();
 					if( SoundManager.getSoundFlag() ) {
-						SoundManager.play( 3 );
+						SoundManager.play( IGame.SND_DESTROY );
 					}
 				}
 			}
@@ -3331,7 +3331,7 @@ public class BubikGame
     if (bubiksCounts[i] == 1)
     {
      isLoss = true;
-     lossReason = 1;
+     lossReason = LOSS_REASON_NO_PAIR;
      return;
     }
   }
@@ -4136,7 +4136,7 @@ public class BubikGame
             // A bubik destroyed by a laser ends the level as a loss (reason 2), but only once its
             // destroy animation has finished.
             isLoss = true;
-            lossReason = 2;
+            lossReason = LOSS_REASON_DESTROY;
         }
     }
 
@@ -4654,7 +4654,7 @@ public class BubikGame
 					if (devouredBubik != null) {
 						isLoss = true;
 						// 2: a bubik was eaten by a devourer
-						lossReason = 2;
+						lossReason = LOSS_REASON_DESTROY;
 					}
 					devouredBubik = null;
 					devourersCount = 0;
@@ -5312,7 +5312,7 @@ public class BubikGame
 		// state is 4.
 		synchronized (this)
 		{
-			if (state != 4)
+			if (state != ST_PLAYING)
 			{
 				return;
 			}
