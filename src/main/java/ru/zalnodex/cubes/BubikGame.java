@@ -575,34 +575,34 @@ public class BubikGame
         // The working arrays are allocated once and reused for every later level, and only their
         // counts are reset. Their capacities stay fixed at 20, 30, 30, 20, 5 and 5.
         if (fallNeighbours == null) {
-          fallNeighbours = new Bubik[20];
+          fallNeighbours = new Bubik[MAX_BUBIK_FALL_NEIGHBOURS];
         }
         fallNeighboursCount = 0;
 
         if (fallingBubiks == null) {
-          fallingBubiks = new Bubik[30];
+          fallingBubiks = new Bubik[MAX_FALLING_BUBIKS];
         }
         fallingBubiksCount = 0;
 
         if (firstUpperBubiks == null) {
-          firstUpperBubiks = new Bubik[30];
+          firstUpperBubiks = new Bubik[MAX_FALLING_BUBIKS];
         }
         firstUpperBubiksCount = 0;
 
         lastEmotionCheckTime = time;
 
         if (bubiksToDestroy == null) {
-          bubiksToDestroy = new Bubik[20];
+          bubiksToDestroy = new Bubik[MAX_BUBIKS_TO_DESTROY];
         }
         bubiksToDestroyCount = 0;
 
         if (specialBubiks == null) {
-          specialBubiks = new Bubik[5];
+          specialBubiks = new Bubik[MAX_SPECIAL_BUBIKS];
         }
         specialBubiksCount = 0;
 
         if (destroyFindingQueuedBubiks == null) {
-          destroyFindingQueuedBubiks = new Bubik[5];
+          destroyFindingQueuedBubiks = new Bubik[MAX_DESTROY_QUEUED_BUBIKS];
         }
         destroyFindingQueuedCount = 0;
 
@@ -622,7 +622,7 @@ public class BubikGame
         if (devourerInterval != 0) {
           devourerAppearInterval = devourerInterval * 1000;
         } else {
-          devourerAppearInterval = 15000;
+          devourerAppearInterval = DEVOURER_APPEAR_INTERVAL;
         }
         devourerLastTime = 0;
         devouredBubik = null;
@@ -633,7 +633,7 @@ public class BubikGame
         if (smileInterval != 0) {
           smileAppearInterval = smileInterval * 1000;
         } else {
-          smileAppearInterval = 15000;
+          smileAppearInterval = SMILE_APPEAR_INTERVAL;
         }
         smileLastTime = 0;
         smileAppearings = 0;
@@ -986,7 +986,7 @@ public class BubikGame
     basicBlocksCount = 0;
 
     if (devourerBlocks == null) {
-      devourerBlocks = new int[8][];
+      devourerBlocks = new int[MAX_SPECIALS_ON_LEVEL][];
     }
     // The outer array is reused, but its two-int rows are replaced on every call.
     for (int i = 0; i < devourerBlocks.length; i++) {
@@ -995,7 +995,7 @@ public class BubikGame
     devourerBlocksCount = 0;
 
     if (elements == null) {
-      elements = new Element[50];
+      elements = new Element[MAX_ELEMENTS_ON_LEVEL];
     }
     // Slots are nulled, not just zeroed by count, so elements from the previous level are no
     // longer referenced.
@@ -1005,7 +1005,7 @@ public class BubikGame
     elementsCount = 0;
 
     if (buttons == null) {
-      buttons = new Button[8];
+      buttons = new Button[MAX_SPECIALS_ON_LEVEL];
     }
     for (int i = 0; i < buttons.length; i++) {
       buttons[i] = null;
@@ -1013,7 +1013,7 @@ public class BubikGame
     buttonsCount = 0;
 
     if (lasers == null) {
-      lasers = new Laser[8];
+      lasers = new Laser[MAX_SPECIALS_ON_LEVEL];
     }
     for (int i = 0; i < lasers.length; i++) {
       lasers[i] = null;
@@ -1021,7 +1021,7 @@ public class BubikGame
     lasersCount = 0;
 
     if (cranes == null) {
-      cranes = new Crane[8];
+      cranes = new Crane[MAX_SPECIALS_ON_LEVEL];
     }
     for (int i = 0; i < cranes.length; i++) {
       cranes[i] = null;
@@ -1029,7 +1029,7 @@ public class BubikGame
     cranesCount = 0;
 
     if (magnets == null) {
-      magnets = new Magnet[8];
+      magnets = new Magnet[MAX_SPECIALS_ON_LEVEL];
     }
     for (int i = 0; i < magnets.length; i++) {
       magnets[i] = null;
@@ -1038,7 +1038,7 @@ public class BubikGame
     magnetStarted = false;
 
     if (doors == null) {
-      doors = new Door[8];
+      doors = new Door[MAX_SPECIALS_ON_LEVEL];
     }
     for (int i = 0; i < doors.length; i++) {
       doors[i] = null;
@@ -1046,7 +1046,7 @@ public class BubikGame
     doorsCount = 0;
 
     if (devourers == null) {
-      devourers = new Devourer[8];
+      devourers = new Devourer[MAX_SPECIALS_ON_LEVEL];
     }
     for (int i = 0; i < devourers.length; i++) {
       devourers[i] = null;
@@ -1065,21 +1065,21 @@ public class BubikGame
     // armoredBubiks, armorUseTimes and armorBlinkStates are parallel arrays of 5 that share the
     // index and armoredBubiksCount.
     if (armoredBubiks == null) {
-      armoredBubiks = new Bubik[5];
+      armoredBubiks = new Bubik[MAX_ARMORED_BUBIKS];
     }
     for (int i = 0; i < armoredBubiks.length; i++) {
       armoredBubiks[i] = null;
     }
 
     if (armorUseTimes == null) {
-      armorUseTimes = new int[5];
+      armorUseTimes = new int[MAX_ARMORED_BUBIKS];
     }
     for (int i = 0; i < armorUseTimes.length; i++) {
       armorUseTimes[i] = 0;
     }
 
     if (armorBlinkStates == null) {
-      armorBlinkStates = new boolean[5];
+      armorBlinkStates = new boolean[MAX_ARMORED_BUBIKS];
     }
     for (int i = 0; i < armorBlinkStates.length; i++) {
       armorBlinkStates[i] = false;
@@ -1550,7 +1550,7 @@ public class BubikGame
 
 	private void updateIdle() {
 		boolean checkEmotionStart = false;
-		if (time - lastEmotionCheckTime > 1000) {
+		if (time - lastEmotionCheckTime > EMOTION_CHECK_INTERVAL) {
 			checkEmotionStart = true;
 		}
 		for (int i = 0; i < elementsCount; i++) {
@@ -1560,7 +1560,7 @@ public class BubikGame
 				// M.random(100). Running emotions are only expired on the other ticks.
 				if (checkEmotionStart) {
 					int chance = M.random(100);
-					if (bubik.getEmotionStartTime() == 0 && chance < 3) {
+					if (bubik.getEmotionStartTime() == 0 && chance < EMOTION_CHANCE) {
 						bubik.setEmotionStartTime(time + M.random(500));
 					}
 				}
@@ -2621,7 +2621,7 @@ public class BubikGame
 				bubik = fallingBubiks[0];				
 				if( allFlightsFinished ) {
 					// Shake when three or more bubiks land together.
-					if( fallingBubiksCount >= 3 ) {						
+					if( fallingBubiksCount >= MIN_BUBIKS_FALLEN_TO_SHAKE ) {						
 						initShake();
 					}
 					// Set bubiks to stop positions:
@@ -2631,7 +2631,7 @@ public class BubikGame
 						if( shakeStartTime == 0 ) {
 							// Shake on falls of at least three blocks, unless a shake has already
 							// started.
-							if( bubik.getFallStopY() - bubik.getFallStartY() >= blockSize * 3 ) {					
+							if( bubik.getFallStopY() - bubik.getFallStartY() >= blockSize * MIN_FLOWN_BLOCKS_TO_SHAKE ) {					
 								initShake();
 							}
 						}
@@ -3025,7 +3025,7 @@ public class BubikGame
 					collectBubiksToDestroy( b.getRow(), b.getCol(), b.getType(), 15 );
 					// A chain counts only if it has at least 2 bubiks and not all of them are from
 					// one group. Otherwise the count is rolled back.
-					if( bubiksToDestroyCount - previousCount < 2 || isInSameGroup( previousCount ) ) {
+					if( bubiksToDestroyCount - previousCount < MIN_BUBIKS_TO_DESTROY || isInSameGroup( previousCount ) ) {
 						// Too few bubiks or all of them are from one group:
 						bubiksToDestroyCount = previousCount;							
 					}	
@@ -3033,12 +3033,12 @@ public class BubikGame
 						// Check falling bubik neighbours too:
 						previousCount = bubiksToDestroyCount;
 						collectFallNeighboursToDestroy( b );						
-						if( bubiksToDestroyCount - previousCount < 2 ) {
+						if( bubiksToDestroyCount - previousCount < MIN_BUBIKS_TO_DESTROY ) {
 							bubiksToDestroyCount = previousCount;
 						}
 					}
 				}	
-				if( bubiksToDestroyCount >= 2 ) {
+				if( bubiksToDestroyCount >= MIN_BUBIKS_TO_DESTROY ) {
 					// Clear blocks in map and start destroy animation:
 					for( int j = 0; j < bubiksToDestroyCount; j++ ) {
 						// Cells are emptied before updateBubikIndicesInMap renumbers the map at
@@ -3151,7 +3151,7 @@ public class BubikGame
 						neighbour = (Bubik)elements[blocksMap[row][col]];
 						// Check each element in column - probably, not all will be checked:
 						collectBubiksToDestroy( row, col, neighbour.getType(), 15 );
-						if( bubiksToDestroyCount - initCount < 2 || isInSameGroup( initCount ) ) {
+						if( bubiksToDestroyCount - initCount < MIN_BUBIKS_TO_DESTROY || isInSameGroup( initCount ) ) {
 							// This column failed checking:
 							bubiksToDestroyCount = initCount;
 						}
@@ -3200,7 +3200,7 @@ public class BubikGame
 		}
 		int points = POINTS_FOR_DESTROYED_BUBIKS[pointsIndex];
 		levelPoints += points;
-		if( pointsIndex == 5 ) {
+		if( pointsIndex == POINTS_INDEX_FOR_SMILE ) {
 			// Count bonuses into own points:
 			bonusPoints += points;
 		}
@@ -3611,7 +3611,7 @@ public class BubikGame
        {
         d.setBlocksAppearStartTime(0);
         d.setBlocksDisappearStartTime(time);
-        d.setBlockAddRemoveLimit(5);
+        d.setBlockAddRemoveLimit(DOOR_MAX_BLOCKS);
        }
        // Если дверь открыта при отсутсвии нажатия,
        // то закрываем дверь
@@ -3660,7 +3660,7 @@ public class BubikGame
         {
          d.setBlocksAppearStartTime(0);
          d.setBlocksDisappearStartTime(time);
-         d.setBlockAddRemoveLimit(5);
+         d.setBlockAddRemoveLimit(DOOR_MAX_BLOCKS);
         }
        }
      }
@@ -3705,7 +3705,7 @@ public class BubikGame
    powerupCellWidth = interfaceGp.rects[80].w + 12;
    powerupCellHeight = interfaceGp.rects[80].h + 12;
    powerupCellSpace = powerupCellWidth / 4;
-   powerupsPanelWidth = (powerupCellWidth + powerupCellSpace) * 3;
+   powerupsPanelWidth = (powerupCellWidth + powerupCellSpace) * POWERUPS_COUNT;
    powerupSelectedOffset = powerupCellSpace;
    bottomPartHeight = interfaceGp.rects[100].h;
    leftStarsX = 0;
@@ -3738,7 +3738,7 @@ public class BubikGame
 
   private void initPowerups()
   {
-   powerupCells = new PowerupCell[3];
+   powerupCells = new PowerupCell[POWERUPS_COUNT];
 
    int[][] layerData = Map.getLayerRects(4);
    int type = 0;
@@ -3822,8 +3822,7 @@ public class BubikGame
         // -1 marks no pending or queued touch move.
         bubikTouchMapMoveX = bubikQueuedTouchMapMoveX = -1;
 
-        int count = 3;
-        powerupsTouchIds = new int[count];
+        powerupsTouchIds = new int[POWERUPS_COUNT];
         int x = powerupsPanelX;
         int y = powerupsPanelY;
         for (int i = 0; i < powerupsTouchIds.length; ++i) {
@@ -3882,7 +3881,7 @@ public class BubikGame
                         if (l.isBlockAtRayEnd()) {
                             // Sparkles at the ray end are spawned at most once every 200 time
                             // units. Each is offset by the ray length in the firing direction.
-                            if (time - l.getLastSparklesTime() > 200) {
+                            if (time - l.getLastSparklesTime() > LASER_SPARKLES_INTERVAL) {
                                 if (l.getOrientation() == 0) {
                                     Flare.addFlare(new Flare(
                                             l.getFireX() - l.getRayLength(), l.getFireY(),
@@ -3951,7 +3950,7 @@ public class BubikGame
             if (l.isPersistent()) {
                 if (l.getFillStartTime() != 0) {
                     // The refill takes 5000 time units. For example, 2500 elapsed gives 50%.
-                    int percent = (time - l.getFillStartTime()) * 100 / 5000;
+                    int percent = (time - l.getFillStartTime()) * 100 / PERSISTENT_LASER_RECHARGE_TIME;
                     if (percent > 100) {
                         percent = 100;
                     }
@@ -3983,7 +3982,7 @@ public class BubikGame
                         // While the ray is full, the gauge drains over 1000 time units. Draining
                         // mirrors filling: down for the vertical gauge, leftward for the
                         // horizontal one.
-                        int percent = (time - l.getRayFullStartTime()) * 100 / 1000;
+                        int percent = (time - l.getRayFullStartTime()) * 100 / PERSISTENT_LASER_FIRE_TIME;
                         if (percent > 100) {
                             percent = 100;
                         }
@@ -4148,7 +4147,7 @@ public class BubikGame
                     int timeDiff = time - c.getMoveStartTime();
                     // Cranes move 20 pixels per 100 time units. For example, 500 elapsed gives a
                     // 100 pixel offset.
-                    int craneOffset = timeDiff * 20 / 100;
+                    int craneOffset = timeDiff * CRANE_MOVE_SPEED / 100;
                     c.setMoveY(c.getMoveStartY() + craneOffset);
 
                     // The work position is written by every crane in turn, and inactive cranes
@@ -4197,7 +4196,7 @@ public class BubikGame
                     c.setMoveStartY(c.getMoveY());
                 } else if (c.getMoveUpStartTime() != 0) {
                     int timeDiff = time - c.getMoveStartTime();
-                    int craneOffset = timeDiff * 20 / 100;
+                    int craneOffset = timeDiff * CRANE_MOVE_SPEED / 100;
                     c.setMoveY(c.getMoveStartY() - craneOffset);
 
                     craneWorkX = c.getMoveX();
@@ -4222,7 +4221,7 @@ public class BubikGame
                     }
                 } else if (c.getMoveOnRailsForwardStartTime() != 0) {
                     int timeDiff = time - c.getMoveStartTime();
-                    int craneOffset = timeDiff * 20 / 100;
+                    int craneOffset = timeDiff * CRANE_MOVE_SPEED / 100;
 
                     Bubik b = c.getGrabbedBubik();
 
@@ -4269,7 +4268,7 @@ public class BubikGame
                     }
                 } else if (c.getMoveOnRailsBackwardStartTime() != 0) {
                     int timeDiff = time - c.getMoveStartTime();
-                    int craneOffset = timeDiff * 20 / 100;
+                    int craneOffset = timeDiff * CRANE_MOVE_SPEED / 100;
 
                     if (c.getOrientation() == 0) {
                         c.setMoveX(c.getMoveStartX() + craneOffset);
@@ -4428,7 +4427,7 @@ public class BubikGame
 			// blocks disappearing. The continue statements keep the phases exclusive.
 			if (d.getBlocksAppearStartTime() != 0) {
 				if (time - d.getLastBlockTime() > d.getBlockAppearAnm().getDur()) {
-					if (d.getBlocksCount() < 5) {
+					if (d.getBlocksCount() < DOOR_MAX_BLOCKS) {
 						d.setBlocksCount(d.getBlocksCount() + 1);
 						d.setLastBlockTime(time);
 					} else {
@@ -4523,12 +4522,12 @@ public class BubikGame
 			m.setPullUpStartTime(0);
 			m.setCatchStartTime(time);
 			
-			particles.createSaluteParticles(m.getSparkles1X(), m.getSparkles1Y(), 3, 
-					0, 40, 40, 30, 450, 0,
-					Anm.get("map.anm3", "47"), false);
-			particles.createSaluteParticles(m.getSparkles2X(), m.getSparkles2Y(), 3, 
-					0, 40, 40, 30, 450, 0, 
-					Anm.get("map.anm3", "47"), false);
+			particles.createSaluteParticles(m.getSparkles1X(), m.getSparkles1Y(), MAGNET_SPARKLES_COUNT, 
+					0, MAGNET_SPARKLES_H_SPEED, MAGNET_SPARKLES_V_SPEED, MAGNET_SPARKLES_ACCEL, MAGNET_SPARKLES_TIME, 0,
+					Anm.get("map.anm3", ID_SPARKLE), false);
+			particles.createSaluteParticles(m.getSparkles2X(), m.getSparkles2Y(), MAGNET_SPARKLES_COUNT, 
+					0, MAGNET_SPARKLES_H_SPEED, MAGNET_SPARKLES_V_SPEED, MAGNET_SPARKLES_ACCEL, MAGNET_SPARKLES_TIME, 0, 
+					Anm.get("map.anm3", ID_SPARKLE), false);
 		}
 
 		bubikPullUpSpeed = BUBIK_PULL_UP_SPEED + BUBIK_PULL_UP_ACCEL * timeDiff / 100; 
@@ -4594,7 +4593,7 @@ public class BubikGame
 					d.setAppearStartTime(0);
 					d.setIdleStartTime(time);
 				} else if (d.getIdleStartTime() != 0 &&
-						time - d.getIdleStartTime() > 3000) {
+						time - d.getIdleStartTime() > DEVOURER_IDLE_TIME) {
 					d.setIdleStartTime(0);
 					
 					
@@ -4672,7 +4671,7 @@ public class BubikGame
 		
 		// Smiles appear at most 8 times per game. The retry loop needs at least one basic block
 		// that is neither a devourer block nor a button; otherwise it never ends.
-		if (smileAppearings < 8 &&
+		if (smileAppearings < SMILE_MAX_APPEARINGS &&
 					smilesCount == 0 &&
 						time - smileLastTime > smileAppearInterval) {
 			int row, col;
@@ -4734,7 +4733,7 @@ public class BubikGame
 					FlyingScores.fire("" + 500, Menu.font1,
 							smiles[0].getX(), smiles[0].getY(), smiles[0].getX(),
 							smiles[0].getY() - 50, 900L);
-					addPoints(5);
+					addPoints(POINTS_INDEX_FOR_SMILE);
 					pointsAnmX = smiles[0].getX();
 					pointsAnmY = smiles[0].getY();
 					smilePointsTime = time;
@@ -4748,7 +4747,7 @@ public class BubikGame
 					s.setAppearStartTime(0);
 					s.setIdleStartTime(time);
 				} else if (s.getIdleStartTime() != 0 &&
-						time - s.getIdleStartTime() > 3000) {
+						time - s.getIdleStartTime() > SMILE_IDLE_TIME) {
 					s.setIdleStartTime(0);
 					s.setDisapperStartTime(time);
 				} else if (s.getHitStartTime() != 0 &&
@@ -5168,7 +5167,7 @@ public class BubikGame
 
 		// The repaint appears 500 ms after it starts. The old bubik is cleared from the map before
 		// removal, so no cell keeps its index.
-		if (repaintStartTime != 0 && time - repaintStartTime > 500)
+		if (repaintStartTime != 0 && time - repaintStartTime > REPAINT_DURATION)
 		{
 
 			// Перекрашиваемый бубик ушел в мир иной
@@ -5201,10 +5200,10 @@ public class BubikGame
 			for (int i = 0; i < armoredBubiksCount; i++)
 			{
 				// Armor lasts 15000 ms and blinks during its last 3000 ms.
-				if (time - armorUseTimes[i] < 15000)
+				if (time - armorUseTimes[i] < ARMOR_TIME)
 				{
 					// Броня действует, проверяем нужно ли заставить ее мигать
-					if (time - armorUseTimes[i] > 12000)
+					if (time - armorUseTimes[i] > ARMOR_TIME - ARMOR_BLINK_TIME)
 					{
 						armorBlinkStates[i] = true;
 					}
@@ -5257,11 +5256,11 @@ public class BubikGame
 	{
 		if (shakeStartTime != 0)
 		{
-			if (time - shakeStartTime <= 500)
+			if (time - shakeStartTime <= SHAKE_TIME)
 			{
 				// A new offset is taken at most every 20 ms, cycling through SHAKE_OFFSETS for 500
 				// ms.
-				if (time - lastShakeTime > 20)
+				if (time - lastShakeTime > SHAKE_INTERVAL)
 				{
 					shakeX = SHAKE_OFFSETS[shakeIndex][0];
 					shakeY = SHAKE_OFFSETS[shakeIndex][1];
@@ -5476,7 +5475,7 @@ public class BubikGame
 			{
 				// While blinking, the plain face shows for 250 ms of every 500 ms and the armor
 				// for the other 250.
-				if (armorBlinkStates[j] && time % 500 >= 250)
+				if (armorBlinkStates[j] && time % ARMOR_BLINK_INTERVAL >= ARMOR_BLINK_INTERVAL / 2)
 				{
 					Anm.play(g, bubik.getIdleFaceAnm(), false, elemX + bubik.getX(), elemY + bubik.getY(), time, -1, true, false);
 				}
@@ -6098,7 +6097,7 @@ public class BubikGame
 				// a closed door holds up to 5 blocks
 				blockY = d.getBlocksStartY() + elemY;
 				blocksCount = d.getBlocksCount();
-				for (int j = 0; j < 5; j++)
+				for (int j = 0; j < DOOR_MAX_BLOCKS; j++)
 				{
 					if (j < blocksCount)
 					{
@@ -6117,7 +6116,7 @@ public class BubikGame
 					}
 					blockY -= d.getBlockYOffset();
 				}
-				if (blocksCount < 5)
+				if (blocksCount < DOOR_MAX_BLOCKS)
 				{
 					// This is the slot just above the existing blocks, where the next block
 					// appears or the top one disappears. For example, startY 200, offset 20 and 2
@@ -6154,7 +6153,7 @@ public class BubikGame
 			if (freemovingBubik != null)
 			{
 				// blinking bubik under the cursor
-				if (time % 500 < 250)
+				if (time % FREEMOVING_BUBIK_BLINK_INTERVAL < FREEMOVING_BUBIK_BLINK_INTERVAL / 2)
 				{
 					a = freemovingBubik.getIdleAnm();
 					Anm.play(g, a, false, cursorX, cursorY, time, -1L, true, false);

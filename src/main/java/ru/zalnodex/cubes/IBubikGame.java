@@ -503,7 +503,7 @@ public interface IBubikGame
 	static final int LASER_SPARKLES_COUNT = 3;
 	static final int LASER_SPARKLES_COUNT_RANDOM = 1;
 	static final int LASER_SPARKLES_H_SPEED = 20;
-	static final int LASER_SPARKLES_INVERVAL = 200;
+	static final int LASER_SPARKLES_INTERVAL = 200;
 	static final int LASER_SPARKLES_TIME = 450;
 	static final int LASER_SPARKLES_V_SPEED = 30;
 
