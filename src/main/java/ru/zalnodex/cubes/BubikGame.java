@@ -825,26 +825,26 @@ public class BubikGame
 
       case 20:
 
-        mapGp = Res.loadGraphPair("map.obj", "map.png");
+        mapGp = Res.loadGraphPair(OBJ_MAP, IMG_MAP);
 
         break;
 
       case 30:
 
         // load animation
-        Anm.loadAnmFile("n1.anm3");
+        Anm.loadAnmFile(ANM_BUBIK);
         break;
 
       case 40:
 
         // load map animation
-        Anm.loadAnmFile("map.anm3");
+        Anm.loadAnmFile(ANM_MAP);
         break;
 
       case 50:
 
         // load map animation
-        Anm.loadAnmFile("map.anm3");
+        Anm.loadAnmFile(ANM_EFFECTS);
         break;
 
       case 60:
@@ -947,7 +947,7 @@ public class BubikGame
 
     // The block size comes from the precision of layer 0, and layers 1 to 4 are hidden below. A
     // block size of 24 gives a blockHalfSize of 12.
-    blockSize = Map.getLayerPrecision(0);
+    blockSize = Map.getLayerPrecision(LAYER_BLOCKS);
     blockHalfSize = blockSize / 2;
 
     // Integer division drops any partial block at the right or bottom edge. For example, a map 250
@@ -965,7 +965,7 @@ public class BubikGame
     for (int i = 0; i < blocksInCol; i++) {
       for (int j = 0; j < blocksInRow; j++) {
         // The value 100 marks an empty cell. Every cell starts empty before the map is filled.
-        blocksMap[i][j] = 100;
+        blocksMap[i][j] = BLOCK_EMPTY;
       }
     }
   }
@@ -1102,7 +1102,7 @@ public class BubikGame
 				int row = rects[j][1] / blockSize;
 				int col = rects[j][0] / blockSize;
 				if (i == 0 && rects[j][2] > 0) {
-					blocksMap[row][col] = 101;
+					blocksMap[row][col] = BLOCK_BASIC;
 					// Once basicBlocks is full, further cells are still marked 101 in the map but
 					// are not recorded in the list.
 					if (basicBlocksCount < basicBlocks.length) {
@@ -1112,94 +1112,94 @@ public class BubikGame
 					}
 				}
 				switch (rects[j][2]) {
-				case 1:
-					addElement(new Bubik(blockSize, row, col, 102));
+				case ID_BLOCK_RED_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_RED_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 29:
+				case ID_BLOCK_BUTTON:
 					addElement(new Button(blockSize, row, col));
-					blocksMap[row][col] = 109;
+					blocksMap[row][col] = BLOCK_BUTTON;
 					break;
-				case 32:
-					addElement(new Bubik(blockSize, row, col, 103));
+				case ID_BLOCK_YELLOW_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_YELLOW_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 68:
-					addElement(new Bubik(blockSize, row, col, 107));
+				case ID_BLOCK_BLUE_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_BLUE_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 117:
-					addElement(new Bubik(blockSize, row, col, 104));
+				case ID_BLOCK_CYAN_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_CYAN_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 121:
-					addElement(new Bubik(blockSize, row, col, 105));
+				case ID_BLOCK_ORANGE_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_ORANGE_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 125:
-					addElement(new Bubik(blockSize, row, col, 106));
+				case ID_BLOCK_VIOLET_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_VIOLET_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 131:
-					addElement(new Bubik(blockSize, row, col, 108));
+				case ID_BLOCK_GREEN_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_GREEN_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 152: {
+				case ID_BLOCK_PERSISTENT_LASER_RIGHT: {
 					Laser laser = new Laser(blockSize, row, col, false, true, 1);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 111;
+					blocksMap[row][col] = BLOCK_PERSISTENT_LASER;
 					break;
 				}
-				case 153: {
+				case ID_BLOCK_MAGNET: {
 					Magnet m = new Magnet(blockSize, row, col);
 					addElement(m);
 					magnets[magnetsCount++] = m;
-					blocksMap[row][col] = 114;
+					blocksMap[row][col] = BLOCK_MAGNET;
 					break;
 				}
-				case 154: {
+				case ID_BLOCK_CONTROLLED_LASER_RIGHT_OFF: {
 					Laser laser = new Laser(blockSize, row, col, false, false, 1);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 110;
+					blocksMap[row][col] = BLOCK_CONTROLLED_LASER;
 					break;
 				}
-				case 157:
-				case 291: {
+				case ID_BLOCK_DOOR:
+				case ID_BLOCK_DOOR_CLOSED: {
 					Door door = new Door(blockSize, row, col, true);
 					addElement(door);
 					doors[doorsCount++] = door;
-					blocksMap[row][col] = 115;
+					blocksMap[row][col] = BLOCK_DOOR;
 					break;
 				}
-				case 203: {
+				case ID_BLOCK_CONTROLLED_LASER_RIGHT_ON: {
 					Laser laser = new Laser(blockSize, row, col, true, false, 1);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 110;
+					blocksMap[row][col] = BLOCK_CONTROLLED_LASER;
 					break;
 				}
-				case 229:
+				case ID_BLOCK_DEVOURER:
 					devourerBlocks[devourerBlocksCount][0] = row;
 					devourerBlocks[devourerBlocksCount][1] = col;
 					devourerBlocksCount++;
 					break;
-				case 283:
-				case 284:
-				case 285:
-				case 286:
-				case 287:
-				case 288:
-				case 289:
-				case 290: {
+				case ID_CONNECTION_1:
+				case ID_CONNECTION_2:
+				case ID_CONNECTION_3:
+				case ID_CONNECTION_4:
+				case ID_CONNECTION_5:
+				case ID_CONNECTION_6:
+				case ID_CONNECTION_7:
+				case ID_CONNECTION_8: {
 					// Connection marks: a button takes the slot, other elements get attached to it
 					Element elem = getElementByRowAndCol(row, col);
 					if (elem instanceof Button) {
@@ -1207,79 +1207,79 @@ public class BubikGame
 						// to 290 map to slots 0 to 7. The element must already be in elements when
 						// its mark is read, so it has to come from an earlier layer or an earlier
 						// rect.
-						buttons[rects[j][2] - 283] = (Button) elem;
+						buttons[rects[j][2] - ID_CONNECTION_1] = (Button) elem;
 						buttonsCount++;
 					}
 					else {
-						connections[rects[j][2] - 283].addElement(elem);
+						connections[rects[j][2] - ID_CONNECTION_1].addElement(elem);
 					}
 					break;
 				}
-				case 292: {
+				case ID_BLOCK_DOOR_OPENED: {
 					Door door = new Door(blockSize, row, col, false);
 					addElement(door);
 					doors[doorsCount++] = door;
-					blocksMap[row][col] = 115;
+					blocksMap[row][col] = BLOCK_DOOR;
 					break;
 				}
-				case 295: {
+				case ID_BLOCK_CRANE: {
 					Crane crane = new Crane(blockSize, row, col);
 					addElement(crane);
 					cranes[cranesCount++] = crane;
-					blocksMap[row][col] = 112;
+					blocksMap[row][col] = BLOCK_CRANE;
 					break;
 				}
-				case 296: {
+				case ID_BLOCK_CONTROLLED_LASER_LEFT_OFF: {
 					Laser laser = new Laser(blockSize, row, col, false, false, 0);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 110;
+					blocksMap[row][col] = BLOCK_CONTROLLED_LASER;
 					break;
 				}
-				case 297: {
+				case ID_BLOCK_PERSISTENT_LASER_LEFT: {
 					Laser laser = new Laser(blockSize, row, col, false, true, 0);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 111;
+					blocksMap[row][col] = BLOCK_PERSISTENT_LASER;
 					break;
 				}
-				case 298: {
+				case ID_BLOCK_CONTROLLED_LASER_LEFT_ON: {
 					Laser laser = new Laser(blockSize, row, col, true, false, 0);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 110;
+					blocksMap[row][col] = BLOCK_CONTROLLED_LASER;
 					break;
 				}
-				case 300:
-					blocksMap[row][col] = 101;
+				case ID_BLOCK_BASIC:
+					blocksMap[row][col] = BLOCK_BASIC;
 					if (basicBlocksCount < basicBlocks.length) {
 						basicBlocks[basicBlocksCount][0] = (byte) row;
 						basicBlocks[basicBlocksCount][1] = (byte) col;
 						basicBlocksCount++;
 					}
 					break;
-				case 301:
-					blocksMap[row][col] = 113;
+				case ID_RAILS_PART:
+					blocksMap[row][col] = BLOCK_CRANE_RAIL;
 					break;
-				case 303: {
+				case ID_BLOCK_PERSISTENT_LASER_TOP: {
 					Laser laser = new Laser(blockSize, row, col, false, true, 3);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 111;
+					blocksMap[row][col] = BLOCK_PERSISTENT_LASER;
 					break;
 				}
-				case 304: {
+				case ID_BLOCK_CONTROLLED_LASER_TOP_OFF: {
 					Laser laser = new Laser(blockSize, row, col, false, false, 3);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 110;
+					blocksMap[row][col] = BLOCK_CONTROLLED_LASER;
 					break;
 				}
-				case 305: {
+				case ID_BLOCK_CONTROLLED_LASER_TOP_ON: {
 					Laser laser = new Laser(blockSize, row, col, true, false, 3);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 110;
+					blocksMap[row][col] = BLOCK_CONTROLLED_LASER;
 					break;
 				}
 				default:
@@ -1402,9 +1402,9 @@ public class BubikGame
 			Crane c = cranes[i];
 			int row = c.getRow();
 			int col = c.getCol() - 1;
-			if (col >= 0 && blocksMap[row][col] == 113) {
-				while (col >= 0 && blocksMap[row][col] == 113) {
-					blocksMap[row][col] = 100;
+			if (col >= 0 && blocksMap[row][col] == BLOCK_CRANE_RAIL) {
+				while (col >= 0 && blocksMap[row][col] == BLOCK_CRANE_RAIL) {
+					blocksMap[row][col] = BLOCK_EMPTY;
 					col--;
 				}
 				cranes[i].setRailsEndX((col + 1) * blockSize + blockHalfSize);
@@ -1413,9 +1413,9 @@ public class BubikGame
 			// If there are rails on both sides, the right side overwrites the end and sets
 			// orientation 1.
 			col = c.getCol() + 1;
-			if (col < blocksInRow && blocksMap[row][col] == 113) {
-				while (col < blocksInRow && blocksMap[row][col] == 113) {
-					blocksMap[row][col] = 100;
+			if (col < blocksInRow && blocksMap[row][col] == BLOCK_CRANE_RAIL) {
+				while (col < blocksInRow && blocksMap[row][col] == BLOCK_CRANE_RAIL) {
+					blocksMap[row][col] = BLOCK_EMPTY;
 					col++;
 				}
 				cranes[i].setRailsEndX((col - 1) * blockSize + blockHalfSize);
@@ -1499,7 +1499,7 @@ public class BubikGame
 
 	private Magnet getMagnetHoldingBubik(Bubik b) {
 		// Magnets are searched only when the cell directly above the bubik is a magnet (114).
-		if (b.getRow() > 0 && blocksMap[b.getRow() - 1][b.getCol()] == 114) {
+		if (b.getRow() > 0 && blocksMap[b.getRow() - 1][b.getCol()] == BLOCK_MAGNET) {
 			for (int i = 0; i < magnetsCount; i++) {
 				Magnet magnet = magnets[i];
 				if (b == magnet.getPulledUpBubik()) {
@@ -1711,7 +1711,7 @@ public class BubikGame
 					// сразу освобождаем клетку перемещаемого бублика
 					if (freemovingBubik != null && !freemovingBubikFirstMoved) {
 						freemovingBubikFirstMoved = true;
-						blocksMap[freemovingBubik.getRow()][freemovingBubik.getCol()] = (byte) 100;
+						blocksMap[freemovingBubik.getRow()][freemovingBubik.getCol()] = BLOCK_EMPTY;
 						
 						// Only one upper fall is queued at a time. The bubik directly above the
 						// freed cell falls unless something holds it.
@@ -2197,7 +2197,7 @@ public class BubikGame
 				int col = (mapX + cursorX - mapViewportX) / blockSize;
 				
 				// A free-moving bubik can only be dropped into an empty cell.
-				if (blocksMap[row][col] == 100) {
+				if (blocksMap[row][col] == BLOCK_EMPTY) {
 					powerupCells[activatedPowerup].remove();
 					
 					// When a powerup cell is used up, later cells shift down one slot and the last
@@ -2229,7 +2229,7 @@ public class BubikGame
 					if (!selectedBubikNeedToFall && !selectedBubikFalling
 							&& selectedBubik.getAlignX() == -1
 							&& selectedBubik.getRow() < blocksInCol - 1
-							&& blocksMap[selectedBubik.getRow() + 1][selectedBubik.getCol()] == 100) {
+							&& blocksMap[selectedBubik.getRow() + 1][selectedBubik.getCol()] == BLOCK_EMPTY) {
 						if (selectedBubik.getRow() > 0
 								&& blocksMap[selectedBubik.getRow() - 1][selectedBubik.getCol()] < 100) {
 							Bubik upperBubik = (Bubik)elements[blocksMap[selectedBubik.getRow() - 1][selectedBubik.getCol()]];
@@ -2415,7 +2415,7 @@ public class BubikGame
             // 100 marks an empty cell, and values below 100 index into elements. On its first move
             // the free-moving bubik leaves its cell. The bubik above it then falls unless it has a
             // holder, and only when no upper fall is already pending.
-            blocksMap[freemovingBubik.getRow()][freemovingBubik.getCol()] = 100;
+            blocksMap[freemovingBubik.getRow()][freemovingBubik.getCol()] = BLOCK_EMPTY;
             if (!upperBubiksNeedToFall && !upperBubiksFalling && freemovingBubik.getRow() > 0 &&
                     blocksMap[freemovingBubik.getRow() - 1][freemovingBubik.getCol()] < 100) {
                 Bubik upperBubik = (Bubik) elements[blocksMap[freemovingBubik.getRow() - 1][freemovingBubik.getCol()]];
@@ -2583,7 +2583,7 @@ public class BubikGame
             // when it is marked 100.
             if (bubik.holder == null || !(bubik.holder instanceof Crane))
                 result = false;
-        } else if (blocksMap[row][col] != 100)
+        } else if (blocksMap[row][col] != BLOCK_EMPTY)
             result = false;
         return result;
     }
@@ -2646,7 +2646,7 @@ public class BubikGame
 					upperBubiksFalling = false;
 					selectedBubikFalling = false;					
 					// Check for bubik on bottom surface:
-					if( blocksMap[bubik.getRow() + 1][bubik.getCol()] == 101 ) {
+					if( blocksMap[bubik.getRow() + 1][bubik.getCol()] == BLOCK_BASIC ) {
 						FallingParticles.addParticle( bubik.getX(), bubik.getY(), blockSize, Settings.getSelectedGamePart() );
 					}					
 					collectFallNeighbours();	
@@ -2702,7 +2702,7 @@ public class BubikGame
 				int row = selectedBubik.getRow() + 2;
 				int col = selectedBubik.getCol();
 				// Find the first non-empty row below:
-				while( row < blocksInCol - 1 && blocksMap[row][col] == 100 ) {
+				while( row < blocksInCol - 1 && blocksMap[row][col] == BLOCK_EMPTY ) {
 					row++;
 				}
 				selectedBubik.setMoveStartY( selectedBubik.getY() );
@@ -2726,7 +2726,7 @@ public class BubikGame
 					int col = b.getCol();
 					// Count empty rows below:
 					int newRow = row + 1;
-					while( newRow < blocksInCol - 1 && blocksMap[newRow][col] == 100 ) {
+					while( newRow < blocksInCol - 1 && blocksMap[newRow][col] == BLOCK_EMPTY ) {
 						newRow++;
 						rowOffset++;	// For valid fall stop row
 					}
@@ -2776,7 +2776,7 @@ public class BubikGame
 					int row = b.getRow() + 1;
 					int col = b.getCol();
 					// Find the first non-empty row below:
-					while( row < blocksInCol - 1 && blocksMap[row][col] == 100 ) {
+					while( row < blocksInCol - 1 && blocksMap[row][col] == BLOCK_EMPTY ) {
 						row++;
 					}
 					b.setMoveStartY( b.getY() );
@@ -3043,7 +3043,7 @@ public class BubikGame
 					for( int j = 0; j < bubiksToDestroyCount; j++ ) {
 						// Cells are emptied before updateBubikIndicesInMap renumbers the map at
 						// the end of the method.
-						blocksMap[bubiksToDestroy[j].getRow()][bubiksToDestroy[j].getCol()] = 100;	// mark as empty
+						blocksMap[bubiksToDestroy[j].getRow()][bubiksToDestroy[j].getCol()] = BLOCK_EMPTY;	// mark as empty
 						// Remove old bubiks:
 						removeElement( bubiksToDestroy[j] );
 						if( selectedBubik == bubiksToDestroy[j] ) {
@@ -3138,7 +3138,7 @@ public class BubikGame
 				// The walk stops at the first empty cell after a bubik.
 				int startRow = bubik.getRow();
 				for( int i = bubik.getRow(); i <= blocksInCol; i++ ) {
-					if( blocksMap[i][col] >= 100 ) {	// Not a bubik
+					if( blocksMap[i][col] >= BLOCK_EMPTY ) {	// Not a bubik
 						break;
 					}
 					startRow = i;
@@ -3324,7 +3324,7 @@ public class BubikGame
      Bubik b = (Bubik)(elements[i]);
      // Bubik types run from 102 to 108, one slot per colour. Any other type goes outside the
      // array.
-     bubiksCounts[b.getType() - 102]++;
+     bubiksCounts[b.getType() - BLOCK_RED_BUBIK]++;
     }
 
    for (i = 0; i < bubiksCounts.length; i++)
@@ -3438,7 +3438,7 @@ public class BubikGame
       else
       {
        // Если бубик сместился с кнопки или клетка над кнопкой пуста, то отпускаем кнопку
-       if (Math.abs(upperX - b.getUpperBubik().getX()) >= blockHalfSize || blocksMap[b.getRow() - 1][b.getCol()] == 100)
+       if (Math.abs(upperX - b.getUpperBubik().getX()) >= blockHalfSize || blocksMap[b.getRow() - 1][b.getCol()] == BLOCK_EMPTY)
        {
         b.setReleaseStartTime(time);
         b.setUpperBubik(null);
@@ -3620,7 +3620,7 @@ public class BubikGame
         d.setClosed(true);
         // The door cell is written with 115, which is neither 100 (empty) nor a bubik index, so
         // the cell blocks movement. The allowed moves are recomputed at once.
-        blocksMap[d.getRow()][d.getCol()] = 115;
+        blocksMap[d.getRow()][d.getCol()] = BLOCK_DOOR;
         checkWhereBubikCanMove();
 
         // Если идет анимация исчезновения блоков, то запускаем анимацию их появления,
@@ -3642,7 +3642,7 @@ public class BubikGame
         if (d.isClosedByDefault())
         {
          d.setClosed(true);
-         blocksMap[d.getRow()][d.getCol()] = 115;
+         blocksMap[d.getRow()][d.getCol()] = BLOCK_DOOR;
          checkWhereBubikCanMove();
 
          // Если идет анимация исчезновения блоков, то запускаем анимацию их появления,
@@ -3694,7 +3694,7 @@ public class BubikGame
 
      d.setClosingStartTime(time);
     }
-     else blocksMap[d.getRow()][d.getCol()] = 100;
+     else blocksMap[d.getRow()][d.getCol()] = BLOCK_EMPTY;
    }
   }
 
@@ -3740,7 +3740,7 @@ public class BubikGame
   {
    powerupCells = new PowerupCell[POWERUPS_COUNT];
 
-   int[][] layerData = Map.getLayerRects(4);
+   int[][] layerData = Map.getLayerRects(LAYER_POWERUPS);
    int type = 0;
 
    totalRepaints = 0;
@@ -4016,13 +4016,13 @@ public class BubikGame
             // the row is empty up to the edge.
             do {
                 col--;
-            } while (col >= 0 && blocksMap[row][col] == 100);
+            } while (col >= 0 && blocksMap[row][col] == BLOCK_EMPTY);
 
             // A bubik that this laser is already destroying fails the null check and drops to the
             // plain-block branch below, so the ray stops at it.
             if (col >= 0 && blocksMap[row][col] < 100 && l.getRayEndBubik() == null) {
                 destroyBubikByLaser(l, row, col);
-            } else if (col >= 0 && blocksMap[row][col] == 115) {
+            } else if (col >= 0 && blocksMap[row][col] == BLOCK_DOOR) {
                 for (int i = 0; i < doorsCount; i++) {
                     Door d = doors[i];
                     // Only a different door that still has blocks is taken. When the stored door
@@ -4033,7 +4033,7 @@ public class BubikGame
                         break;
                     }
                 }
-            } else if (col >= 0 && blocksMap[row][col] != 115) {
+            } else if (col >= 0 && blocksMap[row][col] != BLOCK_DOOR) {
                 l.setRayEndDoor(null);
                 l.setBlockAtRayEnd(true);
             } else if (col < 0) {
@@ -4048,11 +4048,11 @@ public class BubikGame
         } else if (l.getOrientation() == 1) {
             do {
                 col++;
-            } while (col < blocksInRow && blocksMap[row][col] == 100);
+            } while (col < blocksInRow && blocksMap[row][col] == BLOCK_EMPTY);
 
             if (col < blocksInRow && blocksMap[row][col] < 100 && l.getRayEndBubik() == null) {
                 destroyBubikByLaser(l, row, col);
-            } else if (col < blocksInRow && blocksMap[row][col] == 115) {
+            } else if (col < blocksInRow && blocksMap[row][col] == BLOCK_DOOR) {
                 for (int i = 0; i < doorsCount; i++) {
                     Door d = doors[i];
                     if (l.getRayEndDoor() != d && d.getRow() == row && d.getCol() == col && d.getBlocksCount() > 0) {
@@ -4061,7 +4061,7 @@ public class BubikGame
                         break;
                     }
                 }
-            } else if (col < blocksInRow && blocksMap[row][col] != 115) {
+            } else if (col < blocksInRow && blocksMap[row][col] != BLOCK_DOOR) {
                 l.setRayEndDoor(null);
                 l.setBlockAtRayEnd(true);
             } else if (col >= blocksInRow) {
@@ -4073,11 +4073,11 @@ public class BubikGame
         } else if (l.getOrientation() == 3) {
             do {
                 row++;
-            } while (row < blocksInCol && blocksMap[row][col] == 100);
+            } while (row < blocksInCol && blocksMap[row][col] == BLOCK_EMPTY);
 
             if (row < blocksInCol && blocksMap[row][col] < 100 && l.getRayEndBubik() == null) {
                 destroyBubikByLaser(l, row, col);
-            } else if (row < blocksInCol && blocksMap[row][col] == 115) {
+            } else if (row < blocksInCol && blocksMap[row][col] == BLOCK_DOOR) {
                 for (int i = 0; i < doorsCount; i++) {
                     Door d = doors[i];
                     if (l.getRayEndDoor() != d && d.getRow() == row && d.getCol() == col && d.getBlocksCount() > 0) {
@@ -4086,7 +4086,7 @@ public class BubikGame
                         break;
                     }
                 }
-            } else if (row < blocksInCol && blocksMap[row][col] != 115) {
+            } else if (row < blocksInCol && blocksMap[row][col] != BLOCK_DOOR) {
                 l.setRayEndDoor(null);
                 l.setBlockAtRayEnd(true);
             } else if (row >= blocksInCol) {
@@ -4125,7 +4125,7 @@ public class BubikGame
             }
             // The map holds indices into elements, so the cell is cleared and the indices
             // refreshed when the bubik is removed.
-            blocksMap[b.getRow()][b.getCol()] = 100;
+            blocksMap[b.getRow()][b.getCol()] = BLOCK_EMPTY;
             removeElement(b);
             updateBubikIndicesInMap();
             l.setBubikDestroyStartTime(time);
@@ -4338,7 +4338,7 @@ public class BubikGame
         int row = c.getRow() + 1;
         int col = c.getCol();
 
-        while (row < blocksInCol && blocksMap[row][col] == 100) {
+        while (row < blocksInCol && blocksMap[row][col] == BLOCK_EMPTY) {
             row++;
         }
 
@@ -4450,7 +4450,7 @@ public class BubikGame
 					} else if (d.getBlocksCount() == 0) {
 						d.setBlocksDisappearStartTime(0);
 						d.setClosed(false);
-						blocksMap[d.getRow()][d.getCol()] = 100;
+						blocksMap[d.getRow()][d.getCol()] = BLOCK_EMPTY;
 						checkWhereBubikCanMove();
 					}
 				}
@@ -4460,7 +4460,7 @@ public class BubikGame
 			if (d.isClosed() && d.getBlocksCount() == 0) {
 				d.setBlocksDisappearStartTime(0);
 				d.setClosed(false);
-				blocksMap[d.getRow()][d.getCol()] = 100;
+				blocksMap[d.getRow()][d.getCol()] = BLOCK_EMPTY;
 				checkWhereBubikCanMove();
 			}
 		}
@@ -4471,8 +4471,8 @@ public class BubikGame
 		row = m.getRow();
 		col = m.getCol();
 		// Scans downward from the magnet past empty cells, where 100 marks an empty cell.
-		do row++; while (row < blocksInCol && blocksMap[row][col] == 100);
-		int index = row < blocksInCol ? blocksMap[row][col] : 100;
+		do row++; while (row < blocksInCol && blocksMap[row][col] == BLOCK_EMPTY);
+		int index = row < blocksInCol ? blocksMap[row][col] : BLOCK_EMPTY;
 		// Values below 100 are element indices. Here such an element is assumed to be a Bubik.
 		if (index < 100) {
 			Bubik b = (Bubik) elements[index];
@@ -4602,7 +4602,7 @@ public class BubikGame
 					
 					// A devourer below a cell holding 115 removes exactly one block from the
 					// matching door.
-					if (row >= 0 && blocksMap[row][col] == 115) {
+					if (row >= 0 && blocksMap[row][col] == BLOCK_DOOR) {
 						for (int j = 0; j < doorsCount; j++) {
 							if (row == doors[j].getRow() && col == doors[j].getCol()) {
 								devouredDoor = doors[j];
@@ -4632,7 +4632,7 @@ public class BubikGame
 							}
 							// The cell is cleared before removal. Every bubik's index is then
 							// written back into the map, which also clears all destroy marks.
-							blocksMap[devouredBubik.getRow()][devouredBubik.getCol()] = 100;
+							blocksMap[devouredBubik.getRow()][devouredBubik.getCol()] = BLOCK_EMPTY;
 							removeElement(bubikIndex);
 							updateBubikIndicesInMap();
 							d.setConsumeStartTime(time);
@@ -4789,10 +4789,10 @@ public class BubikGame
 				}
 			}
 			bubikCanMoveLeft = left && selectedBubik.getCol() > 0 &&
-					(blocksMap[selectedBubik.getRow()][selectedBubik.getCol() - 1] == 100);
+					(blocksMap[selectedBubik.getRow()][selectedBubik.getCol() - 1] == BLOCK_EMPTY);
 			bubikCanMoveRight = right && 
 					selectedBubik.getCol() + 1 < blocksInRow &&
-					(blocksMap[selectedBubik.getRow()][selectedBubik.getCol() + 1] == 100);
+					(blocksMap[selectedBubik.getRow()][selectedBubik.getCol() + 1] == BLOCK_EMPTY);
 		}
 	}
 
@@ -4852,16 +4852,16 @@ public class BubikGame
 		if (b.getRow() != oldRow || b.getCol() != oldCol) {
 			// The map cell always follows the bubik's index. If the new cell is taken, the bubik
 			// is pushed back to the centre of its old column and false is returned.
-			if (blocksMap[b.getRow()][b.getCol()] == 100) {
+			if (blocksMap[b.getRow()][b.getCol()] == BLOCK_EMPTY) {
 				int index = blocksMap[oldRow][oldCol];
-				blocksMap[oldRow][oldCol] = 100;
+				blocksMap[oldRow][oldCol] = BLOCK_EMPTY;
 				blocksMap[b.getRow()][b.getCol()] = (byte) index;
 			} else {
 				// target cell is occupied: snap back to the old column
 				b.setX(blockSize * oldCol + blockHalfSize);
 				b.calcRowAndCol();
 				int index = blocksMap[oldRow][oldCol];
-				blocksMap[oldRow][oldCol] = 100;
+				blocksMap[oldRow][oldCol] = BLOCK_EMPTY;
 				blocksMap[b.getRow()][b.getCol()] = (byte) index;
 				placed = false;
 			}
@@ -4894,7 +4894,7 @@ public class BubikGame
 			// a bubik at x = 49 stays in column 2 and moves into column 1 at x = 48.
 			int newCol = (newX + 1 - blockHalfSize) / blockSize;
 			if (newX - blockHalfSize >= 0 &&
-					(newCol == bubik.getCol() || blocksMap[bubik.getRow()][newCol] == 100) &&
+					(newCol == bubik.getCol() || blocksMap[bubik.getRow()][newCol] == BLOCK_EMPTY) &&
 					(craneWorkX < 0 || craneWorkY / blockSize < bubik.getRow()
 							|| newCol != craneWorkX / blockSize)) {
 				bubik.setX(newX);
@@ -4940,7 +4940,7 @@ public class BubikGame
 			int newCol = (newX - 2 + blockHalfSize) / blockSize;
 			// The right edge must stay inside the map width.
 			if (blockHalfSize + newX <= Map.getWidth() &&
-					(newCol == bubik.getCol() || blocksMap[bubik.getRow()][newCol] == 100) &&
+					(newCol == bubik.getCol() || blocksMap[bubik.getRow()][newCol] == BLOCK_EMPTY) &&
 					(craneWorkX < 0 || craneWorkY / blockSize < bubik.getRow()
 							|| newCol != craneWorkX / blockSize)) {
 				bubik.setX(newX);
@@ -4977,7 +4977,7 @@ public class BubikGame
 		// cell, and values below 100 are indices into elements. Only an aligned, unheld selected
 		// bubik that is not already falling is stopped.
 		if (selectedBubik != null && !selectedBubikNeedToFall && !selectedBubikFalling && selectedBubik.getAlignX() == -1
-				&& selectedBubik.getRow() < blocksInCol - 1 && blocksMap[bubik.getRow() + 1][newCol] == 100
+				&& selectedBubik.getRow() < blocksInCol - 1 && blocksMap[bubik.getRow() + 1][newCol] == BLOCK_EMPTY
 				&& selectedBubik.getHolder() == null)
 		{
 			// Под выбранным бубиком пусто, он должен упасть
@@ -4989,7 +4989,7 @@ public class BubikGame
 		// This check uses the bubik's own column, not newCol. Once upperBubiksNeedToFall is set,
 		// the next check cannot fire in the same call.
 		if (!upperBubiksNeedToFall && !upperBubiksFalling && bubik.getRow() < blocksInCol - 1
-				&& blocksMap[bubik.getRow() + 1][bubik.getCol()] == 100
+				&& blocksMap[bubik.getRow() + 1][bubik.getCol()] == BLOCK_EMPTY
 				&& bubik.getHolder() == null)
 		{
 			upperBubiksNeedToFall = true;
@@ -5033,7 +5033,7 @@ public class BubikGame
 
 		// Маченный бубик встал на кнопку
 		if (selectedBubik.getAlignX() == -1 && newCol != startCol && 
-				selectedBubik.getRow() < blocksInCol - 1 && blocksMap[bubik.getRow() + 1][newCol] == 109)
+				selectedBubik.getRow() < blocksInCol - 1 && blocksMap[bubik.getRow() + 1][newCol] == BLOCK_BUTTON)
 		{
 			stopBubik(bubik, false);
 		}
@@ -5171,11 +5171,11 @@ public class BubikGame
 		{
 
 			// Перекрашиваемый бубик ушел в мир иной
-			blocksMap[paintingBubik.getRow()][paintingBubik.getCol()] = 100;
+			blocksMap[paintingBubik.getRow()][paintingBubik.getCol()] = BLOCK_EMPTY;
 			removeElement(paintingBubik);
 
 			// Перекрашиваемый бубик меняет свою физиономию
-			final Bubik secondBubik = new Bubik(blockSize, paintingBubik.getRow(), paintingBubik.getCol(), activatedPowerupType + 102);
+			final Bubik secondBubik = new Bubik(blockSize, paintingBubik.getRow(), paintingBubik.getCol(), activatedPowerupType + BLOCK_RED_BUBIK);
 			addElement(secondBubik);
 
 			// blocksMap holds indices into elements. They are refreshed after the remove and add,
@@ -6347,7 +6347,7 @@ public class BubikGame
 			for (int j = 0; j < blocksInRow; j++)
 			{
 				// basic block
-				if (blocksMap[i][j] == 101)
+				if (blocksMap[i][j] == BLOCK_BASIC)
 				{ g.fillRect(x, y, miniMapBlockSize, miniMapBlockSize);
 				}
 				
@@ -7895,32 +7895,32 @@ public class BubikGame
 			switch (type) {
 			// Types outside 102 to 108 keep the grey minimap colour that Element's constructor
 			// sets before this runs.
-			case 102:
+			case BLOCK_RED_BUBIK:
 				miniMapColor = 0xF70802;
 				break;
-			case 103:
+			case BLOCK_YELLOW_BUBIK:
 				miniMapColor = 0xF4F617;
 				break;
-			case 104:
+			case BLOCK_CYAN_BUBIK:
 				miniMapColor = 0x00D7E0;
 				break;
-			case 105:
+			case BLOCK_ORANGE_BUBIK:
 				miniMapColor = 0xDF6E00;
 				break;
-			case 106:
+			case BLOCK_VIOLET_BUBIK:
 				miniMapColor = 0xE14BFD;
 				break;
-			case 107:
+			case BLOCK_BLUE_BUBIK:
 				miniMapColor = 0x2262F9;
 				break;
-			case 108:
+			case BLOCK_GREEN_BUBIK:
 				miniMapColor = 0x0DB200;
 				break;
 			}
 			// Subtracting 102 turns the type code into a table index, so 102 reads entry 0 and 104
 			// reads entry 2. A type below 102 gives a negative index and throws.
 			idleAnm = Anm.get("n1.anm3", ID_BUBIK_IDLE_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			destroyAnmRed = Anm.get("n1.anm3", "16");
 			destroyAnmYellow = Anm.get("n1.anm3", "26");
 			destroyAnmCyan = Anm.get("n1.anm3", "36");
@@ -7948,36 +7948,36 @@ public class BubikGame
 				bubbleEffectAnm2 = Anm.get("map.anm3", "87");
 			}
 			flyingAnm = Anm.get("n1.anm3", ID_BUBIK_FLYING_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			simpleFallAnm = Anm.get("n1.anm3", ID_BUBIK_SIMPLE_FALL_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			devouredAnm = Anm.get("n1.anm3", "17");
 			armoredAnm = Anm.get("n1.anm3", "600");
 			idleFaceAnm = Anm.get("n1.anm3", ID_BUBIK_IDLE_FACES[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			idleEmotionAnm = Anm.get("n1.anm3", ID_BUBIK_IDLE_EMOTIONS_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			movingFaceAnm = Anm.get("n1.anm3", "9");
 			moveStartFaceAnm = Anm.get("n1.anm3", "91");
 			movingDustAnm = Anm.get("n1.anm3", ID_BUBIK_MOVING_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			stoppingDustAnm = Anm.get("n1.anm3", ID_BUBIK_STOPPING_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			destroyFaceAnm = Anm.get("n1.anm3", ID_BUBIK_DESTROY_FACES_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			flyingFaceAnm = Anm.get("n1.anm3", "93");
 			fallOnBubikAnm = Anm.get("n1.anm3", ID_BUBIK_FALL_ON_BUBIK_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			fallOnBubikFaceAnm = Anm.get("n1.anm3", "95");
 			underFallenAnm = Anm.get("n1.anm3", ID_BUBIK_UNDER_FALLEN_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			underFallenFaceAnm = Anm.get("n1.anm3", "951");
 			simpleFallFaceAnm = Anm.get("n1.anm3", "92");
 			closeNeighbourAnm = Anm.get("n1.anm3",
-					ID_BUBIK_CLOSE_NEIGHBOUR_ANM[type - 102]);
+					ID_BUBIK_CLOSE_NEIGHBOUR_ANM[type - BLOCK_RED_BUBIK]);
 			closeNeighbourFaceAnm = Anm.get("n1.anm3", "94");
 			farNeighbourAnm = Anm.get("n1.anm3",
-					ID_BUBIK_FAR_NEIGHBOUR_ANM[type - 102]);
+					ID_BUBIK_FAR_NEIGHBOUR_ANM[type - BLOCK_RED_BUBIK]);
 			farNeighbourFaceAnm = Anm.get("n1.anm3", "941");
 			alignX = -1;
 			emotionStartTime = 0;
@@ -8051,25 +8051,25 @@ public class BubikGame
 			// Red is the fallback, so a type outside the switch still gets a destroy animation.
 			Anm destroyAnm = destroyAnmRed;
 			switch (type) {
-			case 102:
+			case BLOCK_RED_BUBIK:
 				destroyAnm = destroyAnmRed;
 				break;
-			case 103:
+			case BLOCK_YELLOW_BUBIK:
 				destroyAnm = destroyAnmYellow;
 				break;
-			case 104:
+			case BLOCK_CYAN_BUBIK:
 				destroyAnm = destroyAnmCyan;
 				break;
-			case 105:
+			case BLOCK_ORANGE_BUBIK:
 				destroyAnm = destroyAnmOrange;
 				break;
-			case 106:
+			case BLOCK_VIOLET_BUBIK:
 				destroyAnm = destroyAnmViolet;
 				break;
-			case 107:
+			case BLOCK_BLUE_BUBIK:
 				destroyAnm = destroyAnmBlue;
 				break;
-			case 108:
+			case BLOCK_GREEN_BUBIK:
 				destroyAnm = destroyAnmGreen;
 				break;
 			}
