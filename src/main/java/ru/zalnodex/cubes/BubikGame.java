@@ -1627,10 +1627,10 @@ public class BubikGame
 			int level = Settings.getSelectedLevel();
 			int part = Settings.getSelectedGamePart();
 			// 12 levels per game part
-			if (!Settings.isLevelPassed(part, level % 12)) {
+			if (!Settings.isLevelPassed(part, level % ISettings.LEVELS_IN_PART_COUNT)) {
 				Settings.setLastScore(initialPoints + levelPoints);
 			}
-			Settings.setLevelPassed(part, level % 12, true);
+			Settings.setLevelPassed(part, level % ISettings.LEVELS_IN_PART_COUNT, true);
 			// The final level sets the whole-game win and unlocks nothing.
 			if (level == Settings.getLevelsCount()-1) {
 				isWholeGameWin = true;
@@ -1638,13 +1638,13 @@ public class BubikGame
 			else {
 				// The last level of a part unlocks and selects the next part. For example, level
 				// 11 goes to level 12 in part + 1, and slot 12 % 12 = 0 is unlocked there.
-				if (level % 12 == 11) {
+				if (level % ISettings.LEVELS_IN_PART_COUNT == ISettings.LEVELS_IN_PART_COUNT - 1) {
 					part++;
 					Settings.setGamePartLocked(part, false);
 					Settings.setSelectedGamePart(part);
 				}
 				level++;
-				Settings.setLevelLocked(part, level % 12, false);
+				Settings.setLevelLocked(part, level % ISettings.LEVELS_IN_PART_COUNT, false);
 				Settings.setSelectedLevel(level);
 			}
 			Settings.save();
@@ -1976,7 +1976,7 @@ public class BubikGame
 		}
 				
 		if (cursorSpecialHitTime != 0) {
-			Anm cursor4Anm = Anm.get("map.anm3", "cursor4");
+			Anm cursor4Anm = Anm.get(ANM_MAP, ID_CURSOR_SPECIAL_HIT);
 			// Clear the hit marker once the cursor4 animation has played through.
 			if (time - cursorSpecialHitTime > cursor4Anm.getDur()) {
 				cursorSpecialHitTime = 0;
@@ -2447,23 +2447,23 @@ public class BubikGame
         // free move.
         if (repaintStartTime == 0) {
             activatedPowerupType = powerupCells[activatedPowerup].getType();
-            if (activatedPowerupType >= 0 && activatedPowerupType <= 6) {
+            if (activatedPowerupType >= POWERUP_REPAINT_RED && activatedPowerupType <= POWERUP_REPAINT_GREEN) {
                 repaintStartTime = time;
                 paintingBubik = bubikUsedOn;
                 totalRepaints --;
-            } else if (activatedPowerupType == 7) {
+            } else if (activatedPowerupType == POWERUP_ARMOR) {
                 armorUseTimes[armoredBubiksCount] = time;
                 armorBlinkStates[armoredBubiksCount] = false;
                 armoredBubiks[armoredBubiksCount] = bubikUsedOn;
                 armoredBubiks[armoredBubiksCount].setArmored(true);
                 armoredBubiksCount ++;
-            } else if (activatedPowerupType == 8) {
+            } else if (activatedPowerupType == POWERUP_FREEMOVE) {
                 bubikUsedOn.setInCommonDraw(false);
                 freemovingBubik = bubikUsedOn;
                 freemovingBubikFirstMoved = false;
             }
             // A type 8 powerup is not taken from its cell here.
-            if (activatedPowerupType != 8) {
+            if (activatedPowerupType != POWERUP_FREEMOVE) {
                 powerupCells[activatedPowerup].remove();
                 if (powerupCells[activatedPowerup].getCount() == 0) {
                     // shift the remaining cells left over the emptied one
@@ -3022,7 +3022,7 @@ public class BubikGame
 					Bubik b = bubiksToProcess[i];
 					// Check bubiks for destroying:
 					int previousCount = bubiksToDestroyCount;
-					collectBubiksToDestroy( b.getRow(), b.getCol(), b.getType(), 15 );
+					collectBubiksToDestroy( b.getRow(), b.getCol(), b.getType(), CHECK_ALL );
 					// A chain counts only if it has at least 2 bubiks and not all of them are from
 					// one group. Otherwise the count is rolled back.
 					if( bubiksToDestroyCount - previousCount < MIN_BUBIKS_TO_DESTROY || isInSameGroup( previousCount ) ) {
@@ -3085,14 +3085,14 @@ public class BubikGame
 	  				if( bubik.getHolder() == null || (bubik.getHolder() != null && !(bubik.getHolder() instanceof Crane)) ) {
 	  					bubiksToDestroy[bubiksToDestroyCount++] = bubik;
 	  					bubik.setMarkedForDestroy( true );
-					  	if( (checkDir & 1) > 0 ) {
+					  	if( (checkDir & CHECK_LEFT) > 0 ) {
 							if( col - 1 >= 0 ) {
 								collectBubiksToDestroy( row, col - 1, type, 11 );						  		
 							}
 						}
-						if( (checkDir & 2) > 0 ) {
+						if( (checkDir & CHECK_UP) > 0 ) {
 							if( row - 1 >= 0 ) {
-								if( checkDir == 15 ) {
+								if( checkDir == CHECK_ALL ) {
 									collectBubiksToDestroy( row - 1, col, type, 7 );
 								}
 								else {
@@ -3100,14 +3100,14 @@ public class BubikGame
 								}
 							}
 						}
-						if( (checkDir & 4) > 0 ) {
+						if( (checkDir & CHECK_RIGHT) > 0 ) {
 							if( col + 1 < blocksInRow ) {
 								collectBubiksToDestroy( row, col + 1, type, 14 );	
 							}
 						}
-						if( (checkDir & 8) > 0 ) {
+						if( (checkDir & CHECK_DOWN) > 0 ) {
 							if( row + 1 < blocksInCol ) {
-								if( checkDir == 15 ) {
+								if( checkDir == CHECK_ALL ) {
 									collectBubiksToDestroy( row + 1, col, type, 13 );		
 								}
 								else {
@@ -3150,7 +3150,7 @@ public class BubikGame
 						wasBubikInCol = true;
 						neighbour = (Bubik)elements[blocksMap[row][col]];
 						// Check each element in column - probably, not all will be checked:
-						collectBubiksToDestroy( row, col, neighbour.getType(), 15 );
+						collectBubiksToDestroy( row, col, neighbour.getType(), CHECK_ALL );
 						if( bubiksToDestroyCount - initCount < MIN_BUBIKS_TO_DESTROY || isInSameGroup( initCount ) ) {
 							// This column failed checking:
 							bubiksToDestroyCount = initCount;
@@ -3714,7 +3714,7 @@ public class BubikGame
    middleStripeY = Midlet.height - bottomPartHeight - 2;
    // Levels are numbered within a part, 12 per part. For example, a selected level of 13 shows as
    // "<part>-2".
-   levelLabel = String.valueOf(Settings.getSelectedGamePart()) + "-" + String.valueOf(Settings.getSelectedLevel() % 12 + 1);
+   levelLabel = String.valueOf(Settings.getSelectedGamePart()) + "-" + String.valueOf(Settings.getSelectedLevel() % ISettings.LEVELS_IN_PART_COUNT + 1);
    levelLabelX = 1;
    levelLabelY = (topStripeY - hudFont.getHeight()) / 2;
    // There are five characters for "mm:ss". The X position reserves the width of "00:00", so the
@@ -3752,16 +3752,16 @@ public class BubikGame
     {
      // Ids 79 to 85 are all repaint tools. Each one counts toward totalRepaints, which
      // checkForNoPairBubiks relies on.
-     case 79: type = 0; totalRepaints++; break;
-     case 80: type = 6; totalRepaints++; break;
-     case 81: type = 3; totalRepaints++; break;
-     case 82: type = 4; totalRepaints++; break;
-     case 83: type = 5; totalRepaints++; break;
-     case 84: type = 1; totalRepaints++; break;
-     case 85: type = 2; totalRepaints++; break;
+     case ID_POWERUP_COLOR_RED: type = POWERUP_REPAINT_RED; totalRepaints++; break;
+     case ID_POWERUP_COLOR_GREEN: type = POWERUP_REPAINT_GREEN; totalRepaints++; break;
+     case ID_POWERUP_COLOR_ORANGE: type = POWERUP_REPAINT_ORANGE; totalRepaints++; break;
+     case ID_POWERUP_COLOR_VIOLET: type = POWERUP_REPAINT_VIOLET; totalRepaints++; break;
+     case ID_POWERUP_COLOR_BLUE: type = POWERUP_REPAINT_BLUE; totalRepaints++; break;
+     case ID_POWERUP_COLOR_YELLOW: type = POWERUP_REPAINT_YELLOW; totalRepaints++; break;
+     case ID_POWERUP_COLOR_CYAN: type = POWERUP_REPAINT_CYAN; totalRepaints++; break;
      
-     case 87: type = 7; break;
-     case 95: type = 8; break;
+     case ID_POWERUP_ARMOR: type = POWERUP_ARMOR; break;
+     case ID_POWERUP_FREEMOVE: type = POWERUP_FREEMOVE; break;
      default: break;
     } 
 
@@ -4723,7 +4723,7 @@ public class BubikGame
 						cursorSpecialHitRow == smiles[0].getRow() &&
 							cursorSpecialHitCol == smiles[0].getCol() &&
 								time - cursorSpecialHitTime >
-										Anm.get("map.anm3", "cursor4").getDur() / 2) {
+										Anm.get(ANM_MAP, ID_CURSOR_SPECIAL_HIT).getDur() / 2) {
 					smilesCount = 0;
 					smileLastTime = time + M.random(smileAppearInterval / 2) -
 							smileAppearInterval / 4;
@@ -4764,7 +4764,7 @@ public class BubikGame
 		}
 		
 		if (smilePointsTime != 0 &&
-				time - smilePointsTime > Anm.get("map.anm3", "106").getDur()) {
+				time - smilePointsTime > Anm.get(ANM_MAP, ID_POINTS_FOR_SMILE).getDur()) {
 			smilePointsTime = 0;
 		}
 	}
@@ -5190,7 +5190,7 @@ public class BubikGame
 			findBubiksToDestroy();
 			checkForNoPairBubiks();
 		}
-		else if (activatedPowerupType == 7)
+		else if (activatedPowerupType == POWERUP_ARMOR)
 		{
 			activatedPowerupType = -1;
 			activatedPowerup = -1;
@@ -5439,15 +5439,15 @@ public class BubikGame
 								if (bubik != selectedBubik)
 								{
 									// Рисуем глаза.
-									Anm.play(g, "400", "n1.anm3", false, elemX + bubik.getX(), elemY
+									Anm.play(g, ID_BUBIK_EYES, ANM_BUBIK, false, elemX + bubik.getX(), elemY
 											+ bubik.getY(), time, -1, true, false);
 
 									// Левый зрачок
-									Anm.play(g, "401", "n1.anm3", false, elemX
+									Anm.play(g, ID_BUBIK_EYE_PUPIL, ANM_BUBIK, false, elemX
 											+ bubik.getLeftEyeCenterX() + bubik.getLeftPupilX(), elemY + bubik.getEyesCenterY()
 											+ bubik.getLeftPupilY(), time, -1, true, false);
 									// Правый зрачок
-									Anm.play(g, "401", "n1.anm3", false, elemX
+									Anm.play(g, ID_BUBIK_EYE_PUPIL, ANM_BUBIK, false, elemX
 											+ bubik.getRightEyeCenterX() + bubik.getRightPupilX(), elemY + bubik.getEyesCenterY()
 											+ bubik.getRightPupilY(), time, -1, true, false);
 								}
@@ -5561,7 +5561,7 @@ public class BubikGame
 					{
 						// Пролетел больше одного блока
 						if (bubik.getY() - bubik.getFallStartY() >= blockSize) {
-							Anm.play(g, "300", "n1.anm3", false, elemX + bubik.getX(), elemY + bubik.getY(), time, -1, true, false);
+							Anm.play(g, ID_BUBIK_FALL_TRACK, ANM_BUBIK, false, elemX + bubik.getX(), elemY + bubik.getY(), time, -1, true, false);
 						}
 						
 						Anm
@@ -5728,7 +5728,7 @@ public class BubikGame
     			G.setGlobClip(elemX + (l.getScaleX()), elemY + l.getScaleY(), l.getScaleWidth(), l.getScaleHeight());
     			
     			// Рисуем чёрный фон 
-    			g.setColor(0);
+    			g.setColor(LASER_SCALE_FILL_COLOR);
     			g.fillRect(elemX + l.getScaleX(), elemY + l.getScaleY(), l.getScaleWidth(), l.getScaleHeight());
     			
     			// Рисуем заполнитель шкалы
@@ -5763,7 +5763,7 @@ public class BubikGame
 		if (l.getOrientation() == 0) {
 			endX = (elemX + l.getFireX() - l.getRayLength());
 			inc = l.getRayTileSize();
-			int endingSize = mapGp.rects[95].w/2;
+			int endingSize = mapGp.rects[ID_HOR_LASER_ENDING_RECT].w/2;
 			// The clip spans from half the ending's width past endX up to startX. For example,
 			// startX=200, ray length 100 and endingSize 8 give endX=100 and a clip of x 92, width
 			// 108.
@@ -5771,12 +5771,12 @@ public class BubikGame
 		} else if (l.getOrientation() == 1) {
 			endX = (elemX + l.getFireX() + l.getRayLength());
 			inc = l.getRayTileSize();
-			int endingSize = mapGp.rects[95].w/2;
+			int endingSize = mapGp.rects[ID_HOR_LASER_ENDING_RECT].w/2;
 			G.setGlobClip(startX, 0, endX - startX + endingSize, Midlet.height);
 		} else if (l.getOrientation() == 3) {
 			endY = (elemY + l.getFireY() + l.getRayLength());
 			inc = l.getRayTileSize();
-			int endingSize = mapGp.rects[209].h/2;
+			int endingSize = mapGp.rects[ID_VER_LASER_ENDING_RECT].h/2;
 			G.setGlobClip(0, startY, Midlet.width, endY - startY + endingSize);
 		}
 		
@@ -6160,7 +6160,7 @@ public class BubikGame
 					a = freemovingBubik.getIdleFaceAnm();
 					Anm.play(g, a, false, cursorX, cursorY, time, -1L, true, false);
 				}
-				Anm.play(g, "cursor1", "map.anm3", false, cursorX, cursorY, time, -1L, true, false);
+				Anm.play(g, ID_CURSOR_NAV, ANM_MAP, false, cursorX, cursorY, time, -1L, true, false);
 			}
 			else
 			{
@@ -6168,11 +6168,11 @@ public class BubikGame
 				{
 					if (bubikUnderCursor)
 					{
-						Anm.play(g, "cursor11", "map.anm3", false, cursorX, cursorY, time, -1L, true, false);
+						Anm.play(g, ID_CURSOR_OVER_BUBIK, ANM_MAP, false, cursorX, cursorY, time, -1L, true, false);
 					}
 					else
 					{
-						Anm.play(g, "cursor1", "map.anm3", false, cursorX, cursorY, time, -1L, true, false);
+						Anm.play(g, ID_CURSOR_NAV, ANM_MAP, false, cursorX, cursorY, time, -1L, true, false);
 					}
 				}
 				else
@@ -6183,16 +6183,16 @@ public class BubikGame
 					{
 						int x = selectedBubik.getX() + elemX;
 						int y = selectedBubik.getY() + elemY;
-						Anm.play(g, "cursor2", "map.anm3", false, x, y, time, -1L, true, false);
+						Anm.play(g, ID_CURSOR_SELECTED, ANM_MAP, false, x, y, time, -1L, true, false);
 						
 						if (bubikCanMoveLeft)
 						{
 							// The left arrow is the same "cursorR" animation mirrored (flag true).
-							Anm.play(g, "cursorR", "map.anm3", true, x, y, time, -1L, true, false);
+							Anm.play(g, ID_CURSOR_RIGHT, ANM_MAP, true, x, y, time, -1L, true, false);
 						}
 						if (bubikCanMoveRight)
 						{
-							Anm.play(g, "cursorR", "map.anm3", false, x, y, time, -1L, true, false);
+							Anm.play(g, ID_CURSOR_RIGHT, ANM_MAP, false, x, y, time, -1L, true, false);
 						}
 					}
 				}
@@ -6307,12 +6307,12 @@ public class BubikGame
 
 	private void drawMiniMap(Graphics g)
 	{
-		g.setColor(0x000000);
+		g.setColor(MINI_MAP_BG_COLOR);
 		g.fillRect(miniMapBorderX, miniMapBorderY, miniMapBorderWidth, miniMapBorderHeight);
 		
 		drawBlocksMiniMap(g);
 		
-		g.setColor(0x97708d);
+		g.setColor(MINI_MAP_FRAME_COLOR);
 		int i = 0;
 		int x = 0;
 		int y = 0;
@@ -6333,10 +6333,10 @@ public class BubikGame
 	
 	private void drawBlocksMiniMap(Graphics g)
 	{
-		g.setColor(0x000000);
+		g.setColor(MINI_MAP_BG_COLOR);
 		g.fillRect(miniMapX, miniMapY, miniMapWidth, miniMapHeight);
 		
-		g.setColor(0x5d5d5d);
+		g.setColor(MINI_MAP_BLOCK_COLOR);
 		
 		int x = miniMapX + 1;
 		int y = miniMapY + 1;
@@ -7896,25 +7896,25 @@ public class BubikGame
 			// Types outside 102 to 108 keep the grey minimap colour that Element's constructor
 			// sets before this runs.
 			case BLOCK_RED_BUBIK:
-				miniMapColor = 0xF70802;
+				miniMapColor = MINI_MAP_RED_BUBIK_COLOR;
 				break;
 			case BLOCK_YELLOW_BUBIK:
-				miniMapColor = 0xF4F617;
+				miniMapColor = MINI_MAP_YELLOW_BUBIK_COLOR;
 				break;
 			case BLOCK_CYAN_BUBIK:
-				miniMapColor = 0x00D7E0;
+				miniMapColor = MINI_MAP_CYAN_BUBIK_COLOR;
 				break;
 			case BLOCK_ORANGE_BUBIK:
-				miniMapColor = 0xDF6E00;
+				miniMapColor = MINI_MAP_ORANGE_BUBIK_COLOR;
 				break;
 			case BLOCK_VIOLET_BUBIK:
-				miniMapColor = 0xE14BFD;
+				miniMapColor = MINI_MAP_VIOLET_BUBIK_COLOR;
 				break;
 			case BLOCK_BLUE_BUBIK:
-				miniMapColor = 0x2262F9;
+				miniMapColor = MINI_MAP_BLUE_BUBIK_COLOR;
 				break;
 			case BLOCK_GREEN_BUBIK:
-				miniMapColor = 0x0DB200;
+				miniMapColor = MINI_MAP_GREEN_BUBIK_COLOR;
 				break;
 			}
 			// Subtracting 102 turns the type code into a table index, so 102 reads entry 0 and 104
@@ -8331,7 +8331,7 @@ public class BubikGame
 			// It only uses size, row and col, which are assigned just above.
 			calcCoords();
 			// Subclass constructors run after this and may replace the colour, as Bubik does.
-			miniMapColor = 0x5D5D5D;
+			miniMapColor = MINI_MAP_BLOCK_COLOR;
 			// Stays -1 until setGroupId is called.
 			groupId = -1;
 		}
