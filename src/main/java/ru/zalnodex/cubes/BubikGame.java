@@ -1959,11 +1959,11 @@ public class BubikGame
 			}	
 		}		
 
-		// updateMap must run first, because alignCusor and the particle position read the
+		// updateMap must run first, because alignCursor and the particle position read the
 		// elemX/elemY it recomputes.
 		if (mapPosChanged) {
 			updateMap();
-			alignCusor();
+			alignCursor();
 			particles.setWorldPos(elemX, elemY);
 			setMiniMapFrame();
 		}
@@ -2016,7 +2016,7 @@ public class BubikGame
 		elemY = mapViewportY - mapY;
 	}
 	
-	private void alignCusor() {
+	private void alignCursor() {
 		int cursorMapX = mapX + cursorX - mapViewportX;
 		int cursorMapY = mapY + cursorY - mapViewportY;
 		// Snap to the center of the block under the cursor. With blockSize 32, map x 70 becomes 64
@@ -5050,7 +5050,7 @@ public class BubikGame
 	private boolean isNeedToDestroyByMoving(Bubik b) {
 		// A bubik above is checked first. The bubik below is checked only when there is none
 		// above, so a mismatching upper neighbour gives false without looking below.
-		boolean Return = true;
+		boolean needToDestroy = true;
 		int row = b.getRow();
 		int newCol = b.getCol();
 
@@ -5062,7 +5062,7 @@ public class BubikGame
 			// upper neighbour held by a Crane.
 			if (b.getType() != upper.getType() || (b.getGroupId() != -1 && b.getGroupId() == upper.getGroupId())
 					|| (upper.getHolder() != null && (upper.getHolder() == null || upper.getHolder() instanceof Crane))) {
-				Return = false;
+				needToDestroy = false;
 			}
 			
 		} else {
@@ -5073,14 +5073,14 @@ public class BubikGame
 				final Bubik lower = (Bubik) elements[blocksMap[row][newCol]];
 				if (b.getType() != lower.getType() || (b.getGroupId() != -1 && b.getGroupId() == lower.getGroupId())
 						|| (lower.getHolder() != null && (lower.getHolder() == null || lower.getHolder() instanceof Crane))) {
-					Return = false;
+					needToDestroy = false;
 				}
 			} else {
-				Return = false;
+				needToDestroy = false;
 			}
 		}
 
-		return Return;
+		return needToDestroy;
 	}
 	
 	private boolean needCursorCenterX()
@@ -5269,7 +5269,7 @@ public class BubikGame
 					lastShakeTime = time;
 
 					updateMap();
-					alignCusor();
+					alignCursor();
 				}
 			}
 			else
@@ -6213,14 +6213,14 @@ public class BubikGame
 		{
 			G.drawSprite(g, interfaceGp, 128, false, interfaceGp.rects[99].w, 0);
 		}
-		int hh = interfaceGp.rects[100].h;
+		int bottomHeight = interfaceGp.rects[100].h;
 
 		// bottom border
-		G.drawSprite(g, interfaceGp, 100, false, 0, Midlet.height - hh);
+		G.drawSprite(g, interfaceGp, 100, false, 0, Midlet.height - bottomHeight);
 		if (interfaceGp.rects[100].w < Midlet.width)
 		{
 			
-			G.drawSprite(g, interfaceGp, 129, false, interfaceGp.rects[100].w, Midlet.height - hh);
+			G.drawSprite(g, interfaceGp, 129, false, interfaceGp.rects[100].w, Midlet.height - bottomHeight);
 		}
 		
 		// minimap
@@ -6228,14 +6228,14 @@ public class BubikGame
 		
 		// powerup background
 		G.drawSprite(g, interfaceGp, 101, false, 0, Midlet.height - interfaceGp.rects[101].h);
-		int xx = interfaceGp.rects[101].w;
+		int frameX = interfaceGp.rects[101].w;
 		// Frame sprites are indexed 102 + i, so the interface sheet needs one rect per powerup
 		// cell.
 		for (int i = 0; i < powerupCells.length; i++)
 		{
 			int frameW = interfaceGp.rects[102 + i].w;
 			int frameH = interfaceGp.rects[102 + i].h;
-			int yy = Midlet.height - frameH;
+			int frameY = Midlet.height - frameH;
 			
 			// dim the powerups other than the activated one
 			float alpha = g.getAlpha();
@@ -6245,7 +6245,7 @@ public class BubikGame
 			}
 			
 			// powerup frame
-			G.drawSprite(g, interfaceGp, 102 + i, false, xx, yy);
+			G.drawSprite(g, interfaceGp, 102 + i, false, frameX, frameY);
 			
 			if (powerupCells[i] != null)
 			{
@@ -6258,18 +6258,18 @@ public class BubikGame
 					{
 						// The sprite is centred in the frame and then shifted by 6 px. For
 						// example, a 40 px frame and a 20 px sprite give an offset of 10, so the
-						// sprite is drawn at xx + 16.
+						// sprite is drawn at frameX + 16.
 						int yOffset = (frameH - interfaceGp.rects[rects[j]].h) / 2;
 						int xOffset = (frameW - interfaceGp.rects[rects[j]].w) / 2;
 						
-						G.drawSprite(g, interfaceGp, rects[j], false, xx + xOffset + 6, yy + yOffset + 6);
+						G.drawSprite(g, interfaceGp, rects[j], false, frameX + xOffset + 6, frameY + yOffset + 6);
 					}
 				}
 				
 				// powerup count
 				if (powerupCells[i].getCount() > 1)
 				{
-					G.drawString(g, xx + 6 - powerupCountXOffset + frameW - Font.getCharWidth('0', hudFont, true) * 3 / 2, Midlet.height - hudFont.getHeight() * 3 / 2, powerupCells[i].getDrawCount(), hudFont);
+					G.drawString(g, frameX + 6 - powerupCountXOffset + frameW - Font.getCharWidth('0', hudFont, true) * 3 / 2, Midlet.height - hudFont.getHeight() * 3 / 2, powerupCells[i].getDrawCount(), hudFont);
 				}
 			}
 			
@@ -6277,7 +6277,7 @@ public class BubikGame
 			g.setAlpha(alpha);
 			
 			// next x
-			xx += interfaceGp.rects[102 + i].w;
+			frameX += interfaceGp.rects[102 + i].w;
 		}
 		
 		// level label
@@ -6373,9 +6373,9 @@ public class BubikGame
 		 * A new cell holds one powerup. drawRects[1] of 0 means a single sprite (types 7 and 8).
 		 * An unknown type leaves both entries 0, so nothing is drawn inside the frame.
 		 */
-		PowerupCell(int typee)
+		PowerupCell(int type)
 		{
-			type = typee;
+			this.type = type;
 			count = 1;
 			drawCount = String.valueOf(count);
 			drawRects = new int[2];
@@ -6491,10 +6491,10 @@ public class BubikGame
 		
 		private boolean drawing = false;
 		
-		public WavePart(int xx, int yy, int time, Anm a)
+		public WavePart(int x, int y, int time, Anm a)
 		{
-			x = xx;
-			y = yy;
+			this.x = x;
+			this.y = y;
 			startTime = time;
 			anm = a;
 		}
@@ -7306,16 +7306,13 @@ public class BubikGame
 		private int bubikDestroyStartTime = 0;
 
 		private int scaleOffsetX = 0, scaleOffsetY = 0, scaleWidth = 0, scaleHeight = 0;
-		private int scaleFillX = 0, sacleFillY = 0;
+		private int scaleFillX = 0, scaleFillY = 0;
 
 		private boolean isBlockAtRayEnd = false;
 		private Door rayEndDoor = null;
 
-		/**
-		 * The super call passes id and level as they are named here.
-		 */
-		public Laser(int size, int id, int level, boolean activeByDefault, boolean persistent, int orientation) {
-			super(size, id, level);
+		public Laser(int size, int row, int col, boolean activeByDefault, boolean persistent, int orientation) {
+			super(size, row, col);
 			this.activeByDefault = activeByDefault;
 			this.persistent = persistent;
 			this.orientation = orientation;
@@ -7575,11 +7572,11 @@ public class BubikGame
 		}
 
 		public int getScaleFillY() {
-			return sacleFillY;
+			return scaleFillY;
 		}
 
-		public void setScaleFillY(int sacleFillY) {
-			this.sacleFillY = sacleFillY;
+		public void setScaleFillY(int scaleFillY) {
+			this.scaleFillY = scaleFillY;
 		}
 
 		public boolean isBlockAtRayEnd() {
