@@ -543,12 +543,12 @@ public class BubikGame
     // initialize variables for particular state
     switch (state) {
       // loading
-      case 2:
+      case ST_LOADING:
         loadingPercent = 0;
         break;
 
       // idle
-      case 4:
+      case ST_PLAYING:
 
         // Level time is measured from the frame that entered state 4, and lastEmotionCheckTime
         // below starts from that same frame.
@@ -575,34 +575,34 @@ public class BubikGame
         // The working arrays are allocated once and reused for every later level, and only their
         // counts are reset. Their capacities stay fixed at 20, 30, 30, 20, 5 and 5.
         if (fallNeighbours == null) {
-          fallNeighbours = new Bubik[20];
+          fallNeighbours = new Bubik[MAX_BUBIK_FALL_NEIGHBOURS];
         }
         fallNeighboursCount = 0;
 
         if (fallingBubiks == null) {
-          fallingBubiks = new Bubik[30];
+          fallingBubiks = new Bubik[MAX_FALLING_BUBIKS];
         }
         fallingBubiksCount = 0;
 
         if (firstUpperBubiks == null) {
-          firstUpperBubiks = new Bubik[30];
+          firstUpperBubiks = new Bubik[MAX_FALLING_BUBIKS];
         }
         firstUpperBubiksCount = 0;
 
         lastEmotionCheckTime = time;
 
         if (bubiksToDestroy == null) {
-          bubiksToDestroy = new Bubik[20];
+          bubiksToDestroy = new Bubik[MAX_BUBIKS_TO_DESTROY];
         }
         bubiksToDestroyCount = 0;
 
         if (specialBubiks == null) {
-          specialBubiks = new Bubik[5];
+          specialBubiks = new Bubik[MAX_SPECIAL_BUBIKS];
         }
         specialBubiksCount = 0;
 
         if (destroyFindingQueuedBubiks == null) {
-          destroyFindingQueuedBubiks = new Bubik[5];
+          destroyFindingQueuedBubiks = new Bubik[MAX_DESTROY_QUEUED_BUBIKS];
         }
         destroyFindingQueuedCount = 0;
 
@@ -622,7 +622,7 @@ public class BubikGame
         if (devourerInterval != 0) {
           devourerAppearInterval = devourerInterval * 1000;
         } else {
-          devourerAppearInterval = 15000;
+          devourerAppearInterval = DEVOURER_APPEAR_INTERVAL;
         }
         devourerLastTime = 0;
         devouredBubik = null;
@@ -633,7 +633,7 @@ public class BubikGame
         if (smileInterval != 0) {
           smileAppearInterval = smileInterval * 1000;
         } else {
-          smileAppearInterval = 15000;
+          smileAppearInterval = SMILE_APPEAR_INTERVAL;
         }
         smileLastTime = 0;
         smileAppearings = 0;
@@ -727,9 +727,9 @@ public class BubikGame
     leftSoftkeyPressed = false;
 
     // check key (-6 is left softkey, -7 is right softkey)
-    if (pressedKey == -6) {
+    if (pressedKey == IKeys.KEY_SOFT1) {
       leftSoftkeyPressed = true;
-    } else if (pressedKey == -7) {
+    } else if (pressedKey == IKeys.KEY_SOFT2) {
       rightSoftkeyPressed = true;
     }
 
@@ -737,12 +737,12 @@ public class BubikGame
     switch (state) {
 
       // loading
-      case 2:
+      case ST_LOADING:
         updateLoading();
         break;
 
       // idle
-      case 4:
+      case ST_PLAYING:
 
         updateTimePlayed();
 
@@ -825,26 +825,26 @@ public class BubikGame
 
       case 20:
 
-        mapGp = Res.loadGraphPair("map.obj", "map.png");
+        mapGp = Res.loadGraphPair(OBJ_MAP, IMG_MAP);
 
         break;
 
       case 30:
 
         // load animation
-        Anm.loadAnmFile("n1.anm3");
+        Anm.loadAnmFile(ANM_BUBIK);
         break;
 
       case 40:
 
         // load map animation
-        Anm.loadAnmFile("map.anm3");
+        Anm.loadAnmFile(ANM_MAP);
         break;
 
       case 50:
 
         // load map animation
-        Anm.loadAnmFile("map.anm3");
+        Anm.loadAnmFile(ANM_EFFECTS);
         break;
 
       case 60:
@@ -933,7 +933,7 @@ public class BubikGame
       case 100:
         
         // The loading state ends here, and the following frames run the idle update.
-        setState(4);
+        setState(ST_PLAYING);
     }
 
     // Each update of the loading state runs one step and then moves the counter on by 10. So steps
@@ -947,7 +947,7 @@ public class BubikGame
 
     // The block size comes from the precision of layer 0, and layers 1 to 4 are hidden below. A
     // block size of 24 gives a blockHalfSize of 12.
-    blockSize = Map.getLayerPrecision(0);
+    blockSize = Map.getLayerPrecision(LAYER_BLOCKS);
     blockHalfSize = blockSize / 2;
 
     // Integer division drops any partial block at the right or bottom edge. For example, a map 250
@@ -965,7 +965,7 @@ public class BubikGame
     for (int i = 0; i < blocksInCol; i++) {
       for (int j = 0; j < blocksInRow; j++) {
         // The value 100 marks an empty cell. Every cell starts empty before the map is filled.
-        blocksMap[i][j] = 100;
+        blocksMap[i][j] = BLOCK_EMPTY;
       }
     }
   }
@@ -986,7 +986,7 @@ public class BubikGame
     basicBlocksCount = 0;
 
     if (devourerBlocks == null) {
-      devourerBlocks = new int[8][];
+      devourerBlocks = new int[MAX_SPECIALS_ON_LEVEL][];
     }
     // The outer array is reused, but its two-int rows are replaced on every call.
     for (int i = 0; i < devourerBlocks.length; i++) {
@@ -995,7 +995,7 @@ public class BubikGame
     devourerBlocksCount = 0;
 
     if (elements == null) {
-      elements = new Element[50];
+      elements = new Element[MAX_ELEMENTS_ON_LEVEL];
     }
     // Slots are nulled, not just zeroed by count, so elements from the previous level are no
     // longer referenced.
@@ -1005,7 +1005,7 @@ public class BubikGame
     elementsCount = 0;
 
     if (buttons == null) {
-      buttons = new Button[8];
+      buttons = new Button[MAX_SPECIALS_ON_LEVEL];
     }
     for (int i = 0; i < buttons.length; i++) {
       buttons[i] = null;
@@ -1013,7 +1013,7 @@ public class BubikGame
     buttonsCount = 0;
 
     if (lasers == null) {
-      lasers = new Laser[8];
+      lasers = new Laser[MAX_SPECIALS_ON_LEVEL];
     }
     for (int i = 0; i < lasers.length; i++) {
       lasers[i] = null;
@@ -1021,7 +1021,7 @@ public class BubikGame
     lasersCount = 0;
 
     if (cranes == null) {
-      cranes = new Crane[8];
+      cranes = new Crane[MAX_SPECIALS_ON_LEVEL];
     }
     for (int i = 0; i < cranes.length; i++) {
       cranes[i] = null;
@@ -1029,7 +1029,7 @@ public class BubikGame
     cranesCount = 0;
 
     if (magnets == null) {
-      magnets = new Magnet[8];
+      magnets = new Magnet[MAX_SPECIALS_ON_LEVEL];
     }
     for (int i = 0; i < magnets.length; i++) {
       magnets[i] = null;
@@ -1038,7 +1038,7 @@ public class BubikGame
     magnetStarted = false;
 
     if (doors == null) {
-      doors = new Door[8];
+      doors = new Door[MAX_SPECIALS_ON_LEVEL];
     }
     for (int i = 0; i < doors.length; i++) {
       doors[i] = null;
@@ -1046,7 +1046,7 @@ public class BubikGame
     doorsCount = 0;
 
     if (devourers == null) {
-      devourers = new Devourer[8];
+      devourers = new Devourer[MAX_SPECIALS_ON_LEVEL];
     }
     for (int i = 0; i < devourers.length; i++) {
       devourers[i] = null;
@@ -1065,21 +1065,21 @@ public class BubikGame
     // armoredBubiks, armorUseTimes and armorBlinkStates are parallel arrays of 5 that share the
     // index and armoredBubiksCount.
     if (armoredBubiks == null) {
-      armoredBubiks = new Bubik[5];
+      armoredBubiks = new Bubik[MAX_ARMORED_BUBIKS];
     }
     for (int i = 0; i < armoredBubiks.length; i++) {
       armoredBubiks[i] = null;
     }
 
     if (armorUseTimes == null) {
-      armorUseTimes = new int[5];
+      armorUseTimes = new int[MAX_ARMORED_BUBIKS];
     }
     for (int i = 0; i < armorUseTimes.length; i++) {
       armorUseTimes[i] = 0;
     }
 
     if (armorBlinkStates == null) {
-      armorBlinkStates = new boolean[5];
+      armorBlinkStates = new boolean[MAX_ARMORED_BUBIKS];
     }
     for (int i = 0; i < armorBlinkStates.length; i++) {
       armorBlinkStates[i] = false;
@@ -1102,7 +1102,7 @@ public class BubikGame
 				int row = rects[j][1] / blockSize;
 				int col = rects[j][0] / blockSize;
 				if (i == 0 && rects[j][2] > 0) {
-					blocksMap[row][col] = 101;
+					blocksMap[row][col] = BLOCK_BASIC;
 					// Once basicBlocks is full, further cells are still marked 101 in the map but
 					// are not recorded in the list.
 					if (basicBlocksCount < basicBlocks.length) {
@@ -1112,94 +1112,94 @@ public class BubikGame
 					}
 				}
 				switch (rects[j][2]) {
-				case 1:
-					addElement(new Bubik(blockSize, row, col, 102));
+				case ID_BLOCK_RED_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_RED_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 29:
+				case ID_BLOCK_BUTTON:
 					addElement(new Button(blockSize, row, col));
-					blocksMap[row][col] = 109;
+					blocksMap[row][col] = BLOCK_BUTTON;
 					break;
-				case 32:
-					addElement(new Bubik(blockSize, row, col, 103));
+				case ID_BLOCK_YELLOW_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_YELLOW_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 68:
-					addElement(new Bubik(blockSize, row, col, 107));
+				case ID_BLOCK_BLUE_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_BLUE_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 117:
-					addElement(new Bubik(blockSize, row, col, 104));
+				case ID_BLOCK_CYAN_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_CYAN_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 121:
-					addElement(new Bubik(blockSize, row, col, 105));
+				case ID_BLOCK_ORANGE_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_ORANGE_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 125:
-					addElement(new Bubik(blockSize, row, col, 106));
+				case ID_BLOCK_VIOLET_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_VIOLET_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 131:
-					addElement(new Bubik(blockSize, row, col, 108));
+				case ID_BLOCK_GREEN_BUBIK:
+					addElement(new Bubik(blockSize, row, col, BLOCK_GREEN_BUBIK));
 					blocksMap[row][col] = (byte) (elementsCount-1);
 					bubiksCount++;
 					break;
-				case 152: {
+				case ID_BLOCK_PERSISTENT_LASER_RIGHT: {
 					Laser laser = new Laser(blockSize, row, col, false, true, 1);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 111;
+					blocksMap[row][col] = BLOCK_PERSISTENT_LASER;
 					break;
 				}
-				case 153: {
+				case ID_BLOCK_MAGNET: {
 					Magnet m = new Magnet(blockSize, row, col);
 					addElement(m);
 					magnets[magnetsCount++] = m;
-					blocksMap[row][col] = 114;
+					blocksMap[row][col] = BLOCK_MAGNET;
 					break;
 				}
-				case 154: {
+				case ID_BLOCK_CONTROLLED_LASER_RIGHT_OFF: {
 					Laser laser = new Laser(blockSize, row, col, false, false, 1);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 110;
+					blocksMap[row][col] = BLOCK_CONTROLLED_LASER;
 					break;
 				}
-				case 157:
-				case 291: {
+				case ID_BLOCK_DOOR:
+				case ID_BLOCK_DOOR_CLOSED: {
 					Door door = new Door(blockSize, row, col, true);
 					addElement(door);
 					doors[doorsCount++] = door;
-					blocksMap[row][col] = 115;
+					blocksMap[row][col] = BLOCK_DOOR;
 					break;
 				}
-				case 203: {
+				case ID_BLOCK_CONTROLLED_LASER_RIGHT_ON: {
 					Laser laser = new Laser(blockSize, row, col, true, false, 1);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 110;
+					blocksMap[row][col] = BLOCK_CONTROLLED_LASER;
 					break;
 				}
-				case 229:
+				case ID_BLOCK_DEVOURER:
 					devourerBlocks[devourerBlocksCount][0] = row;
 					devourerBlocks[devourerBlocksCount][1] = col;
 					devourerBlocksCount++;
 					break;
-				case 283:
-				case 284:
-				case 285:
-				case 286:
-				case 287:
-				case 288:
-				case 289:
-				case 290: {
+				case ID_CONNECTION_1:
+				case ID_CONNECTION_2:
+				case ID_CONNECTION_3:
+				case ID_CONNECTION_4:
+				case ID_CONNECTION_5:
+				case ID_CONNECTION_6:
+				case ID_CONNECTION_7:
+				case ID_CONNECTION_8: {
 					// Connection marks: a button takes the slot, other elements get attached to it
 					Element elem = getElementByRowAndCol(row, col);
 					if (elem instanceof Button) {
@@ -1207,79 +1207,79 @@ public class BubikGame
 						// to 290 map to slots 0 to 7. The element must already be in elements when
 						// its mark is read, so it has to come from an earlier layer or an earlier
 						// rect.
-						buttons[rects[j][2] - 283] = (Button) elem;
+						buttons[rects[j][2] - ID_CONNECTION_1] = (Button) elem;
 						buttonsCount++;
 					}
 					else {
-						connections[rects[j][2] - 283].addElement(elem);
+						connections[rects[j][2] - ID_CONNECTION_1].addElement(elem);
 					}
 					break;
 				}
-				case 292: {
+				case ID_BLOCK_DOOR_OPENED: {
 					Door door = new Door(blockSize, row, col, false);
 					addElement(door);
 					doors[doorsCount++] = door;
-					blocksMap[row][col] = 115;
+					blocksMap[row][col] = BLOCK_DOOR;
 					break;
 				}
-				case 295: {
+				case ID_BLOCK_CRANE: {
 					Crane crane = new Crane(blockSize, row, col);
 					addElement(crane);
 					cranes[cranesCount++] = crane;
-					blocksMap[row][col] = 112;
+					blocksMap[row][col] = BLOCK_CRANE;
 					break;
 				}
-				case 296: {
+				case ID_BLOCK_CONTROLLED_LASER_LEFT_OFF: {
 					Laser laser = new Laser(blockSize, row, col, false, false, 0);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 110;
+					blocksMap[row][col] = BLOCK_CONTROLLED_LASER;
 					break;
 				}
-				case 297: {
+				case ID_BLOCK_PERSISTENT_LASER_LEFT: {
 					Laser laser = new Laser(blockSize, row, col, false, true, 0);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 111;
+					blocksMap[row][col] = BLOCK_PERSISTENT_LASER;
 					break;
 				}
-				case 298: {
+				case ID_BLOCK_CONTROLLED_LASER_LEFT_ON: {
 					Laser laser = new Laser(blockSize, row, col, true, false, 0);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 110;
+					blocksMap[row][col] = BLOCK_CONTROLLED_LASER;
 					break;
 				}
-				case 300:
-					blocksMap[row][col] = 101;
+				case ID_BLOCK_BASIC:
+					blocksMap[row][col] = BLOCK_BASIC;
 					if (basicBlocksCount < basicBlocks.length) {
 						basicBlocks[basicBlocksCount][0] = (byte) row;
 						basicBlocks[basicBlocksCount][1] = (byte) col;
 						basicBlocksCount++;
 					}
 					break;
-				case 301:
-					blocksMap[row][col] = 113;
+				case ID_RAILS_PART:
+					blocksMap[row][col] = BLOCK_CRANE_RAIL;
 					break;
-				case 303: {
+				case ID_BLOCK_PERSISTENT_LASER_TOP: {
 					Laser laser = new Laser(blockSize, row, col, false, true, 3);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 111;
+					blocksMap[row][col] = BLOCK_PERSISTENT_LASER;
 					break;
 				}
-				case 304: {
+				case ID_BLOCK_CONTROLLED_LASER_TOP_OFF: {
 					Laser laser = new Laser(blockSize, row, col, false, false, 3);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 110;
+					blocksMap[row][col] = BLOCK_CONTROLLED_LASER;
 					break;
 				}
-				case 305: {
+				case ID_BLOCK_CONTROLLED_LASER_TOP_ON: {
 					Laser laser = new Laser(blockSize, row, col, true, false, 3);
 					addElement(laser);
 					lasers[lasersCount++] = laser;
-					blocksMap[row][col] = 110;
+					blocksMap[row][col] = BLOCK_CONTROLLED_LASER;
 					break;
 				}
 				default:
@@ -1402,9 +1402,9 @@ public class BubikGame
 			Crane c = cranes[i];
 			int row = c.getRow();
 			int col = c.getCol() - 1;
-			if (col >= 0 && blocksMap[row][col] == 113) {
-				while (col >= 0 && blocksMap[row][col] == 113) {
-					blocksMap[row][col] = 100;
+			if (col >= 0 && blocksMap[row][col] == BLOCK_CRANE_RAIL) {
+				while (col >= 0 && blocksMap[row][col] == BLOCK_CRANE_RAIL) {
+					blocksMap[row][col] = BLOCK_EMPTY;
 					col--;
 				}
 				cranes[i].setRailsEndX((col + 1) * blockSize + blockHalfSize);
@@ -1413,9 +1413,9 @@ public class BubikGame
 			// If there are rails on both sides, the right side overwrites the end and sets
 			// orientation 1.
 			col = c.getCol() + 1;
-			if (col < blocksInRow && blocksMap[row][col] == 113) {
-				while (col < blocksInRow && blocksMap[row][col] == 113) {
-					blocksMap[row][col] = 100;
+			if (col < blocksInRow && blocksMap[row][col] == BLOCK_CRANE_RAIL) {
+				while (col < blocksInRow && blocksMap[row][col] == BLOCK_CRANE_RAIL) {
+					blocksMap[row][col] = BLOCK_EMPTY;
 					col++;
 				}
 				cranes[i].setRailsEndX((col - 1) * blockSize + blockHalfSize);
@@ -1499,7 +1499,7 @@ public class BubikGame
 
 	private Magnet getMagnetHoldingBubik(Bubik b) {
 		// Magnets are searched only when the cell directly above the bubik is a magnet (114).
-		if (b.getRow() > 0 && blocksMap[b.getRow() - 1][b.getCol()] == 114) {
+		if (b.getRow() > 0 && blocksMap[b.getRow() - 1][b.getCol()] == BLOCK_MAGNET) {
 			for (int i = 0; i < magnetsCount; i++) {
 				Magnet magnet = magnets[i];
 				if (b == magnet.getPulledUpBubik()) {
@@ -1550,7 +1550,7 @@ public class BubikGame
 
 	private void updateIdle() {
 		boolean checkEmotionStart = false;
-		if (time - lastEmotionCheckTime > 1000) {
+		if (time - lastEmotionCheckTime > EMOTION_CHECK_INTERVAL) {
 			checkEmotionStart = true;
 		}
 		for (int i = 0; i < elementsCount; i++) {
@@ -1560,7 +1560,7 @@ public class BubikGame
 				// M.random(100). Running emotions are only expired on the other ticks.
 				if (checkEmotionStart) {
 					int chance = M.random(100);
-					if (bubik.getEmotionStartTime() == 0 && chance < 3) {
+					if (bubik.getEmotionStartTime() == 0 && chance < EMOTION_CHANCE) {
 						bubik.setEmotionStartTime(time + M.random(500));
 					}
 				}
@@ -1609,9 +1609,9 @@ public class BubikGame
 		synchronized (this) {
 			isWin = false;
 			isLoss = false;
-			lossReason = 0;
+			lossReason = LOSS_REASON_NONE;
 			free();
-			setState(2);
+			setState(ST_LOADING);
 		}
 	}
 
@@ -1622,15 +1622,15 @@ public class BubikGame
 			isWholeGameWin = false;
 			isWin = false;
 			isLoss = false;
-			lossReason = 0;
+			lossReason = LOSS_REASON_NONE;
 			free();
 			int level = Settings.getSelectedLevel();
 			int part = Settings.getSelectedGamePart();
 			// 12 levels per game part
-			if (!Settings.isLevelPassed(part, level % 12)) {
+			if (!Settings.isLevelPassed(part, level % ISettings.LEVELS_IN_PART_COUNT)) {
 				Settings.setLastScore(initialPoints + levelPoints);
 			}
-			Settings.setLevelPassed(part, level % 12, true);
+			Settings.setLevelPassed(part, level % ISettings.LEVELS_IN_PART_COUNT, true);
 			// The final level sets the whole-game win and unlocks nothing.
 			if (level == Settings.getLevelsCount()-1) {
 				isWholeGameWin = true;
@@ -1638,17 +1638,17 @@ public class BubikGame
 			else {
 				// The last level of a part unlocks and selects the next part. For example, level
 				// 11 goes to level 12 in part + 1, and slot 12 % 12 = 0 is unlocked there.
-				if (level % 12 == 11) {
+				if (level % ISettings.LEVELS_IN_PART_COUNT == ISettings.LEVELS_IN_PART_COUNT - 1) {
 					part++;
 					Settings.setGamePartLocked(part, false);
 					Settings.setSelectedGamePart(part);
 				}
 				level++;
-				Settings.setLevelLocked(part, level % 12, false);
+				Settings.setLevelLocked(part, level % ISettings.LEVELS_IN_PART_COUNT, false);
 				Settings.setSelectedLevel(level);
 			}
 			Settings.save();
-			setState(2);
+			setState(ST_LOADING);
 		}
 	}
 
@@ -1711,7 +1711,7 @@ public class BubikGame
 					// сразу освобождаем клетку перемещаемого бублика
 					if (freemovingBubik != null && !freemovingBubikFirstMoved) {
 						freemovingBubikFirstMoved = true;
-						blocksMap[freemovingBubik.getRow()][freemovingBubik.getCol()] = (byte) 100;
+						blocksMap[freemovingBubik.getRow()][freemovingBubik.getCol()] = BLOCK_EMPTY;
 						
 						// Only one upper fall is queued at a time. The bubik directly above the
 						// freed cell falls unless something holds it.
@@ -1729,7 +1729,7 @@ public class BubikGame
 			}			
 			// setCursorInGrid sets cursorDir to 16, so the snap happens once per move and not
 			// again while alignment runs.
-			if (releasedKey != 2147483642 && cursorDir != 16) {
+			if (releasedKey != IKeys.KEY_UNREAL && cursorDir != 16) {
 				setCursorInGrid();				
 			}
 		}
@@ -1959,11 +1959,11 @@ public class BubikGame
 			}	
 		}		
 
-		// updateMap must run first, because alignCusor and the particle position read the
+		// updateMap must run first, because alignCursor and the particle position read the
 		// elemX/elemY it recomputes.
 		if (mapPosChanged) {
 			updateMap();
-			alignCusor();
+			alignCursor();
 			particles.setWorldPos(elemX, elemY);
 			setMiniMapFrame();
 		}
@@ -1976,7 +1976,7 @@ public class BubikGame
 		}
 				
 		if (cursorSpecialHitTime != 0) {
-			Anm cursor4Anm = Anm.get("map.anm3", "cursor4");
+			Anm cursor4Anm = Anm.get(ANM_MAP, ID_CURSOR_SPECIAL_HIT);
 			// Clear the hit marker once the cursor4 animation has played through.
 			if (time - cursorSpecialHitTime > cursor4Anm.getDur()) {
 				cursorSpecialHitTime = 0;
@@ -2016,7 +2016,7 @@ public class BubikGame
 		elemY = mapViewportY - mapY;
 	}
 	
-	private void alignCusor() {
+	private void alignCursor() {
 		int cursorMapX = mapX + cursorX - mapViewportX;
 		int cursorMapY = mapY + cursorY - mapViewportY;
 		// Snap to the center of the block under the cursor. With blockSize 32, map x 70 becomes 64
@@ -2197,7 +2197,7 @@ public class BubikGame
 				int col = (mapX + cursorX - mapViewportX) / blockSize;
 				
 				// A free-moving bubik can only be dropped into an empty cell.
-				if (blocksMap[row][col] == 100) {
+				if (blocksMap[row][col] == BLOCK_EMPTY) {
 					powerupCells[activatedPowerup].remove();
 					
 					// When a powerup cell is used up, later cells shift down one slot and the last
@@ -2229,7 +2229,7 @@ public class BubikGame
 					if (!selectedBubikNeedToFall && !selectedBubikFalling
 							&& selectedBubik.getAlignX() == -1
 							&& selectedBubik.getRow() < blocksInCol - 1
-							&& blocksMap[selectedBubik.getRow() + 1][selectedBubik.getCol()] == 100) {
+							&& blocksMap[selectedBubik.getRow() + 1][selectedBubik.getCol()] == BLOCK_EMPTY) {
 						if (selectedBubik.getRow() > 0
 								&& blocksMap[selectedBubik.getRow() - 1][selectedBubik.getCol()] < 100) {
 							Bubik upperBubik = (Bubik)elements[blocksMap[selectedBubik.getRow() - 1][selectedBubik.getCol()]];
@@ -2415,7 +2415,7 @@ public class BubikGame
             // 100 marks an empty cell, and values below 100 index into elements. On its first move
             // the free-moving bubik leaves its cell. The bubik above it then falls unless it has a
             // holder, and only when no upper fall is already pending.
-            blocksMap[freemovingBubik.getRow()][freemovingBubik.getCol()] = 100;
+            blocksMap[freemovingBubik.getRow()][freemovingBubik.getCol()] = BLOCK_EMPTY;
             if (!upperBubiksNeedToFall && !upperBubiksFalling && freemovingBubik.getRow() > 0 &&
                     blocksMap[freemovingBubik.getRow() - 1][freemovingBubik.getCol()] < 100) {
                 Bubik upperBubik = (Bubik) elements[blocksMap[freemovingBubik.getRow() - 1][freemovingBubik.getCol()]];
@@ -2447,23 +2447,23 @@ public class BubikGame
         // free move.
         if (repaintStartTime == 0) {
             activatedPowerupType = powerupCells[activatedPowerup].getType();
-            if (activatedPowerupType >= 0 && activatedPowerupType <= 6) {
+            if (activatedPowerupType >= POWERUP_REPAINT_RED && activatedPowerupType <= POWERUP_REPAINT_GREEN) {
                 repaintStartTime = time;
                 paintingBubik = bubikUsedOn;
                 totalRepaints --;
-            } else if (activatedPowerupType == 7) {
+            } else if (activatedPowerupType == POWERUP_ARMOR) {
                 armorUseTimes[armoredBubiksCount] = time;
                 armorBlinkStates[armoredBubiksCount] = false;
                 armoredBubiks[armoredBubiksCount] = bubikUsedOn;
                 armoredBubiks[armoredBubiksCount].setArmored(true);
                 armoredBubiksCount ++;
-            } else if (activatedPowerupType == 8) {
+            } else if (activatedPowerupType == POWERUP_FREEMOVE) {
                 bubikUsedOn.setInCommonDraw(false);
                 freemovingBubik = bubikUsedOn;
                 freemovingBubikFirstMoved = false;
             }
             // A type 8 powerup is not taken from its cell here.
-            if (activatedPowerupType != 8) {
+            if (activatedPowerupType != POWERUP_FREEMOVE) {
                 powerupCells[activatedPowerup].remove();
                 if (powerupCells[activatedPowerup].getCount() == 0) {
                     // shift the remaining cells left over the emptied one
@@ -2583,7 +2583,7 @@ public class BubikGame
             // when it is marked 100.
             if (bubik.holder == null || !(bubik.holder instanceof Crane))
                 result = false;
-        } else if (blocksMap[row][col] != 100)
+        } else if (blocksMap[row][col] != BLOCK_EMPTY)
             result = false;
         return result;
     }
@@ -2621,7 +2621,7 @@ public class BubikGame
 				bubik = fallingBubiks[0];				
 				if( allFlightsFinished ) {
 					// Shake when three or more bubiks land together.
-					if( fallingBubiksCount >= 3 ) {						
+					if( fallingBubiksCount >= MIN_BUBIKS_FALLEN_TO_SHAKE ) {						
 						initShake();
 					}
 					// Set bubiks to stop positions:
@@ -2631,7 +2631,7 @@ public class BubikGame
 						if( shakeStartTime == 0 ) {
 							// Shake on falls of at least three blocks, unless a shake has already
 							// started.
-							if( bubik.getFallStopY() - bubik.getFallStartY() >= blockSize * 3 ) {					
+							if( bubik.getFallStopY() - bubik.getFallStartY() >= blockSize * MIN_FLOWN_BLOCKS_TO_SHAKE ) {					
 								initShake();
 							}
 						}
@@ -2646,12 +2646,12 @@ public class BubikGame
 					upperBubiksFalling = false;
 					selectedBubikFalling = false;					
 					// Check for bubik on bottom surface:
-					if( blocksMap[bubik.getRow() + 1][bubik.getCol()] == 101 ) {
+					if( blocksMap[bubik.getRow() + 1][bubik.getCol()] == BLOCK_BASIC ) {
 						FallingParticles.addParticle( bubik.getX(), bubik.getY(), blockSize, Settings.getSelectedGamePart() );
 					}					
 					collectFallNeighbours();	
 					if( SoundManager.getSoundFlag() ) {
-						SoundManager.play( 4 );
+						SoundManager.play( IGame.SND_FALL );
 					}
 					Midlet.vibrate( 50L );
 				}				
@@ -2702,7 +2702,7 @@ public class BubikGame
 				int row = selectedBubik.getRow() + 2;
 				int col = selectedBubik.getCol();
 				// Find the first non-empty row below:
-				while( row < blocksInCol - 1 && blocksMap[row][col] == 100 ) {
+				while( row < blocksInCol - 1 && blocksMap[row][col] == BLOCK_EMPTY ) {
 					row++;
 				}
 				selectedBubik.setMoveStartY( selectedBubik.getY() );
@@ -2726,7 +2726,7 @@ public class BubikGame
 					int col = b.getCol();
 					// Count empty rows below:
 					int newRow = row + 1;
-					while( newRow < blocksInCol - 1 && blocksMap[newRow][col] == 100 ) {
+					while( newRow < blocksInCol - 1 && blocksMap[newRow][col] == BLOCK_EMPTY ) {
 						newRow++;
 						rowOffset++;	// For valid fall stop row
 					}
@@ -2776,7 +2776,7 @@ public class BubikGame
 					int row = b.getRow() + 1;
 					int col = b.getCol();
 					// Find the first non-empty row below:
-					while( row < blocksInCol - 1 && blocksMap[row][col] == 100 ) {
+					while( row < blocksInCol - 1 && blocksMap[row][col] == BLOCK_EMPTY ) {
 						row++;
 					}
 					b.setMoveStartY( b.getY() );
@@ -3022,10 +3022,10 @@ public class BubikGame
 					Bubik b = bubiksToProcess[i];
 					// Check bubiks for destroying:
 					int previousCount = bubiksToDestroyCount;
-					collectBubiksToDestroy( b.getRow(), b.getCol(), b.getType(), 15 );
+					collectBubiksToDestroy( b.getRow(), b.getCol(), b.getType(), CHECK_ALL );
 					// A chain counts only if it has at least 2 bubiks and not all of them are from
 					// one group. Otherwise the count is rolled back.
-					if( bubiksToDestroyCount - previousCount < 2 || isInSameGroup( previousCount ) ) {
+					if( bubiksToDestroyCount - previousCount < MIN_BUBIKS_TO_DESTROY || isInSameGroup( previousCount ) ) {
 						// Too few bubiks or all of them are from one group:
 						bubiksToDestroyCount = previousCount;							
 					}	
@@ -3033,17 +3033,17 @@ public class BubikGame
 						// Check falling bubik neighbours too:
 						previousCount = bubiksToDestroyCount;
 						collectFallNeighboursToDestroy( b );						
-						if( bubiksToDestroyCount - previousCount < 2 ) {
+						if( bubiksToDestroyCount - previousCount < MIN_BUBIKS_TO_DESTROY ) {
 							bubiksToDestroyCount = previousCount;
 						}
 					}
 				}	
-				if( bubiksToDestroyCount >= 2 ) {
+				if( bubiksToDestroyCount >= MIN_BUBIKS_TO_DESTROY ) {
 					// Clear blocks in map and start destroy animation:
 					for( int j = 0; j < bubiksToDestroyCount; j++ ) {
 						// Cells are emptied before updateBubikIndicesInMap renumbers the map at
 						// the end of the method.
-						blocksMap[bubiksToDestroy[j].getRow()][bubiksToDestroy[j].getCol()] = 100;	// mark as empty
+						blocksMap[bubiksToDestroy[j].getRow()][bubiksToDestroy[j].getCol()] = BLOCK_EMPTY;	// mark as empty
 						// Remove old bubiks:
 						removeElement( bubiksToDestroy[j] );
 						if( selectedBubik == bubiksToDestroy[j] ) {
@@ -3058,7 +3058,7 @@ public class BubikGame
 					addPoints( bubiksToDestroyCount );
 					calcPointsCoords();
 					if( SoundManager.getSoundFlag() ) {
-						SoundManager.play( 3 );
+						SoundManager.play( IGame.SND_DESTROY );
 					}
 				}
 			}
@@ -3085,14 +3085,14 @@ public class BubikGame
 	  				if( bubik.getHolder() == null || (bubik.getHolder() != null && !(bubik.getHolder() instanceof Crane)) ) {
 	  					bubiksToDestroy[bubiksToDestroyCount++] = bubik;
 	  					bubik.setMarkedForDestroy( true );
-					  	if( (checkDir & 1) > 0 ) {
+					  	if( (checkDir & CHECK_LEFT) > 0 ) {
 							if( col - 1 >= 0 ) {
 								collectBubiksToDestroy( row, col - 1, type, 11 );						  		
 							}
 						}
-						if( (checkDir & 2) > 0 ) {
+						if( (checkDir & CHECK_UP) > 0 ) {
 							if( row - 1 >= 0 ) {
-								if( checkDir == 15 ) {
+								if( checkDir == CHECK_ALL ) {
 									collectBubiksToDestroy( row - 1, col, type, 7 );
 								}
 								else {
@@ -3100,14 +3100,14 @@ public class BubikGame
 								}
 							}
 						}
-						if( (checkDir & 4) > 0 ) {
+						if( (checkDir & CHECK_RIGHT) > 0 ) {
 							if( col + 1 < blocksInRow ) {
 								collectBubiksToDestroy( row, col + 1, type, 14 );	
 							}
 						}
-						if( (checkDir & 8) > 0 ) {
+						if( (checkDir & CHECK_DOWN) > 0 ) {
 							if( row + 1 < blocksInCol ) {
-								if( checkDir == 15 ) {
+								if( checkDir == CHECK_ALL ) {
 									collectBubiksToDestroy( row + 1, col, type, 13 );		
 								}
 								else {
@@ -3138,7 +3138,7 @@ public class BubikGame
 				// The walk stops at the first empty cell after a bubik.
 				int startRow = bubik.getRow();
 				for( int i = bubik.getRow(); i <= blocksInCol; i++ ) {
-					if( blocksMap[i][col] >= 100 ) {	// Not a bubik
+					if( blocksMap[i][col] >= BLOCK_EMPTY ) {	// Not a bubik
 						break;
 					}
 					startRow = i;
@@ -3150,8 +3150,8 @@ public class BubikGame
 						wasBubikInCol = true;
 						neighbour = (Bubik)elements[blocksMap[row][col]];
 						// Check each element in column - probably, not all will be checked:
-						collectBubiksToDestroy( row, col, neighbour.getType(), 15 );
-						if( bubiksToDestroyCount - initCount < 2 || isInSameGroup( initCount ) ) {
+						collectBubiksToDestroy( row, col, neighbour.getType(), CHECK_ALL );
+						if( bubiksToDestroyCount - initCount < MIN_BUBIKS_TO_DESTROY || isInSameGroup( initCount ) ) {
 							// This column failed checking:
 							bubiksToDestroyCount = initCount;
 						}
@@ -3200,7 +3200,7 @@ public class BubikGame
 		}
 		int points = POINTS_FOR_DESTROYED_BUBIKS[pointsIndex];
 		levelPoints += points;
-		if( pointsIndex == 5 ) {
+		if( pointsIndex == POINTS_INDEX_FOR_SMILE ) {
 			// Count bonuses into own points:
 			bonusPoints += points;
 		}
@@ -3324,14 +3324,14 @@ public class BubikGame
      Bubik b = (Bubik)(elements[i]);
      // Bubik types run from 102 to 108, one slot per colour. Any other type goes outside the
      // array.
-     bubiksCounts[b.getType() - 102]++;
+     bubiksCounts[b.getType() - BLOCK_RED_BUBIK]++;
     }
 
    for (i = 0; i < bubiksCounts.length; i++)
     if (bubiksCounts[i] == 1)
     {
      isLoss = true;
-     lossReason = 1;
+     lossReason = LOSS_REASON_NO_PAIR;
      return;
     }
   }
@@ -3438,7 +3438,7 @@ public class BubikGame
       else
       {
        // Если бубик сместился с кнопки или клетка над кнопкой пуста, то отпускаем кнопку
-       if (Math.abs(upperX - b.getUpperBubik().getX()) >= blockHalfSize || blocksMap[b.getRow() - 1][b.getCol()] == 100)
+       if (Math.abs(upperX - b.getUpperBubik().getX()) >= blockHalfSize || blocksMap[b.getRow() - 1][b.getCol()] == BLOCK_EMPTY)
        {
         b.setReleaseStartTime(time);
         b.setUpperBubik(null);
@@ -3611,7 +3611,7 @@ public class BubikGame
        {
         d.setBlocksAppearStartTime(0);
         d.setBlocksDisappearStartTime(time);
-        d.setBlockAddRemoveLimit(5);
+        d.setBlockAddRemoveLimit(DOOR_MAX_BLOCKS);
        }
        // Если дверь открыта при отсутсвии нажатия,
        // то закрываем дверь
@@ -3620,7 +3620,7 @@ public class BubikGame
         d.setClosed(true);
         // The door cell is written with 115, which is neither 100 (empty) nor a bubik index, so
         // the cell blocks movement. The allowed moves are recomputed at once.
-        blocksMap[d.getRow()][d.getCol()] = 115;
+        blocksMap[d.getRow()][d.getCol()] = BLOCK_DOOR;
         checkWhereBubikCanMove();
 
         // Если идет анимация исчезновения блоков, то запускаем анимацию их появления,
@@ -3642,7 +3642,7 @@ public class BubikGame
         if (d.isClosedByDefault())
         {
          d.setClosed(true);
-         blocksMap[d.getRow()][d.getCol()] = 115;
+         blocksMap[d.getRow()][d.getCol()] = BLOCK_DOOR;
          checkWhereBubikCanMove();
 
          // Если идет анимация исчезновения блоков, то запускаем анимацию их появления,
@@ -3660,7 +3660,7 @@ public class BubikGame
         {
          d.setBlocksAppearStartTime(0);
          d.setBlocksDisappearStartTime(time);
-         d.setBlockAddRemoveLimit(5);
+         d.setBlockAddRemoveLimit(DOOR_MAX_BLOCKS);
         }
        }
      }
@@ -3694,7 +3694,7 @@ public class BubikGame
 
      d.setClosingStartTime(time);
     }
-     else blocksMap[d.getRow()][d.getCol()] = 100;
+     else blocksMap[d.getRow()][d.getCol()] = BLOCK_EMPTY;
    }
   }
 
@@ -3705,7 +3705,7 @@ public class BubikGame
    powerupCellWidth = interfaceGp.rects[80].w + 12;
    powerupCellHeight = interfaceGp.rects[80].h + 12;
    powerupCellSpace = powerupCellWidth / 4;
-   powerupsPanelWidth = (powerupCellWidth + powerupCellSpace) * 3;
+   powerupsPanelWidth = (powerupCellWidth + powerupCellSpace) * POWERUPS_COUNT;
    powerupSelectedOffset = powerupCellSpace;
    bottomPartHeight = interfaceGp.rects[100].h;
    leftStarsX = 0;
@@ -3714,7 +3714,7 @@ public class BubikGame
    middleStripeY = Midlet.height - bottomPartHeight - 2;
    // Levels are numbered within a part, 12 per part. For example, a selected level of 13 shows as
    // "<part>-2".
-   levelLabel = String.valueOf(Settings.getSelectedGamePart()) + "-" + String.valueOf(Settings.getSelectedLevel() % 12 + 1);
+   levelLabel = String.valueOf(Settings.getSelectedGamePart()) + "-" + String.valueOf(Settings.getSelectedLevel() % ISettings.LEVELS_IN_PART_COUNT + 1);
    levelLabelX = 1;
    levelLabelY = (topStripeY - hudFont.getHeight()) / 2;
    // There are five characters for "mm:ss". The X position reserves the width of "00:00", so the
@@ -3738,9 +3738,9 @@ public class BubikGame
 
   private void initPowerups()
   {
-   powerupCells = new PowerupCell[3];
+   powerupCells = new PowerupCell[POWERUPS_COUNT];
 
-   int[][] layerData = Map.getLayerRects(4);
+   int[][] layerData = Map.getLayerRects(LAYER_POWERUPS);
    int type = 0;
 
    totalRepaints = 0;
@@ -3752,16 +3752,16 @@ public class BubikGame
     {
      // Ids 79 to 85 are all repaint tools. Each one counts toward totalRepaints, which
      // checkForNoPairBubiks relies on.
-     case 79: type = 0; totalRepaints++; break;
-     case 80: type = 6; totalRepaints++; break;
-     case 81: type = 3; totalRepaints++; break;
-     case 82: type = 4; totalRepaints++; break;
-     case 83: type = 5; totalRepaints++; break;
-     case 84: type = 1; totalRepaints++; break;
-     case 85: type = 2; totalRepaints++; break;
+     case ID_POWERUP_COLOR_RED: type = POWERUP_REPAINT_RED; totalRepaints++; break;
+     case ID_POWERUP_COLOR_GREEN: type = POWERUP_REPAINT_GREEN; totalRepaints++; break;
+     case ID_POWERUP_COLOR_ORANGE: type = POWERUP_REPAINT_ORANGE; totalRepaints++; break;
+     case ID_POWERUP_COLOR_VIOLET: type = POWERUP_REPAINT_VIOLET; totalRepaints++; break;
+     case ID_POWERUP_COLOR_BLUE: type = POWERUP_REPAINT_BLUE; totalRepaints++; break;
+     case ID_POWERUP_COLOR_YELLOW: type = POWERUP_REPAINT_YELLOW; totalRepaints++; break;
+     case ID_POWERUP_COLOR_CYAN: type = POWERUP_REPAINT_CYAN; totalRepaints++; break;
      
-     case 87: type = 7; break;
-     case 95: type = 8; break;
+     case ID_POWERUP_ARMOR: type = POWERUP_ARMOR; break;
+     case ID_POWERUP_FREEMOVE: type = POWERUP_FREEMOVE; break;
      default: break;
     } 
 
@@ -3822,8 +3822,7 @@ public class BubikGame
         // -1 marks no pending or queued touch move.
         bubikTouchMapMoveX = bubikQueuedTouchMapMoveX = -1;
 
-        int count = 3;
-        powerupsTouchIds = new int[count];
+        powerupsTouchIds = new int[POWERUPS_COUNT];
         int x = powerupsPanelX;
         int y = powerupsPanelY;
         for (int i = 0; i < powerupsTouchIds.length; ++i) {
@@ -3882,7 +3881,7 @@ public class BubikGame
                         if (l.isBlockAtRayEnd()) {
                             // Sparkles at the ray end are spawned at most once every 200 time
                             // units. Each is offset by the ray length in the firing direction.
-                            if (time - l.getLastSparklesTime() > 200) {
+                            if (time - l.getLastSparklesTime() > LASER_SPARKLES_INTERVAL) {
                                 if (l.getOrientation() == 0) {
                                     Flare.addFlare(new Flare(
                                             l.getFireX() - l.getRayLength(), l.getFireY(),
@@ -3951,7 +3950,7 @@ public class BubikGame
             if (l.isPersistent()) {
                 if (l.getFillStartTime() != 0) {
                     // The refill takes 5000 time units. For example, 2500 elapsed gives 50%.
-                    int percent = (time - l.getFillStartTime()) * 100 / 5000;
+                    int percent = (time - l.getFillStartTime()) * 100 / PERSISTENT_LASER_RECHARGE_TIME;
                     if (percent > 100) {
                         percent = 100;
                     }
@@ -3983,7 +3982,7 @@ public class BubikGame
                         // While the ray is full, the gauge drains over 1000 time units. Draining
                         // mirrors filling: down for the vertical gauge, leftward for the
                         // horizontal one.
-                        int percent = (time - l.getRayFullStartTime()) * 100 / 1000;
+                        int percent = (time - l.getRayFullStartTime()) * 100 / PERSISTENT_LASER_FIRE_TIME;
                         if (percent > 100) {
                             percent = 100;
                         }
@@ -4017,13 +4016,13 @@ public class BubikGame
             // the row is empty up to the edge.
             do {
                 col--;
-            } while (col >= 0 && blocksMap[row][col] == 100);
+            } while (col >= 0 && blocksMap[row][col] == BLOCK_EMPTY);
 
             // A bubik that this laser is already destroying fails the null check and drops to the
             // plain-block branch below, so the ray stops at it.
             if (col >= 0 && blocksMap[row][col] < 100 && l.getRayEndBubik() == null) {
                 destroyBubikByLaser(l, row, col);
-            } else if (col >= 0 && blocksMap[row][col] == 115) {
+            } else if (col >= 0 && blocksMap[row][col] == BLOCK_DOOR) {
                 for (int i = 0; i < doorsCount; i++) {
                     Door d = doors[i];
                     // Only a different door that still has blocks is taken. When the stored door
@@ -4034,7 +4033,7 @@ public class BubikGame
                         break;
                     }
                 }
-            } else if (col >= 0 && blocksMap[row][col] != 115) {
+            } else if (col >= 0 && blocksMap[row][col] != BLOCK_DOOR) {
                 l.setRayEndDoor(null);
                 l.setBlockAtRayEnd(true);
             } else if (col < 0) {
@@ -4049,11 +4048,11 @@ public class BubikGame
         } else if (l.getOrientation() == 1) {
             do {
                 col++;
-            } while (col < blocksInRow && blocksMap[row][col] == 100);
+            } while (col < blocksInRow && blocksMap[row][col] == BLOCK_EMPTY);
 
             if (col < blocksInRow && blocksMap[row][col] < 100 && l.getRayEndBubik() == null) {
                 destroyBubikByLaser(l, row, col);
-            } else if (col < blocksInRow && blocksMap[row][col] == 115) {
+            } else if (col < blocksInRow && blocksMap[row][col] == BLOCK_DOOR) {
                 for (int i = 0; i < doorsCount; i++) {
                     Door d = doors[i];
                     if (l.getRayEndDoor() != d && d.getRow() == row && d.getCol() == col && d.getBlocksCount() > 0) {
@@ -4062,7 +4061,7 @@ public class BubikGame
                         break;
                     }
                 }
-            } else if (col < blocksInRow && blocksMap[row][col] != 115) {
+            } else if (col < blocksInRow && blocksMap[row][col] != BLOCK_DOOR) {
                 l.setRayEndDoor(null);
                 l.setBlockAtRayEnd(true);
             } else if (col >= blocksInRow) {
@@ -4074,11 +4073,11 @@ public class BubikGame
         } else if (l.getOrientation() == 3) {
             do {
                 row++;
-            } while (row < blocksInCol && blocksMap[row][col] == 100);
+            } while (row < blocksInCol && blocksMap[row][col] == BLOCK_EMPTY);
 
             if (row < blocksInCol && blocksMap[row][col] < 100 && l.getRayEndBubik() == null) {
                 destroyBubikByLaser(l, row, col);
-            } else if (row < blocksInCol && blocksMap[row][col] == 115) {
+            } else if (row < blocksInCol && blocksMap[row][col] == BLOCK_DOOR) {
                 for (int i = 0; i < doorsCount; i++) {
                     Door d = doors[i];
                     if (l.getRayEndDoor() != d && d.getRow() == row && d.getCol() == col && d.getBlocksCount() > 0) {
@@ -4087,7 +4086,7 @@ public class BubikGame
                         break;
                     }
                 }
-            } else if (row < blocksInCol && blocksMap[row][col] != 115) {
+            } else if (row < blocksInCol && blocksMap[row][col] != BLOCK_DOOR) {
                 l.setRayEndDoor(null);
                 l.setBlockAtRayEnd(true);
             } else if (row >= blocksInCol) {
@@ -4126,7 +4125,7 @@ public class BubikGame
             }
             // The map holds indices into elements, so the cell is cleared and the indices
             // refreshed when the bubik is removed.
-            blocksMap[b.getRow()][b.getCol()] = 100;
+            blocksMap[b.getRow()][b.getCol()] = BLOCK_EMPTY;
             removeElement(b);
             updateBubikIndicesInMap();
             l.setBubikDestroyStartTime(time);
@@ -4136,7 +4135,7 @@ public class BubikGame
             // A bubik destroyed by a laser ends the level as a loss (reason 2), but only once its
             // destroy animation has finished.
             isLoss = true;
-            lossReason = 2;
+            lossReason = LOSS_REASON_DESTROY;
         }
     }
 
@@ -4148,7 +4147,7 @@ public class BubikGame
                     int timeDiff = time - c.getMoveStartTime();
                     // Cranes move 20 pixels per 100 time units. For example, 500 elapsed gives a
                     // 100 pixel offset.
-                    int craneOffset = timeDiff * 20 / 100;
+                    int craneOffset = timeDiff * CRANE_MOVE_SPEED / 100;
                     c.setMoveY(c.getMoveStartY() + craneOffset);
 
                     // The work position is written by every crane in turn, and inactive cranes
@@ -4197,7 +4196,7 @@ public class BubikGame
                     c.setMoveStartY(c.getMoveY());
                 } else if (c.getMoveUpStartTime() != 0) {
                     int timeDiff = time - c.getMoveStartTime();
-                    int craneOffset = timeDiff * 20 / 100;
+                    int craneOffset = timeDiff * CRANE_MOVE_SPEED / 100;
                     c.setMoveY(c.getMoveStartY() - craneOffset);
 
                     craneWorkX = c.getMoveX();
@@ -4222,7 +4221,7 @@ public class BubikGame
                     }
                 } else if (c.getMoveOnRailsForwardStartTime() != 0) {
                     int timeDiff = time - c.getMoveStartTime();
-                    int craneOffset = timeDiff * 20 / 100;
+                    int craneOffset = timeDiff * CRANE_MOVE_SPEED / 100;
 
                     Bubik b = c.getGrabbedBubik();
 
@@ -4269,7 +4268,7 @@ public class BubikGame
                     }
                 } else if (c.getMoveOnRailsBackwardStartTime() != 0) {
                     int timeDiff = time - c.getMoveStartTime();
-                    int craneOffset = timeDiff * 20 / 100;
+                    int craneOffset = timeDiff * CRANE_MOVE_SPEED / 100;
 
                     if (c.getOrientation() == 0) {
                         c.setMoveX(c.getMoveStartX() + craneOffset);
@@ -4339,7 +4338,7 @@ public class BubikGame
         int row = c.getRow() + 1;
         int col = c.getCol();
 
-        while (row < blocksInCol && blocksMap[row][col] == 100) {
+        while (row < blocksInCol && blocksMap[row][col] == BLOCK_EMPTY) {
             row++;
         }
 
@@ -4428,7 +4427,7 @@ public class BubikGame
 			// blocks disappearing. The continue statements keep the phases exclusive.
 			if (d.getBlocksAppearStartTime() != 0) {
 				if (time - d.getLastBlockTime() > d.getBlockAppearAnm().getDur()) {
-					if (d.getBlocksCount() < 5) {
+					if (d.getBlocksCount() < DOOR_MAX_BLOCKS) {
 						d.setBlocksCount(d.getBlocksCount() + 1);
 						d.setLastBlockTime(time);
 					} else {
@@ -4451,7 +4450,7 @@ public class BubikGame
 					} else if (d.getBlocksCount() == 0) {
 						d.setBlocksDisappearStartTime(0);
 						d.setClosed(false);
-						blocksMap[d.getRow()][d.getCol()] = 100;
+						blocksMap[d.getRow()][d.getCol()] = BLOCK_EMPTY;
 						checkWhereBubikCanMove();
 					}
 				}
@@ -4461,7 +4460,7 @@ public class BubikGame
 			if (d.isClosed() && d.getBlocksCount() == 0) {
 				d.setBlocksDisappearStartTime(0);
 				d.setClosed(false);
-				blocksMap[d.getRow()][d.getCol()] = 100;
+				blocksMap[d.getRow()][d.getCol()] = BLOCK_EMPTY;
 				checkWhereBubikCanMove();
 			}
 		}
@@ -4472,8 +4471,8 @@ public class BubikGame
 		row = m.getRow();
 		col = m.getCol();
 		// Scans downward from the magnet past empty cells, where 100 marks an empty cell.
-		do row++; while (row < blocksInCol && blocksMap[row][col] == 100);
-		int index = row < blocksInCol ? blocksMap[row][col] : 100;
+		do row++; while (row < blocksInCol && blocksMap[row][col] == BLOCK_EMPTY);
+		int index = row < blocksInCol ? blocksMap[row][col] : BLOCK_EMPTY;
 		// Values below 100 are element indices. Here such an element is assumed to be a Bubik.
 		if (index < 100) {
 			Bubik b = (Bubik) elements[index];
@@ -4523,12 +4522,12 @@ public class BubikGame
 			m.setPullUpStartTime(0);
 			m.setCatchStartTime(time);
 			
-			particles.createSaluteParticles(m.getSparkles1X(), m.getSparkles1Y(), 3, 
-					0, 40, 40, 30, 450, 0,
-					Anm.get("map.anm3", "47"), false);
-			particles.createSaluteParticles(m.getSparkles2X(), m.getSparkles2Y(), 3, 
-					0, 40, 40, 30, 450, 0, 
-					Anm.get("map.anm3", "47"), false);
+			particles.createSaluteParticles(m.getSparkles1X(), m.getSparkles1Y(), MAGNET_SPARKLES_COUNT, 
+					0, MAGNET_SPARKLES_H_SPEED, MAGNET_SPARKLES_V_SPEED, MAGNET_SPARKLES_ACCEL, MAGNET_SPARKLES_TIME, 0,
+					Anm.get("map.anm3", ID_SPARKLE), false);
+			particles.createSaluteParticles(m.getSparkles2X(), m.getSparkles2Y(), MAGNET_SPARKLES_COUNT, 
+					0, MAGNET_SPARKLES_H_SPEED, MAGNET_SPARKLES_V_SPEED, MAGNET_SPARKLES_ACCEL, MAGNET_SPARKLES_TIME, 0, 
+					Anm.get("map.anm3", ID_SPARKLE), false);
 		}
 
 		bubikPullUpSpeed = BUBIK_PULL_UP_SPEED + BUBIK_PULL_UP_ACCEL * timeDiff / 100; 
@@ -4594,7 +4593,7 @@ public class BubikGame
 					d.setAppearStartTime(0);
 					d.setIdleStartTime(time);
 				} else if (d.getIdleStartTime() != 0 &&
-						time - d.getIdleStartTime() > 3000) {
+						time - d.getIdleStartTime() > DEVOURER_IDLE_TIME) {
 					d.setIdleStartTime(0);
 					
 					
@@ -4603,7 +4602,7 @@ public class BubikGame
 					
 					// A devourer below a cell holding 115 removes exactly one block from the
 					// matching door.
-					if (row >= 0 && blocksMap[row][col] == 115) {
+					if (row >= 0 && blocksMap[row][col] == BLOCK_DOOR) {
 						for (int j = 0; j < doorsCount; j++) {
 							if (row == doors[j].getRow() && col == doors[j].getCol()) {
 								devouredDoor = doors[j];
@@ -4633,7 +4632,7 @@ public class BubikGame
 							}
 							// The cell is cleared before removal. Every bubik's index is then
 							// written back into the map, which also clears all destroy marks.
-							blocksMap[devouredBubik.getRow()][devouredBubik.getCol()] = 100;
+							blocksMap[devouredBubik.getRow()][devouredBubik.getCol()] = BLOCK_EMPTY;
 							removeElement(bubikIndex);
 							updateBubikIndicesInMap();
 							d.setConsumeStartTime(time);
@@ -4654,7 +4653,7 @@ public class BubikGame
 					if (devouredBubik != null) {
 						isLoss = true;
 						// 2: a bubik was eaten by a devourer
-						lossReason = 2;
+						lossReason = LOSS_REASON_DESTROY;
 					}
 					devouredBubik = null;
 					devourersCount = 0;
@@ -4672,7 +4671,7 @@ public class BubikGame
 		
 		// Smiles appear at most 8 times per game. The retry loop needs at least one basic block
 		// that is neither a devourer block nor a button; otherwise it never ends.
-		if (smileAppearings < 8 &&
+		if (smileAppearings < SMILE_MAX_APPEARINGS &&
 					smilesCount == 0 &&
 						time - smileLastTime > smileAppearInterval) {
 			int row, col;
@@ -4724,7 +4723,7 @@ public class BubikGame
 						cursorSpecialHitRow == smiles[0].getRow() &&
 							cursorSpecialHitCol == smiles[0].getCol() &&
 								time - cursorSpecialHitTime >
-										Anm.get("map.anm3", "cursor4").getDur() / 2) {
+										Anm.get(ANM_MAP, ID_CURSOR_SPECIAL_HIT).getDur() / 2) {
 					smilesCount = 0;
 					smileLastTime = time + M.random(smileAppearInterval / 2) -
 							smileAppearInterval / 4;
@@ -4734,7 +4733,7 @@ public class BubikGame
 					FlyingScores.fire("" + 500, Menu.font1,
 							smiles[0].getX(), smiles[0].getY(), smiles[0].getX(),
 							smiles[0].getY() - 50, 900L);
-					addPoints(5);
+					addPoints(POINTS_INDEX_FOR_SMILE);
 					pointsAnmX = smiles[0].getX();
 					pointsAnmY = smiles[0].getY();
 					smilePointsTime = time;
@@ -4748,7 +4747,7 @@ public class BubikGame
 					s.setAppearStartTime(0);
 					s.setIdleStartTime(time);
 				} else if (s.getIdleStartTime() != 0 &&
-						time - s.getIdleStartTime() > 3000) {
+						time - s.getIdleStartTime() > SMILE_IDLE_TIME) {
 					s.setIdleStartTime(0);
 					s.setDisapperStartTime(time);
 				} else if (s.getHitStartTime() != 0 &&
@@ -4765,7 +4764,7 @@ public class BubikGame
 		}
 		
 		if (smilePointsTime != 0 &&
-				time - smilePointsTime > Anm.get("map.anm3", "106").getDur()) {
+				time - smilePointsTime > Anm.get(ANM_MAP, ID_POINTS_FOR_SMILE).getDur()) {
 			smilePointsTime = 0;
 		}
 	}
@@ -4790,10 +4789,10 @@ public class BubikGame
 				}
 			}
 			bubikCanMoveLeft = left && selectedBubik.getCol() > 0 &&
-					(blocksMap[selectedBubik.getRow()][selectedBubik.getCol() - 1] == 100);
+					(blocksMap[selectedBubik.getRow()][selectedBubik.getCol() - 1] == BLOCK_EMPTY);
 			bubikCanMoveRight = right && 
 					selectedBubik.getCol() + 1 < blocksInRow &&
-					(blocksMap[selectedBubik.getRow()][selectedBubik.getCol() + 1] == 100);
+					(blocksMap[selectedBubik.getRow()][selectedBubik.getCol() + 1] == BLOCK_EMPTY);
 		}
 	}
 
@@ -4853,16 +4852,16 @@ public class BubikGame
 		if (b.getRow() != oldRow || b.getCol() != oldCol) {
 			// The map cell always follows the bubik's index. If the new cell is taken, the bubik
 			// is pushed back to the centre of its old column and false is returned.
-			if (blocksMap[b.getRow()][b.getCol()] == 100) {
+			if (blocksMap[b.getRow()][b.getCol()] == BLOCK_EMPTY) {
 				int index = blocksMap[oldRow][oldCol];
-				blocksMap[oldRow][oldCol] = 100;
+				blocksMap[oldRow][oldCol] = BLOCK_EMPTY;
 				blocksMap[b.getRow()][b.getCol()] = (byte) index;
 			} else {
 				// target cell is occupied: snap back to the old column
 				b.setX(blockSize * oldCol + blockHalfSize);
 				b.calcRowAndCol();
 				int index = blocksMap[oldRow][oldCol];
-				blocksMap[oldRow][oldCol] = 100;
+				blocksMap[oldRow][oldCol] = BLOCK_EMPTY;
 				blocksMap[b.getRow()][b.getCol()] = (byte) index;
 				placed = false;
 			}
@@ -4895,7 +4894,7 @@ public class BubikGame
 			// a bubik at x = 49 stays in column 2 and moves into column 1 at x = 48.
 			int newCol = (newX + 1 - blockHalfSize) / blockSize;
 			if (newX - blockHalfSize >= 0 &&
-					(newCol == bubik.getCol() || blocksMap[bubik.getRow()][newCol] == 100) &&
+					(newCol == bubik.getCol() || blocksMap[bubik.getRow()][newCol] == BLOCK_EMPTY) &&
 					(craneWorkX < 0 || craneWorkY / blockSize < bubik.getRow()
 							|| newCol != craneWorkX / blockSize)) {
 				bubik.setX(newX);
@@ -4941,7 +4940,7 @@ public class BubikGame
 			int newCol = (newX - 2 + blockHalfSize) / blockSize;
 			// The right edge must stay inside the map width.
 			if (blockHalfSize + newX <= Map.getWidth() &&
-					(newCol == bubik.getCol() || blocksMap[bubik.getRow()][newCol] == 100) &&
+					(newCol == bubik.getCol() || blocksMap[bubik.getRow()][newCol] == BLOCK_EMPTY) &&
 					(craneWorkX < 0 || craneWorkY / blockSize < bubik.getRow()
 							|| newCol != craneWorkX / blockSize)) {
 				bubik.setX(newX);
@@ -4978,7 +4977,7 @@ public class BubikGame
 		// cell, and values below 100 are indices into elements. Only an aligned, unheld selected
 		// bubik that is not already falling is stopped.
 		if (selectedBubik != null && !selectedBubikNeedToFall && !selectedBubikFalling && selectedBubik.getAlignX() == -1
-				&& selectedBubik.getRow() < blocksInCol - 1 && blocksMap[bubik.getRow() + 1][newCol] == 100
+				&& selectedBubik.getRow() < blocksInCol - 1 && blocksMap[bubik.getRow() + 1][newCol] == BLOCK_EMPTY
 				&& selectedBubik.getHolder() == null)
 		{
 			// Под выбранным бубиком пусто, он должен упасть
@@ -4990,7 +4989,7 @@ public class BubikGame
 		// This check uses the bubik's own column, not newCol. Once upperBubiksNeedToFall is set,
 		// the next check cannot fire in the same call.
 		if (!upperBubiksNeedToFall && !upperBubiksFalling && bubik.getRow() < blocksInCol - 1
-				&& blocksMap[bubik.getRow() + 1][bubik.getCol()] == 100
+				&& blocksMap[bubik.getRow() + 1][bubik.getCol()] == BLOCK_EMPTY
 				&& bubik.getHolder() == null)
 		{
 			upperBubiksNeedToFall = true;
@@ -5034,7 +5033,7 @@ public class BubikGame
 
 		// Маченный бубик встал на кнопку
 		if (selectedBubik.getAlignX() == -1 && newCol != startCol && 
-				selectedBubik.getRow() < blocksInCol - 1 && blocksMap[bubik.getRow() + 1][newCol] == 109)
+				selectedBubik.getRow() < blocksInCol - 1 && blocksMap[bubik.getRow() + 1][newCol] == BLOCK_BUTTON)
 		{
 			stopBubik(bubik, false);
 		}
@@ -5051,7 +5050,7 @@ public class BubikGame
 	private boolean isNeedToDestroyByMoving(Bubik b) {
 		// A bubik above is checked first. The bubik below is checked only when there is none
 		// above, so a mismatching upper neighbour gives false without looking below.
-		boolean Return = true;
+		boolean needToDestroy = true;
 		int row = b.getRow();
 		int newCol = b.getCol();
 
@@ -5063,7 +5062,7 @@ public class BubikGame
 			// upper neighbour held by a Crane.
 			if (b.getType() != upper.getType() || (b.getGroupId() != -1 && b.getGroupId() == upper.getGroupId())
 					|| (upper.getHolder() != null && (upper.getHolder() == null || upper.getHolder() instanceof Crane))) {
-				Return = false;
+				needToDestroy = false;
 			}
 			
 		} else {
@@ -5074,14 +5073,14 @@ public class BubikGame
 				final Bubik lower = (Bubik) elements[blocksMap[row][newCol]];
 				if (b.getType() != lower.getType() || (b.getGroupId() != -1 && b.getGroupId() == lower.getGroupId())
 						|| (lower.getHolder() != null && (lower.getHolder() == null || lower.getHolder() instanceof Crane))) {
-					Return = false;
+					needToDestroy = false;
 				}
 			} else {
-				Return = false;
+				needToDestroy = false;
 			}
 		}
 
-		return Return;
+		return needToDestroy;
 	}
 	
 	private boolean needCursorCenterX()
@@ -5168,15 +5167,15 @@ public class BubikGame
 
 		// The repaint appears 500 ms after it starts. The old bubik is cleared from the map before
 		// removal, so no cell keeps its index.
-		if (repaintStartTime != 0 && time - repaintStartTime > 500)
+		if (repaintStartTime != 0 && time - repaintStartTime > REPAINT_DURATION)
 		{
 
 			// Перекрашиваемый бубик ушел в мир иной
-			blocksMap[paintingBubik.getRow()][paintingBubik.getCol()] = 100;
+			blocksMap[paintingBubik.getRow()][paintingBubik.getCol()] = BLOCK_EMPTY;
 			removeElement(paintingBubik);
 
 			// Перекрашиваемый бубик меняет свою физиономию
-			final Bubik secondBubik = new Bubik(blockSize, paintingBubik.getRow(), paintingBubik.getCol(), activatedPowerupType + 102);
+			final Bubik secondBubik = new Bubik(blockSize, paintingBubik.getRow(), paintingBubik.getCol(), activatedPowerupType + BLOCK_RED_BUBIK);
 			addElement(secondBubik);
 
 			// blocksMap holds indices into elements. They are refreshed after the remove and add,
@@ -5191,7 +5190,7 @@ public class BubikGame
 			findBubiksToDestroy();
 			checkForNoPairBubiks();
 		}
-		else if (activatedPowerupType == 7)
+		else if (activatedPowerupType == POWERUP_ARMOR)
 		{
 			activatedPowerupType = -1;
 			activatedPowerup = -1;
@@ -5201,10 +5200,10 @@ public class BubikGame
 			for (int i = 0; i < armoredBubiksCount; i++)
 			{
 				// Armor lasts 15000 ms and blinks during its last 3000 ms.
-				if (time - armorUseTimes[i] < 15000)
+				if (time - armorUseTimes[i] < ARMOR_TIME)
 				{
 					// Броня действует, проверяем нужно ли заставить ее мигать
-					if (time - armorUseTimes[i] > 12000)
+					if (time - armorUseTimes[i] > ARMOR_TIME - ARMOR_BLINK_TIME)
 					{
 						armorBlinkStates[i] = true;
 					}
@@ -5257,11 +5256,11 @@ public class BubikGame
 	{
 		if (shakeStartTime != 0)
 		{
-			if (time - shakeStartTime <= 500)
+			if (time - shakeStartTime <= SHAKE_TIME)
 			{
 				// A new offset is taken at most every 20 ms, cycling through SHAKE_OFFSETS for 500
 				// ms.
-				if (time - lastShakeTime > 20)
+				if (time - lastShakeTime > SHAKE_INTERVAL)
 				{
 					shakeX = SHAKE_OFFSETS[shakeIndex][0];
 					shakeY = SHAKE_OFFSETS[shakeIndex][1];
@@ -5270,7 +5269,7 @@ public class BubikGame
 					lastShakeTime = time;
 
 					updateMap();
-					alignCusor();
+					alignCursor();
 				}
 			}
 			else
@@ -5312,7 +5311,7 @@ public class BubikGame
 		// state is 4.
 		synchronized (this)
 		{
-			if (state != 4)
+			if (state != ST_PLAYING)
 			{
 				return;
 			}
@@ -5440,15 +5439,15 @@ public class BubikGame
 								if (bubik != selectedBubik)
 								{
 									// Рисуем глаза.
-									Anm.play(g, "400", "n1.anm3", false, elemX + bubik.getX(), elemY
+									Anm.play(g, ID_BUBIK_EYES, ANM_BUBIK, false, elemX + bubik.getX(), elemY
 											+ bubik.getY(), time, -1, true, false);
 
 									// Левый зрачок
-									Anm.play(g, "401", "n1.anm3", false, elemX
+									Anm.play(g, ID_BUBIK_EYE_PUPIL, ANM_BUBIK, false, elemX
 											+ bubik.getLeftEyeCenterX() + bubik.getLeftPupilX(), elemY + bubik.getEyesCenterY()
 											+ bubik.getLeftPupilY(), time, -1, true, false);
 									// Правый зрачок
-									Anm.play(g, "401", "n1.anm3", false, elemX
+									Anm.play(g, ID_BUBIK_EYE_PUPIL, ANM_BUBIK, false, elemX
 											+ bubik.getRightEyeCenterX() + bubik.getRightPupilX(), elemY + bubik.getEyesCenterY()
 											+ bubik.getRightPupilY(), time, -1, true, false);
 								}
@@ -5476,7 +5475,7 @@ public class BubikGame
 			{
 				// While blinking, the plain face shows for 250 ms of every 500 ms and the armor
 				// for the other 250.
-				if (armorBlinkStates[j] && time % 500 >= 250)
+				if (armorBlinkStates[j] && time % ARMOR_BLINK_INTERVAL >= ARMOR_BLINK_INTERVAL / 2)
 				{
 					Anm.play(g, bubik.getIdleFaceAnm(), false, elemX + bubik.getX(), elemY + bubik.getY(), time, -1, true, false);
 				}
@@ -5562,7 +5561,7 @@ public class BubikGame
 					{
 						// Пролетел больше одного блока
 						if (bubik.getY() - bubik.getFallStartY() >= blockSize) {
-							Anm.play(g, "300", "n1.anm3", false, elemX + bubik.getX(), elemY + bubik.getY(), time, -1, true, false);
+							Anm.play(g, ID_BUBIK_FALL_TRACK, ANM_BUBIK, false, elemX + bubik.getX(), elemY + bubik.getY(), time, -1, true, false);
 						}
 						
 						Anm
@@ -5729,7 +5728,7 @@ public class BubikGame
     			G.setGlobClip(elemX + (l.getScaleX()), elemY + l.getScaleY(), l.getScaleWidth(), l.getScaleHeight());
     			
     			// Рисуем чёрный фон 
-    			g.setColor(0);
+    			g.setColor(LASER_SCALE_FILL_COLOR);
     			g.fillRect(elemX + l.getScaleX(), elemY + l.getScaleY(), l.getScaleWidth(), l.getScaleHeight());
     			
     			// Рисуем заполнитель шкалы
@@ -5764,7 +5763,7 @@ public class BubikGame
 		if (l.getOrientation() == 0) {
 			endX = (elemX + l.getFireX() - l.getRayLength());
 			inc = l.getRayTileSize();
-			int endingSize = mapGp.rects[95].w/2;
+			int endingSize = mapGp.rects[ID_HOR_LASER_ENDING_RECT].w/2;
 			// The clip spans from half the ending's width past endX up to startX. For example,
 			// startX=200, ray length 100 and endingSize 8 give endX=100 and a clip of x 92, width
 			// 108.
@@ -5772,12 +5771,12 @@ public class BubikGame
 		} else if (l.getOrientation() == 1) {
 			endX = (elemX + l.getFireX() + l.getRayLength());
 			inc = l.getRayTileSize();
-			int endingSize = mapGp.rects[95].w/2;
+			int endingSize = mapGp.rects[ID_HOR_LASER_ENDING_RECT].w/2;
 			G.setGlobClip(startX, 0, endX - startX + endingSize, Midlet.height);
 		} else if (l.getOrientation() == 3) {
 			endY = (elemY + l.getFireY() + l.getRayLength());
 			inc = l.getRayTileSize();
-			int endingSize = mapGp.rects[209].h/2;
+			int endingSize = mapGp.rects[ID_VER_LASER_ENDING_RECT].h/2;
 			G.setGlobClip(0, startY, Midlet.width, endY - startY + endingSize);
 		}
 		
@@ -6098,7 +6097,7 @@ public class BubikGame
 				// a closed door holds up to 5 blocks
 				blockY = d.getBlocksStartY() + elemY;
 				blocksCount = d.getBlocksCount();
-				for (int j = 0; j < 5; j++)
+				for (int j = 0; j < DOOR_MAX_BLOCKS; j++)
 				{
 					if (j < blocksCount)
 					{
@@ -6117,7 +6116,7 @@ public class BubikGame
 					}
 					blockY -= d.getBlockYOffset();
 				}
-				if (blocksCount < 5)
+				if (blocksCount < DOOR_MAX_BLOCKS)
 				{
 					// This is the slot just above the existing blocks, where the next block
 					// appears or the top one disappears. For example, startY 200, offset 20 and 2
@@ -6154,14 +6153,14 @@ public class BubikGame
 			if (freemovingBubik != null)
 			{
 				// blinking bubik under the cursor
-				if (time % 500 < 250)
+				if (time % FREEMOVING_BUBIK_BLINK_INTERVAL < FREEMOVING_BUBIK_BLINK_INTERVAL / 2)
 				{
 					a = freemovingBubik.getIdleAnm();
 					Anm.play(g, a, false, cursorX, cursorY, time, -1L, true, false);
 					a = freemovingBubik.getIdleFaceAnm();
 					Anm.play(g, a, false, cursorX, cursorY, time, -1L, true, false);
 				}
-				Anm.play(g, "cursor1", "map.anm3", false, cursorX, cursorY, time, -1L, true, false);
+				Anm.play(g, ID_CURSOR_NAV, ANM_MAP, false, cursorX, cursorY, time, -1L, true, false);
 			}
 			else
 			{
@@ -6169,11 +6168,11 @@ public class BubikGame
 				{
 					if (bubikUnderCursor)
 					{
-						Anm.play(g, "cursor11", "map.anm3", false, cursorX, cursorY, time, -1L, true, false);
+						Anm.play(g, ID_CURSOR_OVER_BUBIK, ANM_MAP, false, cursorX, cursorY, time, -1L, true, false);
 					}
 					else
 					{
-						Anm.play(g, "cursor1", "map.anm3", false, cursorX, cursorY, time, -1L, true, false);
+						Anm.play(g, ID_CURSOR_NAV, ANM_MAP, false, cursorX, cursorY, time, -1L, true, false);
 					}
 				}
 				else
@@ -6184,16 +6183,16 @@ public class BubikGame
 					{
 						int x = selectedBubik.getX() + elemX;
 						int y = selectedBubik.getY() + elemY;
-						Anm.play(g, "cursor2", "map.anm3", false, x, y, time, -1L, true, false);
+						Anm.play(g, ID_CURSOR_SELECTED, ANM_MAP, false, x, y, time, -1L, true, false);
 						
 						if (bubikCanMoveLeft)
 						{
 							// The left arrow is the same "cursorR" animation mirrored (flag true).
-							Anm.play(g, "cursorR", "map.anm3", true, x, y, time, -1L, true, false);
+							Anm.play(g, ID_CURSOR_RIGHT, ANM_MAP, true, x, y, time, -1L, true, false);
 						}
 						if (bubikCanMoveRight)
 						{
-							Anm.play(g, "cursorR", "map.anm3", false, x, y, time, -1L, true, false);
+							Anm.play(g, ID_CURSOR_RIGHT, ANM_MAP, false, x, y, time, -1L, true, false);
 						}
 					}
 				}
@@ -6214,14 +6213,14 @@ public class BubikGame
 		{
 			G.drawSprite(g, interfaceGp, 128, false, interfaceGp.rects[99].w, 0);
 		}
-		int hh = interfaceGp.rects[100].h;
+		int bottomHeight = interfaceGp.rects[100].h;
 
 		// bottom border
-		G.drawSprite(g, interfaceGp, 100, false, 0, Midlet.height - hh);
+		G.drawSprite(g, interfaceGp, 100, false, 0, Midlet.height - bottomHeight);
 		if (interfaceGp.rects[100].w < Midlet.width)
 		{
 			
-			G.drawSprite(g, interfaceGp, 129, false, interfaceGp.rects[100].w, Midlet.height - hh);
+			G.drawSprite(g, interfaceGp, 129, false, interfaceGp.rects[100].w, Midlet.height - bottomHeight);
 		}
 		
 		// minimap
@@ -6229,14 +6228,14 @@ public class BubikGame
 		
 		// powerup background
 		G.drawSprite(g, interfaceGp, 101, false, 0, Midlet.height - interfaceGp.rects[101].h);
-		int xx = interfaceGp.rects[101].w;
+		int frameX = interfaceGp.rects[101].w;
 		// Frame sprites are indexed 102 + i, so the interface sheet needs one rect per powerup
 		// cell.
 		for (int i = 0; i < powerupCells.length; i++)
 		{
 			int frameW = interfaceGp.rects[102 + i].w;
 			int frameH = interfaceGp.rects[102 + i].h;
-			int yy = Midlet.height - frameH;
+			int frameY = Midlet.height - frameH;
 			
 			// dim the powerups other than the activated one
 			float alpha = g.getAlpha();
@@ -6246,7 +6245,7 @@ public class BubikGame
 			}
 			
 			// powerup frame
-			G.drawSprite(g, interfaceGp, 102 + i, false, xx, yy);
+			G.drawSprite(g, interfaceGp, 102 + i, false, frameX, frameY);
 			
 			if (powerupCells[i] != null)
 			{
@@ -6259,18 +6258,18 @@ public class BubikGame
 					{
 						// The sprite is centred in the frame and then shifted by 6 px. For
 						// example, a 40 px frame and a 20 px sprite give an offset of 10, so the
-						// sprite is drawn at xx + 16.
+						// sprite is drawn at frameX + 16.
 						int yOffset = (frameH - interfaceGp.rects[rects[j]].h) / 2;
 						int xOffset = (frameW - interfaceGp.rects[rects[j]].w) / 2;
 						
-						G.drawSprite(g, interfaceGp, rects[j], false, xx + xOffset + 6, yy + yOffset + 6);
+						G.drawSprite(g, interfaceGp, rects[j], false, frameX + xOffset + 6, frameY + yOffset + 6);
 					}
 				}
 				
 				// powerup count
 				if (powerupCells[i].getCount() > 1)
 				{
-					G.drawString(g, xx + 6 - powerupCountXOffset + frameW - Font.getCharWidth('0', hudFont, true) * 3 / 2, Midlet.height - hudFont.getHeight() * 3 / 2, powerupCells[i].getDrawCount(), hudFont);
+					G.drawString(g, frameX + 6 - powerupCountXOffset + frameW - Font.getCharWidth('0', hudFont, true) * 3 / 2, Midlet.height - hudFont.getHeight() * 3 / 2, powerupCells[i].getDrawCount(), hudFont);
 				}
 			}
 			
@@ -6278,7 +6277,7 @@ public class BubikGame
 			g.setAlpha(alpha);
 			
 			// next x
-			xx += interfaceGp.rects[102 + i].w;
+			frameX += interfaceGp.rects[102 + i].w;
 		}
 		
 		// level label
@@ -6308,12 +6307,12 @@ public class BubikGame
 
 	private void drawMiniMap(Graphics g)
 	{
-		g.setColor(0x000000);
+		g.setColor(MINI_MAP_BG_COLOR);
 		g.fillRect(miniMapBorderX, miniMapBorderY, miniMapBorderWidth, miniMapBorderHeight);
 		
 		drawBlocksMiniMap(g);
 		
-		g.setColor(0x97708d);
+		g.setColor(MINI_MAP_FRAME_COLOR);
 		int i = 0;
 		int x = 0;
 		int y = 0;
@@ -6334,10 +6333,10 @@ public class BubikGame
 	
 	private void drawBlocksMiniMap(Graphics g)
 	{
-		g.setColor(0x000000);
+		g.setColor(MINI_MAP_BG_COLOR);
 		g.fillRect(miniMapX, miniMapY, miniMapWidth, miniMapHeight);
 		
-		g.setColor(0x5d5d5d);
+		g.setColor(MINI_MAP_BLOCK_COLOR);
 		
 		int x = miniMapX + 1;
 		int y = miniMapY + 1;
@@ -6348,7 +6347,7 @@ public class BubikGame
 			for (int j = 0; j < blocksInRow; j++)
 			{
 				// basic block
-				if (blocksMap[i][j] == 101)
+				if (blocksMap[i][j] == BLOCK_BASIC)
 				{ g.fillRect(x, y, miniMapBlockSize, miniMapBlockSize);
 				}
 				
@@ -6374,9 +6373,9 @@ public class BubikGame
 		 * A new cell holds one powerup. drawRects[1] of 0 means a single sprite (types 7 and 8).
 		 * An unknown type leaves both entries 0, so nothing is drawn inside the frame.
 		 */
-		PowerupCell(int typee)
+		PowerupCell(int type)
 		{
-			type = typee;
+			this.type = type;
 			count = 1;
 			drawCount = String.valueOf(count);
 			drawRects = new int[2];
@@ -6492,10 +6491,10 @@ public class BubikGame
 		
 		private boolean drawing = false;
 		
-		public WavePart(int xx, int yy, int time, Anm a)
+		public WavePart(int x, int y, int time, Anm a)
 		{
-			x = xx;
-			y = yy;
+			this.x = x;
+			this.y = y;
 			startTime = time;
 			anm = a;
 		}
@@ -7307,16 +7306,13 @@ public class BubikGame
 		private int bubikDestroyStartTime = 0;
 
 		private int scaleOffsetX = 0, scaleOffsetY = 0, scaleWidth = 0, scaleHeight = 0;
-		private int scaleFillX = 0, sacleFillY = 0;
+		private int scaleFillX = 0, scaleFillY = 0;
 
 		private boolean isBlockAtRayEnd = false;
 		private Door rayEndDoor = null;
 
-		/**
-		 * The super call passes id and level as they are named here.
-		 */
-		public Laser(int size, int id, int level, boolean activeByDefault, boolean persistent, int orientation) {
-			super(size, id, level);
+		public Laser(int size, int row, int col, boolean activeByDefault, boolean persistent, int orientation) {
+			super(size, row, col);
 			this.activeByDefault = activeByDefault;
 			this.persistent = persistent;
 			this.orientation = orientation;
@@ -7576,11 +7572,11 @@ public class BubikGame
 		}
 
 		public int getScaleFillY() {
-			return sacleFillY;
+			return scaleFillY;
 		}
 
-		public void setScaleFillY(int sacleFillY) {
-			this.sacleFillY = sacleFillY;
+		public void setScaleFillY(int scaleFillY) {
+			this.scaleFillY = scaleFillY;
 		}
 
 		public boolean isBlockAtRayEnd() {
@@ -7896,32 +7892,32 @@ public class BubikGame
 			switch (type) {
 			// Types outside 102 to 108 keep the grey minimap colour that Element's constructor
 			// sets before this runs.
-			case 102:
-				miniMapColor = 0xF70802;
+			case BLOCK_RED_BUBIK:
+				miniMapColor = MINI_MAP_RED_BUBIK_COLOR;
 				break;
-			case 103:
-				miniMapColor = 0xF4F617;
+			case BLOCK_YELLOW_BUBIK:
+				miniMapColor = MINI_MAP_YELLOW_BUBIK_COLOR;
 				break;
-			case 104:
-				miniMapColor = 0x00D7E0;
+			case BLOCK_CYAN_BUBIK:
+				miniMapColor = MINI_MAP_CYAN_BUBIK_COLOR;
 				break;
-			case 105:
-				miniMapColor = 0xDF6E00;
+			case BLOCK_ORANGE_BUBIK:
+				miniMapColor = MINI_MAP_ORANGE_BUBIK_COLOR;
 				break;
-			case 106:
-				miniMapColor = 0xE14BFD;
+			case BLOCK_VIOLET_BUBIK:
+				miniMapColor = MINI_MAP_VIOLET_BUBIK_COLOR;
 				break;
-			case 107:
-				miniMapColor = 0x2262F9;
+			case BLOCK_BLUE_BUBIK:
+				miniMapColor = MINI_MAP_BLUE_BUBIK_COLOR;
 				break;
-			case 108:
-				miniMapColor = 0x0DB200;
+			case BLOCK_GREEN_BUBIK:
+				miniMapColor = MINI_MAP_GREEN_BUBIK_COLOR;
 				break;
 			}
 			// Subtracting 102 turns the type code into a table index, so 102 reads entry 0 and 104
 			// reads entry 2. A type below 102 gives a negative index and throws.
 			idleAnm = Anm.get("n1.anm3", ID_BUBIK_IDLE_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			destroyAnmRed = Anm.get("n1.anm3", "16");
 			destroyAnmYellow = Anm.get("n1.anm3", "26");
 			destroyAnmCyan = Anm.get("n1.anm3", "36");
@@ -7949,36 +7945,36 @@ public class BubikGame
 				bubbleEffectAnm2 = Anm.get("map.anm3", "87");
 			}
 			flyingAnm = Anm.get("n1.anm3", ID_BUBIK_FLYING_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			simpleFallAnm = Anm.get("n1.anm3", ID_BUBIK_SIMPLE_FALL_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			devouredAnm = Anm.get("n1.anm3", "17");
 			armoredAnm = Anm.get("n1.anm3", "600");
 			idleFaceAnm = Anm.get("n1.anm3", ID_BUBIK_IDLE_FACES[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			idleEmotionAnm = Anm.get("n1.anm3", ID_BUBIK_IDLE_EMOTIONS_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			movingFaceAnm = Anm.get("n1.anm3", "9");
 			moveStartFaceAnm = Anm.get("n1.anm3", "91");
 			movingDustAnm = Anm.get("n1.anm3", ID_BUBIK_MOVING_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			stoppingDustAnm = Anm.get("n1.anm3", ID_BUBIK_STOPPING_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			destroyFaceAnm = Anm.get("n1.anm3", ID_BUBIK_DESTROY_FACES_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			flyingFaceAnm = Anm.get("n1.anm3", "93");
 			fallOnBubikAnm = Anm.get("n1.anm3", ID_BUBIK_FALL_ON_BUBIK_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			fallOnBubikFaceAnm = Anm.get("n1.anm3", "95");
 			underFallenAnm = Anm.get("n1.anm3", ID_BUBIK_UNDER_FALLEN_ANM[type
-					- 102]);
+					- BLOCK_RED_BUBIK]);
 			underFallenFaceAnm = Anm.get("n1.anm3", "951");
 			simpleFallFaceAnm = Anm.get("n1.anm3", "92");
 			closeNeighbourAnm = Anm.get("n1.anm3",
-					ID_BUBIK_CLOSE_NEIGHBOUR_ANM[type - 102]);
+					ID_BUBIK_CLOSE_NEIGHBOUR_ANM[type - BLOCK_RED_BUBIK]);
 			closeNeighbourFaceAnm = Anm.get("n1.anm3", "94");
 			farNeighbourAnm = Anm.get("n1.anm3",
-					ID_BUBIK_FAR_NEIGHBOUR_ANM[type - 102]);
+					ID_BUBIK_FAR_NEIGHBOUR_ANM[type - BLOCK_RED_BUBIK]);
 			farNeighbourFaceAnm = Anm.get("n1.anm3", "941");
 			alignX = -1;
 			emotionStartTime = 0;
@@ -8052,25 +8048,25 @@ public class BubikGame
 			// Red is the fallback, so a type outside the switch still gets a destroy animation.
 			Anm destroyAnm = destroyAnmRed;
 			switch (type) {
-			case 102:
+			case BLOCK_RED_BUBIK:
 				destroyAnm = destroyAnmRed;
 				break;
-			case 103:
+			case BLOCK_YELLOW_BUBIK:
 				destroyAnm = destroyAnmYellow;
 				break;
-			case 104:
+			case BLOCK_CYAN_BUBIK:
 				destroyAnm = destroyAnmCyan;
 				break;
-			case 105:
+			case BLOCK_ORANGE_BUBIK:
 				destroyAnm = destroyAnmOrange;
 				break;
-			case 106:
+			case BLOCK_VIOLET_BUBIK:
 				destroyAnm = destroyAnmViolet;
 				break;
-			case 107:
+			case BLOCK_BLUE_BUBIK:
 				destroyAnm = destroyAnmBlue;
 				break;
-			case 108:
+			case BLOCK_GREEN_BUBIK:
 				destroyAnm = destroyAnmGreen;
 				break;
 			}
@@ -8332,7 +8328,7 @@ public class BubikGame
 			// It only uses size, row and col, which are assigned just above.
 			calcCoords();
 			// Subclass constructors run after this and may replace the colour, as Bubik does.
-			miniMapColor = 0x5D5D5D;
+			miniMapColor = MINI_MAP_BLOCK_COLOR;
 			// Stays -1 until setGroupId is called.
 			groupId = -1;
 		}
