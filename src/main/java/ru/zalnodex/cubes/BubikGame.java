@@ -491,7 +491,7 @@ public class BubikGame
   public BubikGame() {
     // initial values
     state = 0;
-    cursorDir = 0;
+    cursorDir = MOVE_NONE;
     
     // These values tune per-frame speeds to screen size, with 320 pixels of height as the cut-off.
     // They are static, so every new BubikGame overwrites them for all code that reads them, and
@@ -569,7 +569,7 @@ public class BubikGame
         cursorY = cursorCenterY = mapViewportY + mapViewportHeight / 2;
         setCursorInGrid();
         selectedBubik = null;
-        bubikMoveDir = 0;
+        bubikMoveDir = MOVE_NONE;
         bubikFallEndTime = 0;
 
         // The working arrays are allocated once and reused for every later level, and only their
@@ -1667,7 +1667,7 @@ public class BubikGame
 						moveStarted = true;
 						break;
 					case 9:
-						cursorDir = 4;
+						cursorDir = MOVE_UP;
 						moveStarted = true;
 						break;
 					case 10:
@@ -1675,11 +1675,11 @@ public class BubikGame
 						moveStarted = true;
 						break;
 					case 11:
-						cursorDir = 1;
+						cursorDir = MOVE_LEFT;
 						moveStarted = true;
 						break;
 					case 13:
-						cursorDir = 2;
+						cursorDir = MOVE_RIGHT;
 						moveStarted = true;
 						break;
 					case 14:
@@ -1687,7 +1687,7 @@ public class BubikGame
 						moveStarted = true;
 						break;
 					case 15:
-						cursorDir = 8;
+						cursorDir = MOVE_DOWN;
 						moveStarted = true;
 						break;
 					case 16:
@@ -1729,7 +1729,7 @@ public class BubikGame
 			}			
 			// setCursorInGrid sets cursorDir to 16, so the snap happens once per move and not
 			// again while alignment runs.
-			if (releasedKey != IKeys.KEY_UNREAL && cursorDir != 16) {
+			if (releasedKey != IKeys.KEY_UNREAL && cursorDir != MOVE_ALIGN) {
 				setCursorInGrid();				
 			}
 		}
@@ -1750,12 +1750,12 @@ public class BubikGame
 		}
 		
 		
-		if (cursorDir == 16 || cursorDir == 0) {
+		if (cursorDir == MOVE_ALIGN || cursorDir == MOVE_NONE) {
 			/*
 			 * перемещение курсора к центральной позиции иди новой после переключения бубика
 			 * или возвращение курсора на верную позицию в сетке
 			 */
-			if (cursorDir == 16) {
+			if (cursorDir == MOVE_ALIGN) {
 				// Cursor position in map coordinates, compared with the target cell center
 				// cursorGridX/Y.
 				int curCursorGridX = mapX + cursorX - mapViewportX;
@@ -1866,13 +1866,13 @@ public class BubikGame
 				if (curCursorGridX == cursorGridX && curCursorGridY == cursorGridY) {
 					// These positions were taken before this frame's step, so completion is seen
 					// one frame after the target is reached.
-					cursorDir = 0;
+					cursorDir = MOVE_NONE;
 					mapMoveStartTime = 0;
 					cursorMoveStartTime = 0;
 					checkIfBubikUnderCursor();					
 				}
 			} else
-            if (cursorDir == 0 && bubikMoveDir == 0) {
+            if (cursorDir == MOVE_NONE && bubikMoveDir == MOVE_NONE) {
                 boolean needCenterX = needCursorCenterX();
 				boolean needCenterY = needCursorCenterY();
 				
@@ -1889,7 +1889,7 @@ public class BubikGame
 			/* обычное перемещение курсора и карты */
 
 			// x
-			if ((cursorDir & 1) > 0) {
+			if ((cursorDir & MOVE_LEFT) > 0) {
 				cursorX = cursorMoveStartX - cursorOffset;
 				
 				// The cursor stays at least half a block inside the viewport.
@@ -1908,7 +1908,7 @@ public class BubikGame
 					}					
 				}
 			}
-			if ((cursorDir & 2) > 0) {
+			if ((cursorDir & MOVE_RIGHT) > 0) {
 				cursorX = cursorMoveStartX + cursorOffset;
 				
 				if (cursorX > mapViewportX + mapViewportWidth - blockHalfSize) {
@@ -1926,7 +1926,7 @@ public class BubikGame
 			}
 
 			// y
-			if ((cursorDir & 4) > 0) {
+			if ((cursorDir & MOVE_UP) > 0) {
 				cursorY = cursorMoveStartY - cursorOffset;
 				
 				if (cursorY < mapViewportY + blockHalfSize) {
@@ -1941,7 +1941,7 @@ public class BubikGame
 					}
 				}
 			}
-			if ((cursorDir & 8) > 0) {
+			if ((cursorDir & MOVE_DOWN) > 0) {
 				cursorY = cursorMoveStartY + cursorOffset;
 				
 				if (cursorY > mapViewportY + mapViewportHeight - blockHalfSize) {
@@ -1968,7 +1968,7 @@ public class BubikGame
 			setMiniMapFrame();
 		}
 
-		if (cursorDir != 16 && cursorDir != 0) {	
+		if (cursorDir != MOVE_ALIGN && cursorDir != MOVE_NONE) {	
 			// Speed rises the longer the key is held. After 500 units the cursor runs at 8 +
 			// 2*500/100 = 18 and the map at 5 + 2*500/100 = 15.
 			cursorSpeed = CURSOR_INIT_SPEED + CURSOR_SPEED_ACCEL * cursorTimeDiff / 100;
@@ -2037,18 +2037,18 @@ public class BubikGame
 		// The same target as last time means the cursor barely moved. Step one block in the move
 		// direction so a short press still changes cell.
 		if (cursorGridX == previousCursorGridX) {		
-			if ((cursorDir & 1) > 0 && cursorGridX >= 0) {
+			if ((cursorDir & MOVE_LEFT) > 0 && cursorGridX >= 0) {
 				cursorGridX -= blockSize; 
-			} else if ((cursorDir & 2) > 0 && cursorGridX <= Map.getWidth()) {
+			} else if ((cursorDir & MOVE_RIGHT) > 0 && cursorGridX <= Map.getWidth()) {
 				cursorGridX += blockSize;
 			}
 		} else {
 			// After a longer move, take the next center ahead of the cursor. Moving left in the
 			// left half of a cell, or right in the right half, goes one block further.
 			if (Math.abs(cursorMapX - previousCursorGridX) > blockSize) {
-				if ((cursorDir & 1) > 0 && cursorGridX >= 0 && (cursorMapX % blockSize) < blockHalfSize) {
+				if ((cursorDir & MOVE_LEFT) > 0 && cursorGridX >= 0 && (cursorMapX % blockSize) < blockHalfSize) {
 					cursorGridX -= blockSize;
-				} else if ((cursorDir & 2) > 0 && cursorGridX <= Map.getWidth() && (cursorMapX % blockSize) > blockHalfSize) {
+				} else if ((cursorDir & MOVE_RIGHT) > 0 && cursorGridX <= Map.getWidth() && (cursorMapX % blockSize) > blockHalfSize) {
 					cursorGridX += blockSize;
 				}
 			}
@@ -2060,16 +2060,16 @@ public class BubikGame
 		cursorGridY = (cursorMapY / blockSize) * blockSize + blockHalfSize;
 		
 		if (cursorGridY == previousCursorGridY) {
-			if ((cursorDir & 8) > 0 && cursorGridY <= Map.getHeight()) {
+			if ((cursorDir & MOVE_DOWN) > 0 && cursorGridY <= Map.getHeight()) {
 				cursorGridY += blockSize;
-			} else if ((cursorDir & 4) > 0 && cursorGridY >= 0) {
+			} else if ((cursorDir & MOVE_UP) > 0 && cursorGridY >= 0) {
 				cursorGridY -= blockSize; 
 			}	
 		} else {
 			if (Math.abs(cursorMapY - previousCursorGridY) > blockSize) {
-				if ((cursorDir & 8) > 0 && cursorGridY >= 0 && (cursorMapY % blockSize) > blockHalfSize) {
+				if ((cursorDir & MOVE_DOWN) > 0 && cursorGridY >= 0 && (cursorMapY % blockSize) > blockHalfSize) {
 					cursorGridY += blockSize;
-				} else if ((cursorDir & 4) > 0 && cursorGridY <= Map.getHeight() && (cursorMapY % blockSize) < blockHalfSize) {
+				} else if ((cursorDir & MOVE_UP) > 0 && cursorGridY <= Map.getHeight() && (cursorMapY % blockSize) < blockHalfSize) {
 					cursorGridY -= blockSize; 
 				}
 			}		
@@ -2079,7 +2079,7 @@ public class BubikGame
 	
 		previousCursorGridX = cursorGridX;
 		previousCursorGridY = cursorGridY;
-		cursorDir = 16;
+		cursorDir = MOVE_ALIGN;
 		mapMoveStartTime = 0;
 		cursorMoveStartTime = 0;
 	}	
@@ -2144,7 +2144,7 @@ public class BubikGame
 									checkWhereBubikCanMove();
 									cursorX = selectedBubik.getX() + elemX;
 									cursorY = selectedBubik.getY() + elemY;
-									cursorDir = 0;
+									cursorDir = MOVE_NONE;
 								}
 							}
 						}	
@@ -2152,7 +2152,7 @@ public class BubikGame
 				} else {
 					// A second press releases the selection, but only once nothing is falling or
 					// moving.
-					if (!selectedBubikNeedToFall && fallingBubiksCount == 0 && bubikMoveDir == 0 && cursorDir == 0) {
+					if (!selectedBubikNeedToFall && fallingBubiksCount == 0 && bubikMoveDir == MOVE_NONE && cursorDir == MOVE_NONE) {
 						releaseBubikSelection();
 					}
 				}
@@ -2305,7 +2305,7 @@ public class BubikGame
                 handleMapTouch(x, y);
         } else if(pressedId == bubikTouchId) {
             // Tapping the selected bubik deselects it when idle and stops it when moving.
-            if(bubikMoveDir == 0)
+            if(bubikMoveDir == MOVE_NONE)
                 releaseBubikSelection();
             else
                 stopBubik(selectedBubik, false);
@@ -2315,7 +2315,7 @@ public class BubikGame
                 && y <= selectedBubik.getY() + elemY + blockHalfSize) {
             // touch on the selected bubik's row: move it to the touched column
             int mapTouchX = (mapX + x - mapViewportX) / blockSize * blockSize + blockHalfSize;
-            if(bubikMoveDir == 0) {
+            if(bubikMoveDir == MOVE_NONE) {
                 if(!isMovePointedOnBubik(mapTouchX)) {
                     // A queued target, -1 when none, is used only once and then cleared.
                     if(bubikQueuedTouchMapMoveX != -1) {
@@ -2344,14 +2344,14 @@ public class BubikGame
             }
         } else if(x >= mapViewportX && x <= mapViewportX + mapViewportWidth
                 && y >= mapViewportY && y <= mapViewportY + mapViewportHeight
-                && bubikMoveDir == 0) {
+                && bubikMoveDir == MOVE_NONE) {
             releaseBubikSelection();
             handleMapTouch(x, y);
             setCursorInGrid();
         }
         // Powerup taps are ignored while anything is falling or moving.
         if(pressedId >= 0 && !selectedBubikNeedToFall && fallingBubiksCount == 0
-                && bubikMoveDir == 0 && cursorDir == 0) {
+                && bubikMoveDir == MOVE_NONE && cursorDir == MOVE_NONE) {
             for(int i = 0; i < powerupsTouchIds.length; i ++) {
                 if(pressedId == powerupsTouchIds[i]) {
                     if(selectedBubik != null)
@@ -2481,16 +2481,16 @@ public class BubikGame
         if(selectedBubik != null && (pressedKey == 9 || pressedKey == 15
                 || pressedKey == 8 || pressedKey == 10
                 || pressedKey == 14 || pressedKey == 16) && !selectedBubikNeedToFall
-                && fallingBubiksCount == 0 && bubikMoveDir == 0 && cursorDir == 0) {
+                && fallingBubiksCount == 0 && bubikMoveDir == MOVE_NONE && cursorDir == MOVE_NONE) {
             releaseBubikSelection();
             updateCursorMovement();
         } else if(selectedBubik != null && fallingBubiksCount == 0
                 && bubiksToDestroyCount == 0 && !magnetStarted) {
             if (focus == 0) {
-                if(pressedKey == 11 && bubikMoveDir == 0
+                if(pressedKey == 11 && bubikMoveDir == MOVE_NONE
                         && bubikCanMoveLeft && !selectedBubikNeedToFall
                         && !upperBubiksNeedToFall) {
-                    bubikMoveDir = 1;
+                    bubikMoveDir = MOVE_LEFT;
                     selectedBubik.setGroupId(-1);
                     selectedBubik.setAlignX(-1);
                     // The bubik is nudged one pixel at once, and its group and alignment are
@@ -2502,10 +2502,10 @@ public class BubikGame
                     cursorMoveStartTime = 0;
                     selectedBubik.setEmotionStartTime(0);
                     bubikMovePreviousOffset = 0;
-                } else if(pressedKey == 13 && bubikMoveDir == 0
+                } else if(pressedKey == 13 && bubikMoveDir == MOVE_NONE
                         && bubikCanMoveRight && !selectedBubikNeedToFall
                         && !upperBubiksNeedToFall) {
-                    bubikMoveDir = 2;
+                    bubikMoveDir = MOVE_RIGHT;
                     selectedBubik.setGroupId(-1);
                     selectedBubik.setAlignX(-1);
                     selectedBubik.setX(selectedBubik.getX() + 1);
@@ -2518,7 +2518,7 @@ public class BubikGame
                 }
             }
             if((releasedKey == 11 || releasedKey == 13)
-                    && bubikMoveDir != 0) {
+                    && bubikMoveDir != MOVE_NONE) {
                 stopBubik(selectedBubik, false);
             }
 
@@ -2532,8 +2532,8 @@ public class BubikGame
             bubikMovePreviousOffset = bubikOffset;
 
             switch(bubikMoveDir) {
-                case 1:
-                    tryToMoveBubik(selectedBubik, bubikOffset, 1);
+                case MOVE_LEFT:
+                    tryToMoveBubik(selectedBubik, bubikOffset, MOVE_LEFT);
                     // The move ends on reaching alignX when that is set, or on reaching the
                     // touched column. A destroy search runs only if nothing is waiting to fall.
                     if (selectedBubik != null &&
@@ -2548,8 +2548,8 @@ public class BubikGame
                         }
                     }
                     break;
-                case 2:
-                    tryToMoveBubik(selectedBubik, bubikOffset, 2);
+                case MOVE_RIGHT:
+                    tryToMoveBubik(selectedBubik, bubikOffset, MOVE_RIGHT);
 
                     if (selectedBubik != null &&
                             ((selectedBubik.getAlignX() != -1 &&
@@ -2681,11 +2681,11 @@ public class BubikGame
 				firstUpperBubiksCount = 0;
 				// releaseBubikSelection may have cleared the selection during the search above.
 				if( selectedBubik != null ) {
-					bubikMoveDir = 0;
+					bubikMoveDir = MOVE_NONE;
 				}				
 			}	
 		}
-		else if( (bubikMoveDir == 1 || bubikMoveDir == 2) && !otherBubiksNeedToFall ) {
+		else if( (bubikMoveDir == MOVE_LEFT || bubikMoveDir == MOVE_RIGHT) && !otherBubiksNeedToFall ) {
 			// Don't check falls during movement
 		}
 		// Try to make bubiks fall:
@@ -2713,7 +2713,7 @@ public class BubikGame
 				selectedBubik.setFallStopY( (row - 1) * blockSize + blockHalfSize );
 				selectedBubikFalling = true;
 				selectedBubikNeedToFall = false;
-				bubikMoveDir = 8;	
+				bubikMoveDir = MOVE_DOWN;	
 				bubikFallEndTime = 0;
 			}
 			if( upperBubiksNeedToFall ) {
@@ -3271,7 +3271,7 @@ public class BubikGame
         m.setHoldStartTime(0);
         m.setTurnOnStartTime(time);
         magnetStarted = true;
-        if (selectedBubik != null && (bubikMoveDir == 1 || bubikMoveDir == 2))
+        if (selectedBubik != null && (bubikMoveDir == MOVE_LEFT || bubikMoveDir == MOVE_RIGHT))
          if (selectedBubik.getAlignX() == -1)
          {
           selectedBubik.calcCoords();
@@ -3546,7 +3546,7 @@ public class BubikGame
        m.setActive(true);
        m.setTurnOnStartTime(time);
        magnetStarted = true;
-       if (selectedBubik != null && (bubikMoveDir == 1 || bubikMoveDir == 2))
+       if (selectedBubik != null && (bubikMoveDir == MOVE_LEFT || bubikMoveDir == MOVE_RIGHT))
        {
         // Snapping the moving bubik to the grid before stopping keeps its map cell consistent
         // while the magnet works.
@@ -3575,7 +3575,7 @@ public class BubikGame
          bubik.setHolder(null);
          m.setPulledUpBubik(null);
 
-         if (selectedBubik != null && bubikMoveDir != 0)
+         if (selectedBubik != null && bubikMoveDir != MOVE_NONE)
          {
           stopBubik(selectedBubik, true);
          }
@@ -4236,7 +4236,7 @@ public class BubikGame
                             // The bubik is dropped only when nothing on the board is moving,
                             // falling or being destroyed. Until then the crane waits at the rails
                             // end, and this check is repeated every frame.
-                            if ((bubikMoveDir == 0) && (fallingBubiksCount == 0) && (bubiksToDestroyCount == 0)
+                            if ((bubikMoveDir == MOVE_NONE) && (fallingBubiksCount == 0) && (bubiksToDestroyCount == 0)
                                     && (!selectedBubikNeedToFall) && (!upperBubiksNeedToFall) && (!otherBubiksFalling)) {
                                 releaseBubikHoldByCrane(c, b);
 
@@ -4251,7 +4251,7 @@ public class BubikGame
                             b.setX(c.getMoveX());
                             updateBubikInMap(b);
 
-                            if ((bubikMoveDir == 0) && (fallingBubiksCount == 0) && (bubiksToDestroyCount == 0)
+                            if ((bubikMoveDir == MOVE_NONE) && (fallingBubiksCount == 0) && (bubiksToDestroyCount == 0)
                                     && (!selectedBubikNeedToFall) && (!upperBubiksNeedToFall) && (!otherBubiksFalling)) {
                                 releaseBubikHoldByCrane(c, b);
 
@@ -4282,7 +4282,7 @@ public class BubikGame
                                 b.setX(c.getMoveX());
                                 updateBubikInMap(b);
 
-                                if ((bubikMoveDir == 0) && (fallingBubiksCount == 0) && (bubiksToDestroyCount == 0)
+                                if ((bubikMoveDir == MOVE_NONE) && (fallingBubiksCount == 0) && (bubiksToDestroyCount == 0)
                                         && (!selectedBubikNeedToFall) && (!upperBubiksNeedToFall) && (!otherBubiksFalling)) {
                                     releaseBubikHoldByCrane(c, b);
 
@@ -4304,7 +4304,7 @@ public class BubikGame
                                 b.setX(c.getMoveX());
                                 updateBubikInMap(b);
 
-                                if ((bubikMoveDir == 0) && (fallingBubiksCount == 0) && (bubiksToDestroyCount == 0)
+                                if ((bubikMoveDir == MOVE_NONE) && (fallingBubiksCount == 0) && (bubiksToDestroyCount == 0)
                                         && (!selectedBubikNeedToFall) && (!upperBubiksNeedToFall) && (!otherBubiksFalling)) {
                                     releaseBubikHoldByCrane(c, b);
 
@@ -4360,7 +4360,7 @@ public class BubikGame
 
         // A selected bubik that is still moving is stopped so that it does not slide into the
         // dropped one.
-        if (selectedBubik != null && bubikMoveDir != 0) {
+        if (selectedBubik != null && bubikMoveDir != MOVE_NONE) {
             stopBubik(selectedBubik, true);
         }
     }
@@ -4478,13 +4478,13 @@ public class BubikGame
 			Bubik b = (Bubik) elements[index];
 			if (selectedBubik == b) {
 				selectedBubikNeedToFall = false;
-				if (bubikMoveDir != 0) {
+				if (bubikMoveDir != MOVE_NONE) {
 					selectedBubik.calcCoords();
 					stopBubik(b, false);
 				}
 			}
 			// 4: the bubik is being pulled up by a magnet
-			bubikMoveDir = 4;
+			bubikMoveDir = MOVE_UP;
 			b.setGroupId(-1);
 			m.setPulledUpBubik(b);
 			b.setHolder(m);
@@ -4518,7 +4518,7 @@ public class BubikGame
 			if (selectedBubik == b) {
 				releaseBubikSelection();
 			}
-			bubikMoveDir = 0;
+			bubikMoveDir = MOVE_NONE;
 			m.setPullUpStartTime(0);
 			m.setCatchStartTime(time);
 			
@@ -4624,7 +4624,7 @@ public class BubikGame
 						if (!b.isArmored() && !b.isMarkedForDestroy()) {
 							devouredBubik = b;
 							if (devouredBubik == selectedBubik) {
-								if (bubikMoveDir != 0) {
+								if (bubikMoveDir != MOVE_NONE) {
 									stopBubik(devouredBubik, false);
 									devouredBubik.setX(d.getX());
 								}
@@ -4808,12 +4808,12 @@ public class BubikGame
 							!otherBubiksNeedToFall) {
 				findBubiksToDestroy();
 			}
-		} else if (bubikMoveDir == 1) {
+		} else if (bubikMoveDir == MOVE_LEFT) {
 			// moving left: align to the next column on the left unless stopped by a collision
 			if (bubik.getX() < bubik.getAlignX() && !collision) {
 				bubik.setAlignX(bubik.getAlignX() - blockSize);
 			}
-		} else if (bubikMoveDir == 2) {
+		} else if (bubikMoveDir == MOVE_RIGHT) {
 			// moving right: align to the next column on the right unless stopped by a collision
 			if (bubik.getX() > bubik.getAlignX() && !collision) {
 				bubik.setAlignX(bubik.getAlignX() + blockSize);
@@ -4835,8 +4835,8 @@ public class BubikGame
 		checkWhereBubikCanMove();
 		
 		// Keeps the magnet state so a pull in progress is not cancelled by a stop.
-		if (bubikMoveDir != 4)
-			bubikMoveDir = 0;
+		if (bubikMoveDir != MOVE_UP)
+			bubikMoveDir = MOVE_NONE;
 		
 		bubikTouchMapMoveX = -1;
 		
@@ -4882,7 +4882,7 @@ public class BubikGame
 	}
 	
 	private void tryToMoveBubik(Bubik bubik, int offset, int dir) {
-		if (dir == 1) {
+		if (dir == MOVE_LEFT) {
 			int newX = bubik.getMoveStartX() - offset;
 			
 			// A value other than -1 is the drag target. The bubik must not pass it.
@@ -4928,7 +4928,7 @@ public class BubikGame
 				}
 			}
 		}
-		if (dir == 2) {
+		if (dir == MOVE_RIGHT) {
 			int newX = bubik.getMoveStartX() + offset;
 			
 			if (bubikTouchMapMoveX != -1 && newX > bubikTouchMapMoveX) {
@@ -5100,7 +5100,7 @@ public class BubikGame
 		final int timeDiff = time - mapByBubikTime;
 
 		// Движение карты
-		if (selectedBubik != null && bubikMoveDir != 0 && (Math.abs(cursorX - cursorCenterX) > mapByBubikDeathZoneSize || Math.abs(cursorY
+		if (selectedBubik != null && bubikMoveDir != MOVE_NONE && (Math.abs(cursorX - cursorCenterX) > mapByBubikDeathZoneSize || Math.abs(cursorY
 				- cursorCenterY) > mapByBubikDeathZoneSize))
 		{
 
@@ -5411,10 +5411,10 @@ public class BubikGame
 					{
 						// A moving selected bubik shows dust, mirrored when the direction is 2,
 						// unless the magnet is on.
-						if (bubik == selectedBubik && (bubikMoveDir == 1 || bubikMoveDir == 2) && !magnetStarted)
+						if (bubik == selectedBubik && (bubikMoveDir == MOVE_LEFT || bubikMoveDir == MOVE_RIGHT) && !magnetStarted)
 						{
 							// Бубик хочет уехать
-							Anm.play(g, bubik.getMovingDustAnm(), bubikMoveDir == 2, elemX + bubik.getX(), elemY + bubik.getY(),
+							Anm.play(g, bubik.getMovingDustAnm(), bubikMoveDir == MOVE_RIGHT, elemX + bubik.getX(), elemY + bubik.getY(),
 									time, -1, true, false);
 
 						}
@@ -6179,7 +6179,7 @@ public class BubikGame
 				{
 					// Arrows around the selected bubik are hidden while any bubik is falling or
 					// while it moves in direction 1 or 2.
-					if (!(fallingBubiksCount != 0 || (selectedBubik != null && (bubikMoveDir == 1 || bubikMoveDir == 2))))
+					if (!(fallingBubiksCount != 0 || (selectedBubik != null && (bubikMoveDir == MOVE_LEFT || bubikMoveDir == MOVE_RIGHT))))
 					{
 						int x = selectedBubik.getX() + elemX;
 						int y = selectedBubik.getY() + elemY;
