@@ -6564,10 +6564,10 @@ public class BubikGame
 		{
 			super(size, rowI, colI);
 			
-			appearAnm = Anm.get("map.anm3", "101");
-			idleAnm = Anm.get("map.anm3", "100");
-			consumeAnm = Anm.get("map.anm3", "103");
-			disappearAnm = Anm.get("map.anm3", "102");
+			appearAnm = Anm.get(ANM_MAP, ID_DEVOURER_APPEAR);
+			idleAnm = Anm.get(ANM_MAP, ID_DEVOURER_IDLE);
+			consumeAnm = Anm.get(ANM_MAP, ID_DEVOURER_CONSUME);
+			disappearAnm = Anm.get(ANM_MAP, ID_DEVOURER_DISAPPEAR);
 		}
 		
 		public int getAppearStartTime()
@@ -6650,10 +6650,10 @@ public class BubikGame
 		{
 			super(size, rowI, colI);
 			
-			appearAnm = Anm.get("map.anm3", "105");
-			idleAnm = Anm.get("map.anm3", "106");
-			hitAnm = Anm.get("map.anm3", "108");
-			disappearAnm = Anm.get("map.anm3", "107");
+			appearAnm = Anm.get(ANM_MAP, ID_SMILE_APPEAR);
+			idleAnm = Anm.get(ANM_MAP, ID_SMILE_IDLE);
+			hitAnm = Anm.get(ANM_MAP, ID_SMILE_HIT);
+			disappearAnm = Anm.get(ANM_MAP, ID_SMILE_DISAPPEAR);
 		}
 		
 		public int getAppearStartTime()
@@ -6756,14 +6756,14 @@ public class BubikGame
 		public Magnet(int size, int row, int col) {
 			super(size, row, col);
 
-			idleAnm = Anm.get("map.anm3", "50");
-			turnOnAnm = Anm.get("map.anm3", "51");
-			turnOnAnm2 = Anm.get("map.anm3", "510");
-			pullUpAnm = Anm.get("map.anm3", "52");
-			catchAnm = Anm.get("map.anm3", "53");
-			holdAnm = Anm.get("map.anm3", "54");
-			holdAnm2 = Anm.get("map.anm3", "540");
-			releaseAnm = Anm.get("map.anm3", "55");
+			idleAnm = Anm.get(ANM_MAP, ID_MAGNET_IDLE);
+			turnOnAnm = Anm.get(ANM_MAP, ID_MAGNET_TURN_ON);
+			turnOnAnm2 = Anm.get(ANM_MAP, ID_MAGNET_TURN_ON2);
+			pullUpAnm = Anm.get(ANM_MAP, ID_MAGNET_PULL_UP);
+			catchAnm = Anm.get(ANM_MAP, ID_MAGNET_CATCH_BUBIK);
+			holdAnm = Anm.get(ANM_MAP, ID_MAGNET_HOLD_BUBIK);
+			holdAnm2 = Anm.get(ANM_MAP, ID_MAGNET_HOLD_BUBIK2);
+			releaseAnm = Anm.get(ANM_MAP, ID_MAGNET_RELEASE_BUBIK);
 
 			// Sparkle points are kept relative to the idle animation. The getters add x/y on every
 			// call, so they follow the element if it moves.
@@ -6904,12 +6904,12 @@ public class BubikGame
 		public Door(int size, int row, int col, boolean closedByDefault) {
 			super(size, row, col);
 			this.closedByDefault = closedByDefault;
-			closedIdleAnm = Anm.get("map.anm3", "64");
-			closeStartAnm = Anm.get("map.anm3", "66");
-			openedIdleAnm = Anm.get("map.anm3", "65");
-			blockIdleAnm = Anm.get("map.anm3", "63");
-			blockAppearAnm = Anm.get("map.anm3", "62");
-			blockDisappearAnm = Anm.get("map.anm3", "61");
+			closedIdleAnm = Anm.get(ANM_MAP, ID_DOOR_CLOSED_IDLE);
+			closeStartAnm = Anm.get(ANM_MAP, ID_DOOR_CLOSE_START);
+			openedIdleAnm = Anm.get(ANM_MAP, ID_DOOR_OPENED_IDLE);
+			blockIdleAnm = Anm.get(ANM_MAP, ID_DOOR_BLOCK_IDLE);
+			blockAppearAnm = Anm.get(ANM_MAP, ID_DOOR_BLOCK_APPEAR);
+			blockDisappearAnm = Anm.get(ANM_MAP, ID_DOOR_BLOCK_DISAPPEAR);
 
 			blocksStartY = Anm.getLocatorY(closedIdleAnm, "L1");
 			// This must run before y is added to blocksStartY. The offset is the gap between the
@@ -7055,15 +7055,15 @@ public class BubikGame
 
 		public Crane(int size, int row, int col) {
 			super(size, row, col);
-			clawIdleAnm = Anm.get("map.anm3", "1");
-			clawGrabAnm = Anm.get("map.anm3", "15");
-			clawHoldAnm = Anm.get("map.anm3", "16");
-			sliderIdleAnm = Anm.get("map.anm3", "14");
-			sliderWorkingAnm = Anm.get("map.anm3", "17");
-			railIdleAnm = Anm.get("map.anm3", "181");
-			railMoveAnm = Anm.get("map.anm3", "182");
-			railEndAnm = Anm.get("map.anm3", "19");
-			ropeAnm = Anm.get("map.anm3", "13");
+			clawIdleAnm = Anm.get(ANM_MAP, ID_CRANE_CLAW_IDLE);
+			clawGrabAnm = Anm.get(ANM_MAP, ID_CRANE_CLAW_GRAB);
+			clawHoldAnm = Anm.get(ANM_MAP, ID_CRANE_CLAW_HOLD);
+			sliderIdleAnm = Anm.get(ANM_MAP, ID_CRANE_SLIDER_IDLE);
+			sliderWorkingAnm = Anm.get(ANM_MAP, ID_CRANE_SLIDER_WORK);
+			railIdleAnm = Anm.get(ANM_MAP, ID_CRANE_RAIL_IDLE);
+			railMoveAnm = Anm.get(ANM_MAP, ID_CRANE_RAIL_MOVE);
+			railEndAnm = Anm.get(ANM_MAP, ID_CRANE_RAIL_END);
+			ropeAnm = Anm.get(ANM_MAP, ID_CRANE_ROPE);
 
 			clawOffsetY = Anm.getLocatorY(clawIdleAnm, "T");
 			ropeHeight = Anm.getLocatorY(ropeAnm, "K");
@@ -7322,35 +7322,35 @@ public class BubikGame
 			switch (orientation) {
 				case 0:
 				case 1:
-					idleAnm = Anm.get("map.anm3", "20");
-					openAnm = Anm.get("map.anm3", "21");
-					fireAnm = Anm.get("map.anm3", "22");
-					closeAnm = Anm.get("map.anm3", "29");
-					rayStartAnm = Anm.get("map.anm3", "28");
-					rayFullAnm = Anm.get("map.anm3", "24");
-					rayFinishAnm = Anm.get("map.anm3", "26");
-					rayEndingAnm = Anm.get("map.anm3", "25");
-					rayWaveAnm = Anm.get("map.anm3", "27");
+					idleAnm = Anm.get(ANM_MAP, ID_HOR_LASER_IDLE);
+					openAnm = Anm.get(ANM_MAP, ID_HOR_LASER_OPEN);
+					fireAnm = Anm.get(ANM_MAP, ID_HOR_LASER_FIRE);
+					closeAnm = Anm.get(ANM_MAP, ID_HOR_LASER_CLOSE);
+					rayStartAnm = Anm.get(ANM_MAP, ID_HOR_LASER_RAY_START);
+					rayFullAnm = Anm.get(ANM_MAP, ID_HOR_LASER_RAY_FULL);
+					rayFinishAnm = Anm.get(ANM_MAP, ID_HOR_LASER_RAY_FINISH);
+					rayEndingAnm = Anm.get(ANM_MAP, ID_HOR_LASER_RAY_ENDING);
+					rayWaveAnm = Anm.get(ANM_MAP, ID_HOR_LASER_RAY_WAVE);
 					rayTileSize = Anm.getLocatorX(rayFullAnm, "K");
-					scaleFillAnm = Anm.get("map.anm3", "34");
+					scaleFillAnm = Anm.get(ANM_MAP, ID_HOR_LASER_SCALE_FILL);
 					// Only orientation 0 is mirrored. Orientation 3 always keeps invert false.
 					invert = orientation == 0;
 					break;
 				case 3:
-					idleAnm = Anm.get("map.anm3", "36");
-					openAnm = Anm.get("map.anm3", "37");
-					fireAnm = Anm.get("map.anm3", "38");
-					closeAnm = Anm.get("map.anm3", "39");
-					rayStartAnm = Anm.get("map.anm3", "40");
-					rayFullAnm = Anm.get("map.anm3", "41");
-					rayFinishAnm = Anm.get("map.anm3", "42");
-					rayEndingAnm = Anm.get("map.anm3", "43");
-					rayWaveAnm = Anm.get("map.anm3", "44");
+					idleAnm = Anm.get(ANM_MAP, ID_VER_LASER_IDLE);
+					openAnm = Anm.get(ANM_MAP, ID_VER_LASER_OPEN);
+					fireAnm = Anm.get(ANM_MAP, ID_VER_LASER_FIRE);
+					closeAnm = Anm.get(ANM_MAP, ID_VER_LASER_CLOSE);
+					rayStartAnm = Anm.get(ANM_MAP, ID_VER_LASER_RAY_START);
+					rayFullAnm = Anm.get(ANM_MAP, ID_VER_LASER_RAY_FULL);
+					rayFinishAnm = Anm.get(ANM_MAP, ID_VER_LASER_RAY_FINISH);
+					rayEndingAnm = Anm.get(ANM_MAP, ID_VER_LASER_RAY_ENDING);
+					rayWaveAnm = Anm.get(ANM_MAP, ID_VER_LASER_RAY_WAVE);
 					// For orientation 3, the tile size comes from the Y coordinate of "K", while
 					// orientations 0 and 1 use X. Code that steps along the ray with this value
 					// has to step along the matching axis.
 					rayTileSize = Anm.getLocatorY(rayFullAnm, "K");
-					scaleFillAnm = Anm.get("map.anm3", "45");
+					scaleFillAnm = Anm.get(ANM_MAP, ID_VER_LASER_SCALE_FILL);
 					break;
 			}
 			// The fire point is relative to the element. In mirrored lasers it is flipped to the
@@ -7918,68 +7918,68 @@ public class BubikGame
 			// reads entry 2. A type below 102 gives a negative index and throws.
 			idleAnm = Anm.get("n1.anm3", ID_BUBIK_IDLE_ANM[type
 					- BLOCK_RED_BUBIK]);
-			destroyAnmRed = Anm.get("n1.anm3", "16");
-			destroyAnmYellow = Anm.get("n1.anm3", "26");
-			destroyAnmCyan = Anm.get("n1.anm3", "36");
-			destroyAnmOrange = Anm.get("n1.anm3", "46");
-			destroyAnmViolet = Anm.get("n1.anm3", "56");
-			destroyAnmBlue = Anm.get("n1.anm3", "66");
-			destroyAnmGreen = Anm.get("n1.anm3", "76");
+			destroyAnmRed = Anm.get(ANM_BUBIK, ID_BUBIK_DESTROY_ANM_RED);
+			destroyAnmYellow = Anm.get(ANM_BUBIK, ID_BUBIK_DESTROY_ANM_YELLOW);
+			destroyAnmCyan = Anm.get(ANM_BUBIK, ID_BUBIK_DESTROY_ANM_CYAN);
+			destroyAnmOrange = Anm.get(ANM_BUBIK, ID_BUBIK_DESTROY_ANM_ORANGE);
+			destroyAnmViolet = Anm.get(ANM_BUBIK, ID_BUBIK_DESTROY_ANM_VIOLET);
+			destroyAnmBlue = Anm.get(ANM_BUBIK, ID_BUBIK_DESTROY_ANM_BLUE);
+			destroyAnmGreen = Anm.get(ANM_BUBIK, ID_BUBIK_DESTROY_ANM_GREEN);
 			// Эффекты взрыва общие для всех бабиков и загружаются один раз
 			if (destroyEffectAnm1 == null) {
-				destroyEffectAnm1 = Anm.get("map.anm3", "82");
+				destroyEffectAnm1 = Anm.get(ANM_EFFECTS, ID_BUBIK_DESTROY_EFFECT_ANM1);
 			}
 			if (destroyEffectAnm2 == null) {
-				destroyEffectAnm2 = Anm.get("map.anm3", "83");
+				destroyEffectAnm2 = Anm.get(ANM_EFFECTS, ID_BUBIK_DESTROY_EFFECT_ANM2);
 			}
 			if (destroyEffectAnm3 == null) {
-				destroyEffectAnm3 = Anm.get("map.anm3", "84");
+				destroyEffectAnm3 = Anm.get(ANM_EFFECTS, ID_BUBIK_DESTROY_EFFECT_ANM3);
 			}
 			if (destroyEffectAnm4 == null) {
-				destroyEffectAnm4 = Anm.get("map.anm3", "85");
+				destroyEffectAnm4 = Anm.get(ANM_EFFECTS, ID_BUBIK_DESTROY_EFFECT_ANM4);
 			}
 			if (bubbleEffectAnm1 == null) {
-				bubbleEffectAnm1 = Anm.get("map.anm3", "86");
+				bubbleEffectAnm1 = Anm.get(ANM_EFFECTS, ID_BUBIK_BUBBLE_ANM1);
 			}
 			if (bubbleEffectAnm2 == null) {
-				bubbleEffectAnm2 = Anm.get("map.anm3", "87");
+				bubbleEffectAnm2 = Anm.get(ANM_EFFECTS, ID_BUBIK_BUBBLE_ANM2);
 			}
 			flyingAnm = Anm.get("n1.anm3", ID_BUBIK_FLYING_ANM[type
 					- BLOCK_RED_BUBIK]);
 			simpleFallAnm = Anm.get("n1.anm3", ID_BUBIK_SIMPLE_FALL_ANM[type
 					- BLOCK_RED_BUBIK]);
-			devouredAnm = Anm.get("n1.anm3", "17");
-			armoredAnm = Anm.get("n1.anm3", "600");
+			devouredAnm = Anm.get(ANM_BUBIK, ID_BUBIK_DEVOURED_ANM);
+			armoredAnm = Anm.get(ANM_BUBIK, ID_BUBIK_ARMORED_ANM);
 			idleFaceAnm = Anm.get("n1.anm3", ID_BUBIK_IDLE_FACES[type
 					- BLOCK_RED_BUBIK]);
 			idleEmotionAnm = Anm.get("n1.anm3", ID_BUBIK_IDLE_EMOTIONS_ANM[type
 					- BLOCK_RED_BUBIK]);
-			movingFaceAnm = Anm.get("n1.anm3", "9");
-			moveStartFaceAnm = Anm.get("n1.anm3", "91");
+			movingFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_MOVING_FACES_ANM);
+			moveStartFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_MOVE_START_FACES_ANM);
 			movingDustAnm = Anm.get("n1.anm3", ID_BUBIK_MOVING_ANM[type
 					- BLOCK_RED_BUBIK]);
 			stoppingDustAnm = Anm.get("n1.anm3", ID_BUBIK_STOPPING_ANM[type
 					- BLOCK_RED_BUBIK]);
 			destroyFaceAnm = Anm.get("n1.anm3", ID_BUBIK_DESTROY_FACES_ANM[type
 					- BLOCK_RED_BUBIK]);
-			flyingFaceAnm = Anm.get("n1.anm3", "93");
+			flyingFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_FLYING_FACES_ANM);
 			fallOnBubikAnm = Anm.get("n1.anm3", ID_BUBIK_FALL_ON_BUBIK_ANM[type
 					- BLOCK_RED_BUBIK]);
-			fallOnBubikFaceAnm = Anm.get("n1.anm3", "95");
+			fallOnBubikFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_FALL_ON_BUBIK_FACES_ANM);
 			underFallenAnm = Anm.get("n1.anm3", ID_BUBIK_UNDER_FALLEN_ANM[type
 					- BLOCK_RED_BUBIK]);
-			underFallenFaceAnm = Anm.get("n1.anm3", "951");
-			simpleFallFaceAnm = Anm.get("n1.anm3", "92");
+			underFallenFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_UNDER_FALLEN_FACES_ANM);
+			simpleFallFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_SIMPLE_FALL_FACES_ANM);
 			closeNeighbourAnm = Anm.get("n1.anm3",
 					ID_BUBIK_CLOSE_NEIGHBOUR_ANM[type - BLOCK_RED_BUBIK]);
-			closeNeighbourFaceAnm = Anm.get("n1.anm3", "94");
+			closeNeighbourFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_CLOSE_NEIGHBOUR_FACES_ANM);
 			farNeighbourAnm = Anm.get("n1.anm3",
 					ID_BUBIK_FAR_NEIGHBOUR_ANM[type - BLOCK_RED_BUBIK]);
-			farNeighbourFaceAnm = Anm.get("n1.anm3", "941");
+			farNeighbourFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_FAR_NEIGHBOUR_FACES_ANM);
 			alignX = -1;
 			emotionStartTime = 0;
 			eyesWatching = true;
-			Anm anm = Anm.get("n1.anm3", "400");
+			Anm anm = Anm.get(ANM_BUBIK, ID_BUBIK_EYES);
 			leftEyeXOffset = Anm.getLocatorX(anm, "T");
 			rightEyeXOffset = Anm.getLocatorX(anm, "T_2");
 			eyesYOffset = Anm.getLocatorY(anm, "T");
