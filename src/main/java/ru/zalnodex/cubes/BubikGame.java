@@ -4524,10 +4524,10 @@ public class BubikGame
 			
 			particles.createSaluteParticles(m.getSparkles1X(), m.getSparkles1Y(), MAGNET_SPARKLES_COUNT, 
 					0, MAGNET_SPARKLES_H_SPEED, MAGNET_SPARKLES_V_SPEED, MAGNET_SPARKLES_ACCEL, MAGNET_SPARKLES_TIME, 0,
-					Anm.get("map.anm3", ID_SPARKLE), false);
+					Anm.get(ANM_EFFECTS, ID_SPARKLE), false);
 			particles.createSaluteParticles(m.getSparkles2X(), m.getSparkles2Y(), MAGNET_SPARKLES_COUNT, 
 					0, MAGNET_SPARKLES_H_SPEED, MAGNET_SPARKLES_V_SPEED, MAGNET_SPARKLES_ACCEL, MAGNET_SPARKLES_TIME, 0, 
-					Anm.get("map.anm3", ID_SPARKLE), false);
+					Anm.get(ANM_EFFECTS, ID_SPARKLE), false);
 		}
 
 		bubikPullUpSpeed = BUBIK_PULL_UP_SPEED + BUBIK_PULL_UP_ACCEL * timeDiff / 100; 
@@ -7645,50 +7645,50 @@ public class BubikGame
 						|| l.getOrientation() == 1) {
 					// In each ID_BUTTON_CONTROLS row, column 0 is off, 1 is switching on, 2 is on
 					// and 3 is switching off.
-					offAnm = Anm.get("map.anm3",
+					offAnm = Anm.get(ANM_MAP,
 							ID_BUTTON_CONTROLS[0][0]);
-					onAnm = Anm.get("map.anm3",
+					onAnm = Anm.get(ANM_MAP,
 							ID_BUTTON_CONTROLS[0][2]);
-					switchOffAnm = Anm.get("map.anm3",
+					switchOffAnm = Anm.get(ANM_MAP,
 							ID_BUTTON_CONTROLS[0][3]);
-					switchOnAnm = Anm.get("map.anm3",
+					switchOnAnm = Anm.get(ANM_MAP,
 							ID_BUTTON_CONTROLS[0][1]);
 				} else if (l.getOrientation() == 3) {
-					offAnm = Anm.get("map.anm3",
+					offAnm = Anm.get(ANM_MAP,
 							ID_BUTTON_CONTROLS[1][0]);
-					onAnm = Anm.get("map.anm3",
+					onAnm = Anm.get(ANM_MAP,
 							ID_BUTTON_CONTROLS[1][2]);
-					switchOffAnm = Anm.get("map.anm3",
+					switchOffAnm = Anm.get(ANM_MAP,
 							ID_BUTTON_CONTROLS[1][3]);
-					switchOnAnm = Anm.get("map.anm3",
+					switchOnAnm = Anm.get(ANM_MAP,
 							ID_BUTTON_CONTROLS[1][1]);
 				}
 			} else if (elem instanceof Crane) {
-				offAnm = Anm.get("map.anm3",
+				offAnm = Anm.get(ANM_MAP,
 						ID_BUTTON_CONTROLS[2][0]);
-				onAnm = Anm.get("map.anm3",
+				onAnm = Anm.get(ANM_MAP,
 						ID_BUTTON_CONTROLS[2][2]);
-				switchOffAnm = Anm.get("map.anm3",
+				switchOffAnm = Anm.get(ANM_MAP,
 						ID_BUTTON_CONTROLS[2][3]);
-				switchOnAnm = Anm.get("map.anm3",
+				switchOnAnm = Anm.get(ANM_MAP,
 						ID_BUTTON_CONTROLS[2][1]);
 			} else if (elem instanceof Magnet) {
-				offAnm = Anm.get("map.anm3",
+				offAnm = Anm.get(ANM_MAP,
 						ID_BUTTON_CONTROLS[3][0]);
-				onAnm = Anm.get("map.anm3",
+				onAnm = Anm.get(ANM_MAP,
 						ID_BUTTON_CONTROLS[3][2]);
-				switchOffAnm = Anm.get("map.anm3",
+				switchOffAnm = Anm.get(ANM_MAP,
 						ID_BUTTON_CONTROLS[3][3]);
-				switchOnAnm = Anm.get("map.anm3",
+				switchOnAnm = Anm.get(ANM_MAP,
 						ID_BUTTON_CONTROLS[3][1]);
 			} else if (elem instanceof Door) {
-				offAnm = Anm.get("map.anm3",
+				offAnm = Anm.get(ANM_MAP,
 						ID_BUTTON_CONTROLS[4][0]);
-				onAnm = Anm.get("map.anm3",
+				onAnm = Anm.get(ANM_MAP,
 						ID_BUTTON_CONTROLS[4][2]);
-				switchOffAnm = Anm.get("map.anm3",
+				switchOffAnm = Anm.get(ANM_MAP,
 						ID_BUTTON_CONTROLS[4][3]);
-				switchOnAnm = Anm.get("map.anm3",
+				switchOnAnm = Anm.get(ANM_MAP,
 						ID_BUTTON_CONTROLS[4][1]);
 			}
 		}
@@ -7916,7 +7916,7 @@ public class BubikGame
 			}
 			// Subtracting 102 turns the type code into a table index, so 102 reads entry 0 and 104
 			// reads entry 2. A type below 102 gives a negative index and throws.
-			idleAnm = Anm.get("n1.anm3", ID_BUBIK_IDLE_ANM[type
+			idleAnm = Anm.get(ANM_BUBIK, ID_BUBIK_IDLE_ANM[type
 					- BLOCK_RED_BUBIK]);
 			destroyAnmRed = Anm.get(ANM_BUBIK, ID_BUBIK_DESTROY_ANM_RED);
 			destroyAnmYellow = Anm.get(ANM_BUBIK, ID_BUBIK_DESTROY_ANM_YELLOW);
@@ -7944,36 +7944,36 @@ public class BubikGame
 			if (bubbleEffectAnm2 == null) {
 				bubbleEffectAnm2 = Anm.get(ANM_EFFECTS, ID_BUBIK_BUBBLE_ANM2);
 			}
-			flyingAnm = Anm.get("n1.anm3", ID_BUBIK_FLYING_ANM[type
+			flyingAnm = Anm.get(ANM_BUBIK, ID_BUBIK_FLYING_ANM[type
 					- BLOCK_RED_BUBIK]);
-			simpleFallAnm = Anm.get("n1.anm3", ID_BUBIK_SIMPLE_FALL_ANM[type
+			simpleFallAnm = Anm.get(ANM_BUBIK, ID_BUBIK_SIMPLE_FALL_ANM[type
 					- BLOCK_RED_BUBIK]);
 			devouredAnm = Anm.get(ANM_BUBIK, ID_BUBIK_DEVOURED_ANM);
 			armoredAnm = Anm.get(ANM_BUBIK, ID_BUBIK_ARMORED_ANM);
-			idleFaceAnm = Anm.get("n1.anm3", ID_BUBIK_IDLE_FACES[type
+			idleFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_IDLE_FACES[type
 					- BLOCK_RED_BUBIK]);
-			idleEmotionAnm = Anm.get("n1.anm3", ID_BUBIK_IDLE_EMOTIONS_ANM[type
+			idleEmotionAnm = Anm.get(ANM_BUBIK, ID_BUBIK_IDLE_EMOTIONS_ANM[type
 					- BLOCK_RED_BUBIK]);
 			movingFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_MOVING_FACES_ANM);
 			moveStartFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_MOVE_START_FACES_ANM);
-			movingDustAnm = Anm.get("n1.anm3", ID_BUBIK_MOVING_ANM[type
+			movingDustAnm = Anm.get(ANM_BUBIK, ID_BUBIK_MOVING_ANM[type
 					- BLOCK_RED_BUBIK]);
-			stoppingDustAnm = Anm.get("n1.anm3", ID_BUBIK_STOPPING_ANM[type
+			stoppingDustAnm = Anm.get(ANM_BUBIK, ID_BUBIK_STOPPING_ANM[type
 					- BLOCK_RED_BUBIK]);
-			destroyFaceAnm = Anm.get("n1.anm3", ID_BUBIK_DESTROY_FACES_ANM[type
+			destroyFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_DESTROY_FACES_ANM[type
 					- BLOCK_RED_BUBIK]);
 			flyingFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_FLYING_FACES_ANM);
-			fallOnBubikAnm = Anm.get("n1.anm3", ID_BUBIK_FALL_ON_BUBIK_ANM[type
+			fallOnBubikAnm = Anm.get(ANM_BUBIK, ID_BUBIK_FALL_ON_BUBIK_ANM[type
 					- BLOCK_RED_BUBIK]);
 			fallOnBubikFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_FALL_ON_BUBIK_FACES_ANM);
-			underFallenAnm = Anm.get("n1.anm3", ID_BUBIK_UNDER_FALLEN_ANM[type
+			underFallenAnm = Anm.get(ANM_BUBIK, ID_BUBIK_UNDER_FALLEN_ANM[type
 					- BLOCK_RED_BUBIK]);
 			underFallenFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_UNDER_FALLEN_FACES_ANM);
 			simpleFallFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_SIMPLE_FALL_FACES_ANM);
-			closeNeighbourAnm = Anm.get("n1.anm3",
+			closeNeighbourAnm = Anm.get(ANM_BUBIK,
 					ID_BUBIK_CLOSE_NEIGHBOUR_ANM[type - BLOCK_RED_BUBIK]);
 			closeNeighbourFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_CLOSE_NEIGHBOUR_FACES_ANM);
-			farNeighbourAnm = Anm.get("n1.anm3",
+			farNeighbourAnm = Anm.get(ANM_BUBIK,
 					ID_BUBIK_FAR_NEIGHBOUR_ANM[type - BLOCK_RED_BUBIK]);
 			farNeighbourFaceAnm = Anm.get(ANM_BUBIK, ID_BUBIK_FAR_NEIGHBOUR_FACES_ANM);
 			alignX = -1;
@@ -7998,14 +7998,14 @@ public class BubikGame
 		 * pass type - 102. The parameter hides the type field.
 		 */
 		public Anm getPaintingAnm(int type) {
-			return Anm.get("n1.anm3", ID_BUBIK_IDLE_ANM[type]);
+			return Anm.get(ANM_BUBIK, ID_BUBIK_IDLE_ANM[type]);
 		}
 
 		/**
 		 * Takes a table index, not a type code, in the same way as getPaintingAnm.
 		 */
 		public Anm getPaintingFaceAnm(int type) {
-			return Anm.get("n1.anm3", ID_BUBIK_DESTROY_FACES_ANM[type]);
+			return Anm.get(ANM_BUBIK, ID_BUBIK_DESTROY_FACES_ANM[type]);
 		}
 
 		public int getMoveStartX() {
