@@ -6767,10 +6767,10 @@ public class BubikGame
 
 			// Sparkle points are kept relative to the idle animation. The getters add x/y on every
 			// call, so they follow the element if it moves.
-			sparkles1X = Anm.getLocatorX(idleAnm, "L1");
-			sparkles1Y = Anm.getLocatorY(idleAnm, "L1");
-			sparkles2X = Anm.getLocatorX(idleAnm, "L2");
-			sparkles2Y = Anm.getLocatorY(idleAnm, "L2");
+			sparkles1X = Anm.getLocatorX(idleAnm, ID_MAGNET_SPARKLES_LOC1);
+			sparkles1Y = Anm.getLocatorY(idleAnm, ID_MAGNET_SPARKLES_LOC1);
+			sparkles2X = Anm.getLocatorX(idleAnm, ID_MAGNET_SPARKLES_LOC2);
+			sparkles2Y = Anm.getLocatorY(idleAnm, ID_MAGNET_SPARKLES_LOC2);
 		}
 
 		public boolean isActive() {
@@ -6911,11 +6911,11 @@ public class BubikGame
 			blockAppearAnm = Anm.get(ANM_MAP, ID_DOOR_BLOCK_APPEAR);
 			blockDisappearAnm = Anm.get(ANM_MAP, ID_DOOR_BLOCK_DISAPPEAR);
 
-			blocksStartY = Anm.getLocatorY(closedIdleAnm, "L1");
+			blocksStartY = Anm.getLocatorY(closedIdleAnm, ID_DOOR_BLOCKS_START_LOC);
 			// This must run before y is added to blocksStartY. The offset is the gap between the
 			// two local locators, for example L1 at 40 and L2 at 25 gives 15. With y added first,
 			// the offset would be off by y.
-			blockYOffset = blocksStartY - Anm.getLocatorY(closedIdleAnm, "L2");
+			blockYOffset = blocksStartY - Anm.getLocatorY(closedIdleAnm, ID_DOOR_BLOCKS_OFFSET_LOC);
 			// blocksStartY is stored as an absolute position using y as it is now. Unlike the
 			// magnet's sparkle points, it does not follow later changes to y.
 			blocksStartY += y;
@@ -7065,13 +7065,13 @@ public class BubikGame
 			railEndAnm = Anm.get(ANM_MAP, ID_CRANE_RAIL_END);
 			ropeAnm = Anm.get(ANM_MAP, ID_CRANE_ROPE);
 
-			clawOffsetY = Anm.getLocatorY(clawIdleAnm, "T");
-			ropeHeight = Anm.getLocatorY(ropeAnm, "K");
+			clawOffsetY = Anm.getLocatorY(clawIdleAnm, ID_CRANE_ROPE_ATTACH_LOC);
+			ropeHeight = Anm.getLocatorY(ropeAnm, ID_CRANE_ROPE_TILE_LOC);
 			// This reads the same claw locator "T" as clawOffsetY, so the two offsets are equal.
 			// At rest, getRopeEndY() = idleY + T = y. For example, y=200 and T=30 give idleY=170
 			// and a rope end of 200.
-			ropeCraneOffsetY = Anm.getLocatorY(clawIdleAnm, "T");
-			ropeSliderOffsetY = Anm.getLocatorY(sliderIdleAnm, "T");
+			ropeCraneOffsetY = Anm.getLocatorY(clawIdleAnm, ID_CRANE_ROPE_ATTACH_LOC);
+			ropeSliderOffsetY = Anm.getLocatorY(sliderIdleAnm, ID_CRANE_ROPE_ATTACH_LOC);
 			// The claw's rest position puts its "T" locator on the element's y. moveX/moveY start
 			// here, so the crane draws at rest before any move is set.
 			idleY = y - clawOffsetY;
@@ -7331,7 +7331,7 @@ public class BubikGame
 					rayFinishAnm = Anm.get(ANM_MAP, ID_HOR_LASER_RAY_FINISH);
 					rayEndingAnm = Anm.get(ANM_MAP, ID_HOR_LASER_RAY_ENDING);
 					rayWaveAnm = Anm.get(ANM_MAP, ID_HOR_LASER_RAY_WAVE);
-					rayTileSize = Anm.getLocatorX(rayFullAnm, "K");
+					rayTileSize = Anm.getLocatorX(rayFullAnm, ID_LASER_RAY_TILE_LOC);
 					scaleFillAnm = Anm.get(ANM_MAP, ID_HOR_LASER_SCALE_FILL);
 					// Only orientation 0 is mirrored. Orientation 3 always keeps invert false.
 					invert = orientation == 0;
@@ -7349,24 +7349,24 @@ public class BubikGame
 					// For orientation 3, the tile size comes from the Y coordinate of "K", while
 					// orientations 0 and 1 use X. Code that steps along the ray with this value
 					// has to step along the matching axis.
-					rayTileSize = Anm.getLocatorY(rayFullAnm, "K");
+					rayTileSize = Anm.getLocatorY(rayFullAnm, ID_LASER_RAY_TILE_LOC);
 					scaleFillAnm = Anm.get(ANM_MAP, ID_VER_LASER_SCALE_FILL);
 					break;
 			}
 			// The fire point is relative to the element. In mirrored lasers it is flipped to the
 			// other side of x, and getFireX/getFireY add the current x/y.
-			fireOffsetX = Anm.getLocatorX(fireAnm, "F");
+			fireOffsetX = Anm.getLocatorX(fireAnm, ID_LASER_FIRE_LOC);
 			if (invert) {
 				fireOffsetX = -fireOffsetX;
 			}
-			fireOffsetY = Anm.getLocatorY(fireAnm, "F");
+			fireOffsetY = Anm.getLocatorY(fireAnm, ID_LASER_FIRE_LOC);
 
 			// Scale geometry is read only for persistent lasers. For others, all four values stay
 			// 0, so getScaleX/getScaleY return just x/y.
 			if (persistent) {
-				scaleOffsetX = Anm.getLocatorX(idleAnm, "S1");
-				scaleOffsetY = Anm.getLocatorY(idleAnm, "S1");
-				scaleWidth = Anm.getLocatorX(idleAnm, "S2") - scaleOffsetX;
+				scaleOffsetX = Anm.getLocatorX(idleAnm, ID_LASER_SCALE1_LOC);
+				scaleOffsetY = Anm.getLocatorY(idleAnm, ID_LASER_SCALE1_LOC);
+				scaleWidth = Anm.getLocatorX(idleAnm, ID_LASER_SCALE2_LOC) - scaleOffsetX;
 				if (invert) {
 					// The mirrored offset is measured from the far edge, so the scale bar stays
 					// mirrored across x. For example, if S1 is at 10 and S2 at 30, the width is
@@ -7375,7 +7375,7 @@ public class BubikGame
 					scaleOffsetX = -scaleOffsetX - scaleWidth;
 				}
 				// Height is taken from the unmirrored Y locators. Mirroring affects X only.
-				scaleHeight = Anm.getLocatorY(idleAnm, "S2") - scaleOffsetY;
+				scaleHeight = Anm.getLocatorY(idleAnm, ID_LASER_SCALE2_LOC) - scaleOffsetY;
 			}
 		}
 
@@ -7980,9 +7980,9 @@ public class BubikGame
 			emotionStartTime = 0;
 			eyesWatching = true;
 			Anm anm = Anm.get(ANM_BUBIK, ID_BUBIK_EYES);
-			leftEyeXOffset = Anm.getLocatorX(anm, "T");
-			rightEyeXOffset = Anm.getLocatorX(anm, "T_2");
-			eyesYOffset = Anm.getLocatorY(anm, "T");
+			leftEyeXOffset = Anm.getLocatorX(anm, ID_LEFT_PUPIL_LOC);
+			rightEyeXOffset = Anm.getLocatorX(anm, ID_RIGHT_PUPIL_LOC);
+			eyesYOffset = Anm.getLocatorY(anm, ID_LEFT_PUPIL_LOC);
 			// Half the distance from LOCATOR to the right eye locator, truncated by integer
 			// division. With the right eye at 21 and LOCATOR at 4, this gives 8.
 			eyeSize = (rightEyeXOffset - Anm
