@@ -4641,13 +4641,13 @@ public class BubikGame
 				} else if (d.getConsumeStartTime() != 0 &&
 						time - d.getConsumeStartTime() > d.getConsumeAnm().getDur()) {
 					d.setConsumeStartTime(0);
-					d.setDisapperStartTime(time);
+					d.setDisappearStartTime(time);
 					
 					if (devouredDoor != null) {
 						devouredDoor.setBlocksDisappearStartTime(0);
 					}
-				} else if (d.getDisapperStartTime() != 0 &&
-						time - d.getDisapperStartTime() > d.getDisappearAnm().getDur()) {
+				} else if (d.getDisappearStartTime() != 0 &&
+						time - d.getDisappearStartTime() > d.getDisappearAnm().getDur()) {
 					// Once a devourer has swallowed a bubik, the loss cannot be avoided. A hit is
 					// only accepted before consuming starts.
 					if (devouredBubik != null) {
@@ -4749,13 +4749,13 @@ public class BubikGame
 				} else if (s.getIdleStartTime() != 0 &&
 						time - s.getIdleStartTime() > SMILE_IDLE_TIME) {
 					s.setIdleStartTime(0);
-					s.setDisapperStartTime(time);
+					s.setDisappearStartTime(time);
 				} else if (s.getHitStartTime() != 0 &&
 						time - s.getHitStartTime() > s.getHitAnm().getDur()) {
 					s.setHitStartTime(0);
-					s.setDisapperStartTime(time);
-				} else if (s.getDisapperStartTime() != 0 &&
-						time - s.getDisapperStartTime() > s.getDisappearAnm().getDur()) {
+					s.setDisappearStartTime(time);
+				} else if (s.getDisappearStartTime() != 0 &&
+						time - s.getDisappearStartTime() > s.getDisappearAnm().getDur()) {
 					smilesCount = 0;
 					smileLastTime = time + M.random(smileAppearInterval / 2) -
 							smileAppearInterval / 4;
@@ -5645,8 +5645,8 @@ public class BubikGame
 					Anm.play(g, devouredBubik.getDevouredAnm(), false, elemX + devouredBubik.getX(), elemY + devouredBubik.getY(), time, d.getConsumeStartTime(), false, false);
 				}
 
-			} else if (d.getDisapperStartTime() != 0) {
-				Anm.play(g, d.getDisappearAnm(), false, elemX + d.getX(), elemY + d.getY(), time, d.getDisapperStartTime(), false, false);
+			} else if (d.getDisappearStartTime() != 0) {
+				Anm.play(g, d.getDisappearAnm(), false, elemX + d.getX(), elemY + d.getY(), time, d.getDisappearStartTime(), false, false);
 			}
 		}
 	}
@@ -5667,8 +5667,8 @@ public class BubikGame
 			} else if (s.getHitStartTime() != 0) {
 				Anm.play(g, s.getHitAnm(), false, elemX + s.getX(), elemY + s.getY(), time, s.getHitStartTime(), false, false);
 
-			} else if (s.getDisapperStartTime() != 0) {
-				Anm.play(g, s.getDisappearAnm(), false, elemX + s.getX(), elemY + s.getY(), time, s.getDisapperStartTime(), false, false);
+			} else if (s.getDisappearStartTime() != 0) {
+				Anm.play(g, s.getDisappearAnm(), false, elemX + s.getX(), elemY + s.getY(), time, s.getDisappearStartTime(), false, false);
 			}
 		} 
 
@@ -6550,7 +6550,7 @@ public class BubikGame
 		private int appearStartTime = 0;
 		private int idleStartTime = 0;
 		private int consumeStartTime = 0;
-		private int disapperStartTime = 0;
+		private int disappearStartTime = 0;
 		
 		private Anm appearAnm = null;
 		private Anm idleAnm = null;
@@ -6600,14 +6600,14 @@ public class BubikGame
 			consumeStartTime = time;
 		}
 		
-		public int getDisapperStartTime()
+		public int getDisappearStartTime()
 		{
-			return disapperStartTime;
+			return disappearStartTime;
 		}
 		
-		public void setDisapperStartTime(int time)
+		public void setDisappearStartTime(int time)
 		{
-			disapperStartTime = time;
+			disappearStartTime = time;
 		}
 		
 		public Anm getAppearAnm()
@@ -6636,7 +6636,7 @@ public class BubikGame
 		private int appearStartTime = 0;
 		private int idleStartTime = 0;
 		private int hitStartTime = 0;
-		private int disapperStartTime = 0;
+		private int disappearStartTime = 0;
 		
 		private Anm appearAnm = null;
 		private Anm idleAnm = null;
@@ -6686,14 +6686,14 @@ public class BubikGame
 			hitStartTime = time;
 		}
 		
-		public int getDisapperStartTime()
+		public int getDisappearStartTime()
 		{
-			return disapperStartTime;
+			return disappearStartTime;
 		}
 		
-		public void setDisapperStartTime(int time)
+		public void setDisappearStartTime(int time)
 		{
-			disapperStartTime = time;
+			disappearStartTime = time;
 		}
 		
 		public Anm getAppearAnm()
