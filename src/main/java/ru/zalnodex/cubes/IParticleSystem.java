@@ -13,6 +13,6 @@ public interface IParticleSystem {
 	int DIR_UP = 0;
 	int DIR_LEFT = 1;
 	int DIR_RIGHT = 2;
-	int PARTICLES_UPDATE_INVERVAL = 20;
+	int PARTICLES_UPDATE_INTERVAL = 20;
 
 }

@@ -414,7 +414,7 @@ public class ParticleSystem implements IPassiveGamePart, IParticleSystem {
     time = timeMillisecond;
 
     // если нет частиц или не прошло достаточно времени
-    if (particlesCount == 0 || timeMillisecond - lastUpdateTime < PARTICLES_UPDATE_INVERVAL) {
+    if (particlesCount == 0 || timeMillisecond - lastUpdateTime < PARTICLES_UPDATE_INTERVAL) {
       return;
     }
 
