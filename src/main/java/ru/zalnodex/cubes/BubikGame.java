@@ -3138,7 +3138,7 @@ public class BubikGame
 				// The walk stops at the first empty cell after a bubik.
 				int startRow = bubik.getRow();
 				for( int i = bubik.getRow(); i <= blocksInCol; i++ ) {
-					if( blocksMap[i][col] >= BLOCK_EMPTY ) {	// Not a bubik
+					if( blocksMap[i][col] >= 100 ) {	// Not a bubik
 						break;
 					}
 					startRow = i;
